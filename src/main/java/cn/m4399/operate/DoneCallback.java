@@ -1,0 +1,8 @@
+package cn.m4399.operate;
+
+/**
+ * Called by OpeSdk.init when initialization finishes, whatever the outcome.
+ */
+public interface DoneCallback {
+    void onDone();
+}

@@ -1,0 +1,8 @@
+package cn.m4399.operate;
+
+/**
+ * Delivers a value together with its numeric key.
+ */
+public interface KeyLongCallback {
+    void onResult(long key, String value);
+}

@@ -1,0 +1,9 @@
+package cn.m4399.operate;
+
+public class SdkInitializer {
+    private static void init() {
+    }
+
+    public static void setHandler(OperateCallback callback) {
+    }
+}

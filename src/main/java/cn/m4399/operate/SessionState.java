@@ -1,0 +1,15 @@
+package cn.m4399.operate;
+
+/**
+ * Shared static state values.
+ */
+public class SessionState {
+
+    /**
+     * Both start at 0 and are shared across the whole process without synchronization.
+     */
+    public static int stateA;
+
+    public static int stateB;
+
+}

@@ -1,0 +1,11 @@
+package cn.m4399.operate.account.verify;
+
+import cn.m4399.operate.support.JsonMap;
+
+public class VerifyResult extends JsonMap<String, String> {
+    @Override
+    public VerifyResult putItem(String key, String value) {
+        super.putItem(key, value);
+        return this;
+    }
+}
