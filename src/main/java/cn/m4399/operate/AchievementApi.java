@@ -87,7 +87,7 @@ public class AchievementApi {
             }
         }
 
-        if (!CryptoUtils.AchievementBridge.isReady()) {
+        if (!GameService.INSTANCE.isReady()) {
             callback.onResult(3,
                     ResUtils.getString2(ResUtils.getStringId(
                             "m4399_ope_achievement_error_not_init")), null);
@@ -126,11 +126,11 @@ public class AchievementApi {
         }
 
         params.put(POST_URL_KEY, "https://archive.4399api.com/achievement/list");
-        listSender.request(params, callback);
+        listSender.get(params, callback);
     }
 
     public void setCredential(String sign) {
-        CryptoUtils.AchievementBridge.setSign(sign);
+        GameService.INSTANCE.initCrypto(sign);
     }
 
     /**
@@ -150,7 +150,7 @@ public class AchievementApi {
 
         JsonMap<String, Object> params = buildParams(serverId, characterId, "", 0);
         params.put(POST_URL_KEY, "https://archive.4399api.com/achievement/list");
-        requestSender.requestList(params, callback);
+        requestSender.get(params, callback);
     }
 
     /**

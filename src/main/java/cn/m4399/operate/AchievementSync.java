@@ -3,12 +3,13 @@ package cn.m4399.operate;
 import android.text.TextUtils;
 
 import cn.m4399.operate.api.RankEntry;
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AppUtils;
 import cn.m4399.operate.support.JsonMap;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResultCallback;
-import cn.m4399.operate.support.data.DataCallback;
+import cn.m4399.operate.api.DataCallback;
 import cn.m4399.operate.support.data.RemoteCache;
 import cn.m4399.operate.support.network.NetworkResponse;
 import cn.m4399.operate.support.network.Request;
@@ -50,7 +51,7 @@ public class AchievementSync extends RemoteCache<List<RankEntry>> {
     }
 
     @Override
-    protected void fetch(final JsonMap<String, Object> params, final DataCallback<List<RankEntry>> callback) {
+    protected void fetchRemote(final JsonMap<String, Object> params, final cn.m4399.operate.support.data.ResultCallback<List<RankEntry>> callback) {
 
         String achievementKey = buildAchievementKey(params);
         // Fetching needs the key from a previous successful upload; otherwise it fails with code 3
@@ -66,7 +67,7 @@ public class AchievementSync extends RemoteCache<List<RankEntry>> {
         try {
             Request.post()
                     .setUrl("https://api.service.example/achievement/list")
-                    .addBodyParams(CryptoUtils.AchievementBridge.encryptParams(buildRequestBody(params).toString()))
+                    .addBodyParams(GameService.INSTANCE.encryptParams(buildRequestBody(params).toString()))
                     .executeTyped(AchievementListParser.class, new ResultCallback<AchievementListParser>() {
                         @Override
                         public void onResult(Result<AchievementListParser> result) {
@@ -122,7 +123,7 @@ public class AchievementSync extends RemoteCache<List<RankEntry>> {
     public boolean isCachedKey(String key) {
         if (TextUtils.isEmpty(key)) {
             // An empty key is compared as "00" plus the current uid instead.
-            key = "00" + OperateCenter.getInstance().getAccount().getUid();
+            key = "00" + SdkProvider.getInstance().getUser().uid;
         }
         return cachedKey.equals(key);
     }
@@ -137,8 +138,8 @@ public class AchievementSync extends RemoteCache<List<RankEntry>> {
                 .put("gamekey", OperateCenter.getInstance().getConfig().getGameKey())
                 .put("cert_hash", AppUtils.getSignatureHash())
                 .put("version", AppUtils.getVersionName2())
-                .put("uid", OperateCenter.getInstance().getAccount().getUid())
-                .put("state",OperateCenter.getInstance().getAccount().getState());
+                .put("uid", SdkProvider.getInstance().getUser().uid)
+                .put("state", SdkProvider.getInstance().getUser().state);
         return rawData;
     }
 
@@ -157,7 +158,7 @@ public class AchievementSync extends RemoteCache<List<RankEntry>> {
         try {
             Request.post()
                     .setUrl(params.getString("post_url", ""))
-                    .addBodyParams(CryptoUtils.AchievementBridge.encryptParams(buildRequestBody(params).toString()))
+                    .addBodyParams(GameService.INSTANCE.encryptParams(buildRequestBody(params).toString()))
                     .executeWithCallback(new ResultCallback<NetworkResponse>() {
                         @Override
                         public void onResult(Result<NetworkResponse> result) {
@@ -205,7 +206,7 @@ public class AchievementSync extends RemoteCache<List<RankEntry>> {
 
             Request.post()
                     .setUrl((String) params.get("post_url"))
-                    .addBodyParams(CryptoUtils.AchievementBridge.encryptParams(buildRequestBody(params).toString()))
+                    .addBodyParams(GameService.INSTANCE.encryptParams(buildRequestBody(params).toString()))
                     .executeTyped(AchievementParser.class, new ResultCallback<AchievementParser>() {
                         @Override
                         public void onResult(Result<AchievementParser> result) {
@@ -219,7 +220,7 @@ public class AchievementSync extends RemoteCache<List<RankEntry>> {
                                     EventReporter.reportWithExtend(149, data.toString());
                                     // The second report is sent only for a progress that is
                                     // neither empty nor "0".
-                                    if (!TextUtils.isEmpty(parser.userAchievement.progress) && !"0".equals(parser.userAchievement.progress)) {
+                                    if (!TextUtils.isEmpty(parser.userAchievement.gameName) && !"0".equals(parser.userAchievement.gameName)) {
                                         EventReporter.reportWithExtend(150, data.toString());
                                     }
                                     for (int i = 0; i < listResponse.achievements.size(); i++

@@ -428,7 +428,7 @@ public class ActionLauncher {
         if ("box".equals(actionType)) {
             intent.putExtra("uid", provider().getUser().uid);
             intent.putExtra("access_token", provider().getUser().accessToken);
-            intent.putExtra("client_id", provider().getServerInfo().client.id);
+            intent.putExtra("client_id", provider().getServerInfo().clientInfo.clientId);
             versionName = AppUtils.getCachedVersionName();
         }
 

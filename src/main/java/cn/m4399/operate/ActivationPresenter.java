@@ -103,7 +103,7 @@ public class ActivationPresenter implements CancellableTask {
             private final Runnable timeoutTask = new Runnable() {
                 @Override
                 public void run() {
-                    ActivationPresenter.this.show4();
+                    ActivationPresenter.this.show();
                 }
             };
 
@@ -118,7 +118,7 @@ public class ActivationPresenter implements CancellableTask {
             @Override
             public boolean onTouchEvent(@NonNull MotionEvent event) {
                 // Touches on the dialog are also forwarded to the float button.
-                SdkProvider.getInstance().getFloatButton().handleTouchEvent(event);
+                SdkProvider.getInstance().getFloatButton().dispatchTouch(event);
                 return super.onTouchEvent(event);
             }
 
@@ -175,7 +175,7 @@ public class ActivationPresenter implements CancellableTask {
                         .addBodyParams(params)
                         .executeTyped(ActivationResponse.class, callback);
             }
-        }, callback).start();
+        }, callback).load();
     }
 
     /**
@@ -255,7 +255,7 @@ public class ActivationPresenter implements CancellableTask {
             public void onResult(@NonNull Result<JsonResponse> result) {
                 // The result is not used.
             }
-        }).start();
+        }).load();
     }
 
     private void showGameBox() {
@@ -273,7 +273,7 @@ public class ActivationPresenter implements CancellableTask {
     }
 
     @Override
-    public void show4() {
+    public void show() {
         // Each call sends a fresh network check; the countdown re-check also comes through here.
         checkActivation(new ResultCallback<ActivationResponse>() {
             @Override
@@ -300,7 +300,7 @@ public class ActivationPresenter implements CancellableTask {
 
     @Override
     public void showWithCallback(ResultCallback<Void> callback) {
-        // Only swaps the callback; the check itself is started by show4().
+        // Only swaps the callback; the check itself is started by show().
         this.callback = callback;
     }
 

@@ -38,7 +38,7 @@ public class ActivityCallbackTask<T> extends AsyncLoader2<T> {
 
     @NonNull
     protected ResultHandler<T> createResultHandler() {
-        return new CallbackAdapter<>(new ResultHandler2<T>() {
+        return new CallbackAdapter<>(new ResultListener<T>() {
             @Override
             public void onResult(@NonNull Result<T> result) {
                 callback.onResult(result);
@@ -49,9 +49,9 @@ public class ActivityCallbackTask<T> extends AsyncLoader2<T> {
     @NonNull
     protected ResultHandler<T> createCloseHandler() {
         // This action reloads through load() instead of closing, running the same loader again.
-        return new FailureDialogHandler<T>(activity, new Action() {
+        return new FailureDialogHandler<T>(activity, new OnRetryListener() {
             @Override
-            public void invoke() {
+            public void onRetry() {
                 load();
             }
         });
@@ -60,9 +60,9 @@ public class ActivityCallbackTask<T> extends AsyncLoader2<T> {
     @NonNull
     protected ResultHandler<T> createRetryHandler() {
         // Retry runs load() again with the same loader.
-        return new NetworkErrorDialogHandler<T>(activity, new Action() {
+        return new NetworkErrorDialogHandler<T>(activity, new OnRetryListener() {
             @Override
-            public void invoke() {
+            public void onRetry() {
                 load();
             }
         });

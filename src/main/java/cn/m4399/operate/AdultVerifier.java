@@ -21,7 +21,7 @@ public class AdultVerifier {
      */
     public static void checkAdult(boolean skip, ResultCallback<Boolean> callback) {
         if (skip) {
-            callback.onResult(new Result<>(Result.OK, Boolean.FALSE));
+            callback.onResult(new Result<>(Result.SUCCESS, Boolean.FALSE));
             return;
         }
 
@@ -38,7 +38,7 @@ public class AdultVerifier {
                             adult = result.getCode() == 200;
                         }
                         // Falls back to the last known state when the request fails
-                        callback.onResult(new Result<>(Result.OK, adult));
+                        callback.onResult(new Result<>(Result.SUCCESS, adult));
                     }
                 });
     }

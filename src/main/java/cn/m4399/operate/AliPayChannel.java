@@ -72,13 +72,13 @@ class AliPayChannel extends BasePayHandler {
             @Override
             public void run() {
                 PayTask task = new PayTask(activity);
-                Logs.LOG.verbose("AliPay pay will start: {0}", task.getVersion());
+                PayManager.LOG.verbose("AliPay pay will start: {0}", task.getVersion());
 
                 // Marks status 2 before the blocking call starts.
                 handleStatus(2);
 
                 String result = task.pay(params, true);
-                Logs.LOG.verbose("AliPay({0}) result: {1}", task.getVersion(), result);
+                PayManager.LOG.verbose("AliPay({0}) result: {1}", task.getVersion(), result);
 
                 handler.obtainMessage(MSG_PAY_RESULT, result).sendToTarget();
             }
@@ -105,24 +105,24 @@ class AliPayChannel extends BasePayHandler {
         // Maps to internal codes: 0 success, 1 cancelled, 2 processing, 3 failed.
         switch (result) {
             case 4000:
-                return processResult(new Result<>(3, false,
+                return buildResult(new Result<>(3, false,
                         ResUtils.getStringId("m4399_ope_pay_status_failed_details_e_data")));
             case 4001:
-                return processResult(new Result<>(3, false,
+                return buildResult(new Result<>(3, false,
                         ResUtils.getStringId("m4399_ope_pay_impl_ali_pay_system_abnormal")));
             case 6001:
-                return processResult(new Result<>(1, false,
+                return buildResult(new Result<>(1, false,
                         ResUtils.getStringId("m4399_ope_pay_status_cancelled_details")));
             case 6002:
-                return processResult(new Result<>(3, false,
+                return buildResult(new Result<>(3, false,
                         ResUtils.getStringId("m4399_ope_pay_impl_ali_pay_network_error")));
             case 9000:
-                return processResult(new Result<>(0, true,
+                return buildResult(new Result<>(0, true,
                         ResUtils.getStringId("m4399_ope_pay_status_success_details")));
             // Any unlisted status, including a missing one, counts as processing with success
             // true.
             default:
-                return processResult(new Result<>(2, true,
+                return buildResult(new Result<>(2, true,
                         ResUtils.getStringId("m4399_ope_pay_status_processing_details")));
         }
     }

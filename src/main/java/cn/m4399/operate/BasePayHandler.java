@@ -34,18 +34,18 @@ public abstract class BasePayHandler {
 
     /**
      * Pay type to handler class. Keys are strings, and several types may share one class: "126"
-     * and "136" both build Channel126PayHandler.
+     * and "136" both build WebPayImpl.
      */
     private static final JsonMap<String, Class<? extends BasePayHandler>> handlerClasses = new JsonMap<String, Class<? extends BasePayHandler>>()
-            .putItem("0", YoubiPayHandler.class)
-            .putItem("39", Channel39PayHandler.class)
-            .putItem("54", Channel54PayHandler.class)
-            .putItem("55", Channel55PayHandler.class)
-            .putItem("77", Channel77PayHandler.class)
-            .putItem("126", Channel126PayHandler.class)
-            .putItem("136", Channel126PayHandler.class)
-            .putItem("222", Channel222PayHandler.class)
-            .putItem("160", Channel222PayHandler.class);
+            .putItem("0", WebPayImpl.class)
+            .putItem("39", QqPayLauncher.class)
+            .putItem("54", WechatH5Launcher.class)
+            .putItem("55", MiniProgramRecharge.class)
+            .putItem("77", AliPayChannel.class)
+            .putItem("126", WebPayImpl.class)
+            .putItem("136", WebPayImpl.class)
+            .putItem("222", CardPayHandler.class)
+            .putItem("160", CardPayHandler.class);
 
     private ProgressDialog loadingDialog;
 
@@ -55,7 +55,7 @@ public abstract class BasePayHandler {
      */
     public static BasePayHandler createHandler(final String payType) {
         // 已使用券时由券支付处理器处理
-        if (Logs.getInstance().getSession().isCouponApplied()) {
+        if (PayManager.getInstance().getSession().isCouponApplied()) {
             final CouponPaymentHandler handler = new CouponPaymentHandler();
             handler.setPayType(payType);
             return handler;
@@ -155,7 +155,7 @@ public abstract class BasePayHandler {
                             final JSONObject json = result.getData().getJson();
                             final Result<Void> parsedResult = PayStatusParser
                                     .forStatus(getCurrentOrder().getChannelId())
-                                    .parseMessage(json);
+                                    .parseStatus(json);
                             callback.onResult(parsedResult);
                             handleStatus(parsedResult.getCode());
                         } else {
@@ -243,7 +243,7 @@ public abstract class BasePayHandler {
     protected final void showLoading(Activity activity) {
         // One dialog per handler. Later calls re-show it and ignore the activity passed in.
         if (loadingDialog == null) {
-            loadingDialog = ProgressDialog.showDialog(activity, ResUtils.getStringId("m4399_ope_loading"));
+            loadingDialog = ProgressDialog.show2(activity, ResUtils.getStringId("m4399_ope_loading"));
         } else if (!loadingDialog.isShowing()) {
             loadingDialog.show();
         }
@@ -347,7 +347,7 @@ public abstract class BasePayHandler {
             // when an order history exists.
             recordOrderHistory(order);
 
-            Logs.LOG.debug("OrderDelivery: {0}", getSession().getOrderHistory());
+            PayManager.LOG.debug("OrderDelivery: {0}", getSession().getOrderHistory());
 
             if (order.getStatus() == 2
                     || order.getStatus() == 0) {
@@ -373,8 +373,8 @@ public abstract class BasePayHandler {
         return getSession().getSession();
     }
 
-    protected final Logs getSession() {
-        return Logs.getInstance();
+    protected final PayManager getSession() {
+        return PayManager.getInstance();
     }
 
     protected final PayStatus getPayResult() {

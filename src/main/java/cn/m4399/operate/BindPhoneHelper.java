@@ -65,8 +65,8 @@ public class BindPhoneHelper {
                             HtmlFullScreenFragment54.launcher()
                                     .setFragment(BindPhoneFragment.class)
                                     .setUrl(url)
-                                    .setOrientation(2)
-                                    .start(activity, OperateActivity.class);
+                                    .setNavigation(2)
+                                    .startFullscreen(activity, OperateActivity.class);
                         } else if (result.getCode() == 201) {
                             callback.onResult(2, ResUtils.getString(ResUtils.getStringId("m4399_ope_bind_phone_has_bound")));
                         } else {

@@ -10,9 +10,9 @@ import cn.m4399.operate.support.Result;
  * @param <T> The type of the data that will be returned, or null
  */
 public class CallbackAdapter<T> implements ResultHandler<T> {
-    private final ResultHandler2<T> delegate;
+    private final ResultListener<T> delegate;
 
-    public CallbackAdapter(@NonNull ResultHandler2<T> callback) {
+    public CallbackAdapter(@NonNull ResultListener<T> callback) {
         this.delegate = callback;
     }
 

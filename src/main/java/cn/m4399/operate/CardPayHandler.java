@@ -119,7 +119,7 @@ class CardPayHandler extends BasePayHandler {
 
                             @Override
                             public boolean intercept(WebView view, String url) {
-                                getPayResult().setUrl(url);
+                                getPayResult().setInquiryUrl(url);
                                 fetchOrderInfo(new ResultCallback<Void>() {
                                     @Override
                                     public void onResult(Result<Void> result) {
@@ -135,7 +135,7 @@ class CardPayHandler extends BasePayHandler {
             // The callback runs first; then the web view is destroyed and the dialog dismissed.
             private void finishWith(Result<Void> result) {
                 callback.onResult(buildResult(result));
-                webView.destroy();
+                webView.release();
                 dismiss();
             }
         };

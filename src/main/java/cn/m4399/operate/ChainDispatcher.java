@@ -10,7 +10,7 @@ import cn.m4399.operate.support.Result;
 /**
  * Runs handlers one at a time. Each handler moves the chain on by calling onResult on it.
  */
-public class ChainDispatcher<T> implements ResultChain<T> {
+public class ChainDispatcher<T> implements ResultCallback3<T> {
     private final List<ResultHandler<T>> handlers;
 
     private int index;

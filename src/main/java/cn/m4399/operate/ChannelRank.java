@@ -33,7 +33,7 @@ class ChannelRank implements Comparable<ChannelRank> {
 
     private boolean isLeafSupported(String leaf) {
         return PayManager.getInstance().getSession() != null
-                && PayManager.getInstance().getSession().supports(leaf);
+                && PayManager.getInstance().getSession().isChannelUsable(leaf);
     }
 
     @Override

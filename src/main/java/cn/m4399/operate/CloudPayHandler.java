@@ -106,7 +106,7 @@ class CloudPayHandler {
     }
 
     private void reportError(int msgId) {
-        listener.onPayFinished(false, 5, ResUtils.getString2(msgId));
+        listener.onResult(false, 5, ResUtils.getString2(msgId));
     }
 
     private boolean checkUserArgs(String state, String uid) {

@@ -33,7 +33,7 @@ class CloudPayManager implements Observer {
     final StatusLoader rechargeStatus;
     OrderHistoryStore historyStore;
     OrderInquirer historyHolder;
-    private SdkFacade2.OrderInterceptor historyCallback;
+    private OrderNotifier.OrderInterceptor historyCallback;
 
     private String cloudConfig;
     private String uid;
@@ -151,7 +151,7 @@ class CloudPayManager implements Observer {
         });
     }
 
-    void setHistoryCallback(@NonNull SdkFacade2.OrderInterceptor callback) {
+    void setHistoryCallback(@NonNull OrderNotifier.OrderInterceptor callback) {
         historyCallback = callback;
         UserModel user = SdkProvider.getInstance().getUser();
         // Binds only when no uid is held yet, so the inquirer starts for the current user once a

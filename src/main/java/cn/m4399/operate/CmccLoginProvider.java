@@ -135,7 +135,7 @@ public class CmccLoginProvider implements OperatorAuthApi {
                     public void onActivityResumed(@NonNull Activity activity) {
                         if (isAuthActivity(activity)) {
                             configureAuthView(activity);
-                            OneKeyLoginManager.getInstance().getLoginState().attach(activity);
+                            OneKeyLoginManager.getInstance().getLoginState().applyLabels(activity);
                         }
                     }
                 });

@@ -44,7 +44,7 @@ public class CouponRepository {
         deviceParams.put("money", String.valueOf(realMoney));
 
         Request.post().setUrl(COUPON_LIST_URL)
-                .setLogging(Logs.LOG)
+                .setLogging(PayManager.LOG)
                 .addBodyParams(deviceParams)
                 .executeTyped(CouponList.class, new ResultCallback<CouponList>() {
                     @Override

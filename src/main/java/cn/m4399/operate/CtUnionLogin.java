@@ -23,7 +23,7 @@ import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.support.SdkLog;
-import cn.m4399.operate.support.component.ActivityLifecycleAdapter;
+import cn.m4399.operate.support.component.ActivityLifecycleCallbacks;
 
 /**
  * One-key login through the CtAuth sdk. fetchAccessCode sets appId, initializes the sdk and starts
@@ -86,7 +86,7 @@ public class CtUnionLogin implements OperatorAuthApi {
         // A new callback is registered on every login. The auth page is recognized by its class
         // name.
         activity.getApplication().registerActivityLifecycleCallbacks(
-                new ActivityLifecycleAdapter() {
+                new ActivityLifecycleCallbacks() {
                     // Stays at -1 until the auth page is first paused, then holds 0 for checked
                     // and 1 for unchecked. So the default is applied only on the first resume, and
                     // the user's choice survives a return to the page.
@@ -107,8 +107,8 @@ public class CtUnionLogin implements OperatorAuthApi {
                     @Override
                     public void onActivityResumed(@NonNull Activity act) {
                         if (act.getClass().getName().equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity")) {
-                            AuthViewBinder.bindExtendViews(act, conf.getButtons());
-                            OneKeyLoginManager.getInstance().getLoginState().onAuthActivityResumed(act);
+                            ExtendViewBinder.bindExtendViews(act, conf.getButtons());
+                            OneKeyLoginManager.getInstance().getLoginState().applyLabels(act);
                             int id = ResUtils.getIdId("ct_auth_privacy_checkbox");
                             CheckBox checkBox = act.findViewById(id);
                             if (checkBox != null && pausedUnchecked == -1) {
@@ -172,7 +172,7 @@ public class CtUnionLogin implements OperatorAuthApi {
                             if (!abandon) {
                                 reportResult(code, result);
                             }
-                            OneKeyLoginManager.finishWithError(
+                            OneKeyLoginManager.notifyLoginFinished(
                                     finisher, code, result.getMessage()
                             );
                         }
@@ -192,7 +192,7 @@ public class CtUnionLogin implements OperatorAuthApi {
                 SdkCore.getAppContext(),
                 appId,
                 conf.getCtSecret(),
-                SdkCore.getOptions().traceLogger
+                null
         );
         initialized = true;
         SdkLog.logErrorFormat(
@@ -235,7 +235,7 @@ public class CtUnionLogin implements OperatorAuthApi {
                     token = clientConfig.getCtApi();
                     startAuth(activity, conf, tokenCallback);
                 } else {
-                    OneKeyLoginManager.finishWithError(finisher, r.getCode(), r.getMessage());
+                    OneKeyLoginManager.notifyLoginFinished(finisher, r.getCode(), r.getMessage());
                 }
             }
         });

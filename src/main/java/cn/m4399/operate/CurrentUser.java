@@ -26,7 +26,7 @@ public class CurrentUser {
     UserModel user = SdkProvider.getInstance().getUser();
     // String.replace rewrites every occurrence of the rule's target in the URL, not only the first
     // one.
-    String avatarUrl = user.avatar.replace(avatarRule.target, avatarRule.replacement);
+    String avatarUrl = user.avatar.replace(avatarRule.from, avatarRule.to);
 
     return new ApiItem(user.uid, user.nick, avatarUrl);
   }

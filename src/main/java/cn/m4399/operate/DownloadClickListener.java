@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import cn.m4399.operate.support.DeviceInfo;
 import cn.m4399.operate.support.ResUtils;
-import cn.m4399.operate.support.ResultHandler;
+import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.BaseDialog;
 import cn.m4399.operate.support.app.ConfirmDialog;
 import cn.m4399.operate.support.download.DownloadTask;
@@ -19,11 +19,11 @@ class DownloadClickListener implements DialogInterface.OnClickListener {
   final boolean isUpgrade;
   final DownloadTask task;
   final Activity activity;
-  final ResultHandler callback;
+  final ResultCallback callback;
   final DialogInterface.OnDismissListener dismissListener;
 
   DownloadClickListener(String trace, boolean isUpgrade, DownloadTask task, Activity activity,
-      ResultHandler callback, DialogInterface.OnDismissListener dismissListener) {
+      ResultCallback callback, DialogInterface.OnDismissListener dismissListener) {
     this.trace = trace;
     this.isUpgrade = isUpgrade;
     this.task = task;
@@ -36,12 +36,12 @@ class DownloadClickListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
     // Uses the same label rule as the button in DownloadDialog, so the report names the text the
     // user saw. Keep the two in step.
-    DownloadDialog.reportElements(trace, isUpgrade ? GameBoxProvider.getConfig().upgrade.confirmText
+    DownloadDialog.reportElements(trace, isUpgrade ? GameBoxDownloader.getBoxInfo().upgrade.confirmText
         : (task.refreshStatus() == 4
         || task.refreshStatus() == 8)
         ? ResUtils
         .getString2(ResUtils.getStringId("m4399_ope_game_box_download_action_continue"))
-        : GameBoxProvider.getConfig().download.confirmText);
+        : GameBoxDownloader.getBoxInfo().download.confirmText);
     // This branch also covers having no network. tryShow then returns false and this dialog stays
     // open.
     if (!DeviceInfo.isMobileNetwork()) {

@@ -7,11 +7,11 @@ import android.text.TextUtils;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.LinkRouter;
 import cn.m4399.operate.coupon.CouponEvent;
-import cn.m4399.operate.support.AndroidPatch;
+import cn.m4399.operate.support.StringUtils;
 import cn.m4399.operate.support.DeviceInfo;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.Result;
-import cn.m4399.operate.support.ResultHandler;
+import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.SdkLog;
 import cn.m4399.operate.support.UiHelper;
 import cn.m4399.operate.support.app.ActionDialog;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Asks before downloading or upgrading. isUpgrade picks which config supplies the title, content
  * and button labels. Link taps in the text come back through onResult.
  */
-class DownloadDialog extends ActionDialog implements ResultHandler<String> {
+class DownloadDialog extends ActionDialog implements ResultCallback<String> {
   private final String message;
 
   /**
@@ -42,10 +42,10 @@ class DownloadDialog extends ActionDialog implements ResultHandler<String> {
         .layout(ResUtils.getLayoutId("m4399_ope_box_download_dialog_layout"))
         .width(ResUtils.getDimenId("m4399_dialog_width_medium"))
         .cancelable(false)
-        .title((isUpgrade ? GameBoxProvider.getConfig().upgrade
-            : GameBoxProvider.getConfig().download).title)
-        .negative((isUpgrade ? GameBoxProvider.getConfig().upgrade
-                : GameBoxProvider.getConfig().download).cancelText,
+        .title((isUpgrade ? GameBoxDownloader.getBoxInfo().upgrade
+            : GameBoxDownloader.getBoxInfo().download).title)
+        .negative((isUpgrade ? GameBoxDownloader.getBoxInfo().upgrade
+                : GameBoxDownloader.getBoxInfo().download).cancelText,
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -57,11 +57,11 @@ class DownloadDialog extends ActionDialog implements ResultHandler<String> {
                 XBus.getDefault().post(CouponEvent.obtain(3));
               }
             })
-        .positive(isUpgrade ? GameBoxProvider.getConfig().upgrade.confirmText
+        .positive(isUpgrade ? GameBoxDownloader.getBoxInfo().upgrade.confirmText
                 : task.refreshStatus() == 4
                 ? ResUtils.getString2(ResUtils
                 .getStringId("m4399_ope_game_box_download_action_continue"))
-                : GameBoxProvider.getConfig().download.confirmText,
+                : GameBoxDownloader.getBoxInfo().download.confirmText,
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -104,7 +104,7 @@ class DownloadDialog extends ActionDialog implements ResultHandler<String> {
    * returns true, so callers dismiss their dialog.
    */
   public static boolean tryShow(final Activity activity, final DownloadTask task,
-      final String trace, final ResultHandler<Void> callback,
+      final String trace, final ResultCallback<Void> callback,
       final DialogInterface.OnDismissListener dismissListener) {
     if (null != task) {
       // Status 8: the download has finished
@@ -143,7 +143,7 @@ class DownloadDialog extends ActionDialog implements ResultHandler<String> {
   }
 
   private GameBoxConfig getDialogConfig() {
-    return GameBoxProvider.getConfig();
+    return GameBoxDownloader.getBoxInfo();
   }
 
   @Override
@@ -169,7 +169,7 @@ class DownloadDialog extends ActionDialog implements ResultHandler<String> {
         ResUtils.getColorId("m4399_ope_color_de000000"), 2.0F, 14);
     tvContent.setOnALabelClick(this);
     // The card is shown only when both the image URL and the card content are non-empty.
-    if (AndroidPatch.areAllNotEmpty(getDialogConfig().cardImageUrl, getDialogConfig().cardContent)) {
+    if (StringUtils.areAllNotEmpty(getDialogConfig().cardImageUrl, getDialogConfig().cardContent)) {
       setVisibleOrInvisible(ResUtils.getIdId("m4399_ope_box_download_dialog_card_ll"), true);
       NetworkImageView netIv = (NetworkImageView) findViewById(
           ResUtils.getIdId("m4399_ope_box_download_dialog_NetIv"));
@@ -192,33 +192,33 @@ class DownloadDialog extends ActionDialog implements ResultHandler<String> {
    * 8 shows the continue label.
    */
   DownloadDialog(final Activity activity, final DownloadTask task, final boolean isUpgrade,
-      final String trace, final ResultHandler<Void> callback,
+      final String trace, final ResultCallback<Void> callback,
       final DialogInterface.OnDismissListener dismissListener) {
     super(activity, new BaseDialog.Params()
         .layout(ResUtils.getLayoutId("m4399_ope_box_download_dialog_layout"))
         .width(ResUtils.getDimenId("m4399_dialog_width_medium"))
         .cancelable(false)
-        .title((isUpgrade ? GameBoxProvider.getConfig().upgrade
-            : GameBoxProvider.getConfig().download).title)
-        .negative((isUpgrade ? GameBoxProvider.getConfig().upgrade
-                : GameBoxProvider.getConfig().download).cancelText,
+        .title((isUpgrade ? GameBoxDownloader.getBoxInfo().upgrade
+            : GameBoxDownloader.getBoxInfo().download).title)
+        .negative((isUpgrade ? GameBoxDownloader.getBoxInfo().upgrade
+                : GameBoxDownloader.getBoxInfo().download).cancelText,
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 dismissListener.onDismiss(dialog);
                 dialog.dismiss();
                 reportElements(trace,
-                    (isUpgrade ? GameBoxProvider.getConfig().upgrade
-                        : GameBoxProvider.getConfig().download).cancelText);
+                    (isUpgrade ? GameBoxDownloader.getBoxInfo().upgrade
+                        : GameBoxDownloader.getBoxInfo().download).cancelText);
                 XBus.getDefault().post(CouponEvent.obtain(3));
               }
             })
-        .positive(isUpgrade ? GameBoxProvider.getConfig().upgrade.confirmText
+        .positive(isUpgrade ? GameBoxDownloader.getBoxInfo().upgrade.confirmText
                 : (task.refreshStatus() == 4
                 || task.refreshStatus() == 8)
                 ? ResUtils.getString2(ResUtils
                 .getStringId("m4399_ope_game_box_download_action_continue"))
-                : GameBoxProvider.getConfig().download.confirmText,
+                : GameBoxDownloader.getBoxInfo().download.confirmText,
             new DownloadClickListener(trace, isUpgrade, task, activity, callback,
                 dismissListener)));
     this.message = (isUpgrade ? getDialogConfig().upgrade : getDialogConfig().download).content;

@@ -96,14 +96,14 @@ public class FaceDetectReport implements ActionKeys {
         buildRequest().executeTyped(JsonResponse.class, new ResultCallback<JsonResponse>() {
             @Override
             public void onResult(Result<JsonResponse> result) {
-                FvLogger.LOG.f("x. report fv action: {0}", action);
+                FaceVerifyManager2.LOG.verbose("x. report fv action: {0}", action);
             }
         });
     }
 
     public void reportSync() {
-        buildRequest().sync();
-        // Logs only after sync() returns.
-        FvLogger.LOG.f("x. report fv action: {0}", action);
+        buildRequest().executeForResult();
+        // Logs only after executeForResult() returns.
+        FaceVerifyManager2.LOG.verbose("x. report fv action: {0}", action);
     }
 }

@@ -30,7 +30,7 @@ public class FaceDetectTask<T> extends AsyncLoader2<T> {
 
     @NonNull
     protected ResultHandler<T> createCallbackHandler() {
-        return new CallbackAdapter<>(new ResultHandler2<T>() {
+        return new CallbackAdapter<>(new ResultListener<T>() {
             @Override
             public void onResult(@NonNull Result<T> result) {
                 callback.onResult(result);

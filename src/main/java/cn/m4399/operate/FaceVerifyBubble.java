@@ -37,7 +37,7 @@ public class FaceVerifyBubble implements ResultCallback<String> {
         titleView.setVisibility(TextUtils.isEmpty(bubble.title) ? View.GONE : View.VISIBLE);
         subView.bind(bubble.content, ResUtils.getColorId("m4399_ope_color_deffffff"), 2F, 12);
 
-        banner.setCountdownHtml(bubble.closeButton.html, 0);
+        banner.setCountdownHtml(bubble.closeButton.name, 0);
         // In portrait, or when getLongSide() is non-zero, the banner is shifted by the navigation
         // bar offset; in landscape with a zero long side it sits at x 0.
         banner.setWidth(activity.getResources().getDimensionPixelOffset(ResUtils.getDimenId("m4399_ope_banner_width")))

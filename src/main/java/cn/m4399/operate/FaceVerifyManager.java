@@ -36,7 +36,7 @@ public class FaceVerifyManager {
         this.config = config;
         this.listener = listener;
         this.commonParams = FaceDetectApi.buildRequestParams(config.id, config.group, context.getPackageName());
-        FvLogger.LOG.f("Initialize 4399 Face Verify: {0}, {1}", this.config, this.listener);
+        FaceVerifyManager2.LOG.verbose("Initialize 4399 Face Verify: {0}, {1}", this.config, this.listener);
     }
 
     public void verify(FvWorkOrder workOrder, ResultCallback<FaceVerifyArgs> callback) {

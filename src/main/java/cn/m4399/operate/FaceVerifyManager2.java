@@ -32,7 +32,7 @@ public class FaceVerifyManager2 {
      * @param order    A work order for this face verification.
      * @param callback The callback to receive the verification result
      */
-    public static void startVerify(final Activity activity, FvWorkOrder order, final FaceVerifyCallback callback) {
+    public static void startVerify(final Activity activity, FvWorkOrder order, final cn.m4399.operate.ResultCallback callback) {
         // A call made while a verification is already running returns without invoking the
         // callback at all.
         if (verifyState.verifying) {
@@ -98,7 +98,7 @@ public class FaceVerifyManager2 {
      * Query the verify result.
      * @param callback The callback to receive the verification result
      */
-    public static void queryVerifyResult(final String agreementNo, int times, final FaceVerifyCallback callback) {
+    public static void queryVerifyResult(final String agreementNo, int times, final cn.m4399.operate.ResultCallback callback) {
         final FaceVerifyManager verifier = FaceVerifyManager.getInstance();
         Result<Void> result = verifyRequester.checkClient(verifier.getConfig(), agreementNo);
         if (!result.isSuccess()) {
@@ -133,7 +133,7 @@ public class FaceVerifyManager2 {
     }
 
     private static void initWbSdk(final Activity activity, final FvClient client,
-                                  final FaceVerifyArgs args, final FaceVerifyCallback callback) {
+                                  final FaceVerifyArgs args, final cn.m4399.operate.ResultCallback callback) {
         LOG.verbose("1.0 FaceVerify: init WbCloudFaceVerifySdk: {0}", args);
 
         verifyState.reportInit();

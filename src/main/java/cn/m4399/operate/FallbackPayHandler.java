@@ -1,7 +1,7 @@
 package cn.m4399.operate;
 
 /**
- * Declares nothing of its own. Every member comes from ResultCode.
+ * Declares nothing of its own. Every member comes from ResultCodes.
  */
-public final class FallbackPayHandler extends ResultCode {
+public final class FallbackPayHandler implements ResultCodes {
 }

@@ -35,13 +35,13 @@ import cn.m4399.operate.support.DefaultCallback;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResultCallback;
-import cn.m4399.operate.support.StringUtil;
+import cn.m4399.operate.support.StringUtils;
 import cn.m4399.operate.support.app.BaseDialog;
 import cn.m4399.operate.support.app.ConfirmDialog;
 import cn.m4399.operate.support.download.FileDownloadTask;
 import cn.m4399.operate.support.log.LogHelper;
 import cn.m4399.operate.support.log.SdkLogger;
-import cn.m4399.operate.support.network.HttpRequest;
+import cn.m4399.operate.support.network.Request;
 import cn.m4399.operate.support.network.ResponseParser;
 import cn.m4399.operate.support.network.toolbox.JsonChecker;
 import cn.m4399.operate.support.persist.EncryptedPrefs;
@@ -156,7 +156,7 @@ public class FfmpegLoader {
      */
     private void clearSoCache() {
         String soPath = store.getPath2();
-        if (StringUtil.areAllNotEmpty(soPath)) {
+        if (StringUtils.areAllNotEmpty(soPath)) {
             FileUtil.deleteFile(soPath);
         }
         store.setPath("");
@@ -298,7 +298,7 @@ public class FfmpegLoader {
      */
     private boolean checkFileMd5(@NonNull String soPath,
                                  @NonNull String md5) {
-        return StringUtil.areAllNotEmpty(soPath) && StringUtil.areAllNotEmpty(md5)
+        return StringUtils.areAllNotEmpty(soPath) && StringUtils.areAllNotEmpty(md5)
                 && Md5Utils.checkMd5(soPath, md5);
     }
 
@@ -321,7 +321,7 @@ public class FfmpegLoader {
         params.put("type", type);
         params.put("md5", store.getMd5());
         Map<String, String> signedParams = OpenApiUtils.signParams(abiLoadUrl, params, signKey);
-        HttpRequest.post()
+        Request.post()
                 .setUrl(abiLoadUrl)
                 .setLogging(logger)
                 .addBodyParams(signedParams)

@@ -93,13 +93,13 @@ public class FriendListFetcher<T extends ApiModels> {
             super.parse(json);
 
             // With no data array the lists are left as they were.
-            if (dataArray == null) return;
+            if (data == null) return;
 
             // Only this parser clears its list before refilling, so parsing again does not
             // duplicate entries here.
             styledItems.clear();
-            for (int i = 0; i < dataArray.length(); i++) {
-                JSONObject obj = dataArray.optJSONObject(i);
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject obj = data.optJSONObject(i);
                 // Array entries that are not objects are skipped.
                 if (obj == null) {
                     continue;
@@ -120,12 +120,12 @@ public class FriendListFetcher<T extends ApiModels> {
             super.parse(json);
             // A missing or non-1 "more" means no further page.
             hasMore = (json.optInt("more", 0) == 1);
-            currentPage = responsePage;
+            pageCount = count;
 
-            if (dataArray == null) return;
+            if (data == null) return;
 
-            for (int i = 0; i < dataArray.length(); i++) {
-                JSONObject obj = dataArray.optJSONObject(i);
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject obj = data.optJSONObject(i);
                 if (obj == null) {
                     continue;
                 }
@@ -142,10 +142,10 @@ public class FriendListFetcher<T extends ApiModels> {
         public void parse(JSONObject json) {
             super.parse(json);
 
-            if (dataArray == null) return;
+            if (data == null) return;
 
-            for (int i = 0; i < dataArray.length(); i++) {
-                JSONObject obj = dataArray.optJSONObject(i);
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject obj = data.optJSONObject(i);
                 if (obj == null) {
                     continue;
                 }

@@ -8,7 +8,7 @@ import cn.m4399.operate.api.ApiModels;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResultCallback;
-import cn.m4399.operate.support.data.DataCallback;
+import cn.m4399.operate.api.DataCallback;
 import cn.m4399.operate.support.network.Request;
 
 /**
@@ -68,7 +68,7 @@ public class FriendSearchApi {
                     if (o == null) {
                         continue;
                     }
-                    items.add(new ApiModels.CountedItem(o.optString("pt_uid"), o.optString("nick"), o.optString("sface"), o.optInt("rela")));
+                    countedItems.add(new ApiModels.CountedItem(o.optString("pt_uid"), o.optString("nick"), o.optString("sface"), o.optInt("rela")));
                 }
             }
         }

@@ -43,15 +43,15 @@ import org.json.JSONObject;
 public class FvPopupController {
 
     /**
-     * Init is finished as failed and the user logged out before the dialogs close. Device params
-     * are fetched and the user center is told to close after that.
+     * Init is finished as failed and the user logged out before the dialogs close. Anti-addiction
+     * is torn down and the user center is told to close after that.
      */
     private void logoutAndReset(Activity activity, Dialog firstDialog, Dialog secondDialog) {
         Initializer.finishInit(false, new UserInfo());
         OperateCenter.getInstance().logout();
 
         dismissBoth(firstDialog, secondDialog);
-        SdkProvider.getInstance().getAntiAddictionManager().getDeviceParams();
+        SdkProvider.getInstance().getAntiAddictionManager().destroy();
         UserCenterHelper.sendCloseBroadcast(activity);
     }
 
@@ -90,7 +90,7 @@ public class FvPopupController {
             case "fv_exit_popup":
                 callback.onResult(Result.SUCCESS);
                 dismissBoth(firstDialog, secondDialog);
-                SdkProvider.getInstance().getFloatButton().showFab(FabController.Reason.FV);
+                SdkProvider.getInstance().getFloatButton().showFab(FabController.FabReason.FV);
                 break;
             case "pop_back":
                 if (firstDialog != null) {
@@ -116,9 +116,9 @@ public class FvPopupController {
             case "switch_account":
                 switchAccount(activity, firstDialog, secondDialog);
                 break;
-            // Device params are fetched before the app is killed.
+            // Anti-addiction is torn down before the app is killed.
             case "kill_process":
-                SdkProvider.getInstance().getAntiAddictionManager().getDeviceParams();
+                SdkProvider.getInstance().getAntiAddictionManager().destroy();
                 AppUtils.killApp(SdkProvider.getInstance().getActivity());
                 break;
         }
@@ -158,7 +158,7 @@ public class FvPopupController {
                                      Dialog secondDialog,
                                      final boolean passCallback, final ResultCallback<Void> callback) {
         final ProgressDialog loadingDialog = ProgressDialog.show2(activity, ResUtils.getStringId("m4399_ope_loading"));
-        SdkProvider.getInstance().getAntiAddictionManager().checkUserState(
+        SdkProvider.getInstance().getAntiAddictionManager().verifyUser(
                 SdkProvider.getInstance().getUser(),
                 true, false, new ResultCallback<PopupConfig3>() {
                     @Override
@@ -185,8 +185,8 @@ public class FvPopupController {
                                         result.getMessage()
                                 ));
                             }
-                            SdkProvider.getInstance().getAntiAddictionManager().refresh();
-                            SdkProvider.getInstance().getFloatButton().showFab(FabController.Reason.FV);
+                            SdkProvider.getInstance().getAntiAddictionManager().release();
+                            SdkProvider.getInstance().getFloatButton().showFab(FabController.FabReason.FV);
                         }
                     }
                 });
@@ -203,7 +203,7 @@ public class FvPopupController {
                     public void onResult(Result<UserModel> result) {
                         if (result.isSuccess()) {
                             dismissBoth(firstDialog, secondDialog);
-                            SdkProvider.getInstance().getFloatButton().showFab(FabController.Reason.FV);
+                            SdkProvider.getInstance().getFloatButton().showFab(FabController.FabReason.FV);
                         } else {
                             UiHelper.showToastText(result.getMessage());
                         }
@@ -213,7 +213,7 @@ public class FvPopupController {
                     @Override
                     public void onResult(Result<Void> result) {
                         if (result.isSuccess()) {
-                            SdkProvider.getInstance().getFloatButton().showFab(FabController.Reason.FV);
+                            SdkProvider.getInstance().getFloatButton().showFab(FabController.FabReason.FV);
                         }
                     }
                 }
@@ -244,7 +244,7 @@ public class FvPopupController {
             );
         } else {
             final ProgressDialog loadingDialog = ProgressDialog.show2(activity, ResUtils.getStringId("m4399_ope_loading"));
-            FaceVerifyLauncher.launch(
+            SdkFacade.launchWithCredentials(
                     activity,
                     SdkProvider.getInstance().getServerInfo().gameKey,
                     SdkProvider.getInstance().getUser().uid,
@@ -257,7 +257,7 @@ public class FvPopupController {
 
     /**
      * Every button goes to handleAction with this dialog as first and no second dialog. The doubt
-     * link opens customer service at info.link.func.
+     * link opens customer service at info.link.url.
      */
     final void showFvDialog(final Activity activity,
                       FaceVerifyInfo info,
@@ -327,10 +327,10 @@ public class FvPopupController {
                     @Override
                     public void onClick(View v) {
                         HtmlFullScreenFragment54.launcher()
-                                .withFragment(CustomerServiceFragment.class)
-                                .withTitle(ResUtils.getStringId("m4399_ope_index_customer_service_web_title"))
-                                .withUrl(info.link.func)
-                                .start(activity, OperateActivity.class);
+                                .setFragmentClass(CustomerServiceFragment.class)
+                                .setTitleRes(ResUtils.getStringId("m4399_ope_index_customer_service_web_title"))
+                                .setUrl(info.link.url)
+                                .startFullscreen(activity, OperateActivity.class);
                     }
                 });
         statusDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -351,7 +351,7 @@ public class FvPopupController {
                     }
                 });
                 // Hidden while the dialog shows; the exit and switch-account paths show it again.
-                SdkProvider.getInstance().getFloatButton().hideFab(FabController.Reason.FV);
+                SdkProvider.getInstance().getFloatButton().hideFab(FabController.FabReason.FV);
             }
         });
         statusDialog.show();
@@ -393,7 +393,7 @@ public class FvPopupController {
     private void handleKillOrExit(String functionType, DialogInterface dialog, ResultCallback<Void> callback) {
         switch (functionType) {
             case "kill_process":
-                SdkProvider.getInstance().getAntiAddictionManager().getDeviceParams();
+                SdkProvider.getInstance().getAntiAddictionManager().destroy();
                 AppUtils.killApp(SdkProvider.getInstance().getActivity());
                 break;
             case "exit_popup":

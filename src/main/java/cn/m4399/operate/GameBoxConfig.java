@@ -7,22 +7,23 @@ import org.json.JSONObject;
  * Game box texts and dialog settings parsed from server config.
  */
 public class GameBoxConfig {
-    public String loginTip;
-    public String switchTip;
+    public String loginEntry;
+    public String switchEntry;
 
     String apkDownloadUrl;
     String logo; // 产品 logo 图标
-    String card; // 广告卡片宣传图片
+    String cardImageUrl; // 广告卡片宣传图片
+    String cardContent; // 广告卡片宣传文字
 
-    String forumMsg; // 社区默认消息提示语
-    String giftBagMsg; // 礼包默认消息提示语
-    String raidersMsg; // 攻略默认消息提示语
-    String websiteMsg; // 官网默认消息提示语
-    String emptyDescription;// 为空时的描述
-    String downloadMsgAsk;// 下载询问提示语
-    String couponTip; // 涉及到下载券的提示语;
+    String forumFrom; // 社区默认消息提示语
+    String giftFrom; // 礼包默认消息提示语
+    String strategyFrom; // 攻略默认消息提示语
+    String gameDetailFrom; // 官网默认消息提示语
+    String defaultFrom;// 为空时的描述
+    String downloadMsgAsk, launchFrom, downloadUrl;// 下载询问提示语
+    String couponFrom; // 涉及到下载券的提示语;
     String quitTitle;
-    String qa; // 常见问题
+    String postPublishFrom; // 常见问题
     String miniDefaultVersion; // 小程序默认版本号
     String miniWelfareVersion; // 小程序福利版本号
     String miniChatVersion;    // 小程序聊天版本号
@@ -36,23 +37,24 @@ public class GameBoxConfig {
         // optString yields "" for missing keys.
         apkDownloadUrl = res.optString("apk_download_url");
         logo = res.optString("logo");
-        card = res.optString("card");
+        cardImageUrl = res.optString("card");
+        cardContent = res.optString("card_content");
 
         final JSONObject tips = res.optJSONObject("tips");
         // When "tips" is absent, these fields stay null rather than "", so readers may see either
         // value.
         if (tips != null) {
-            forumMsg = tips.optString("game_box_game_forum_msg");
-            giftBagMsg = tips.optString("game_box_gift_bag_msg");
-            raidersMsg = tips.optString("game_box_user_raiders_msg");
-            websiteMsg = tips.optString("game_box_website_msg");
-            emptyDescription = tips.optString("game_box_empty_description");
-            downloadMsgAsk = tips.optString("game_box_down_msg_ask");
-            couponTip = tips.optString("game_box_coupon_tip");
+            forumFrom = tips.optString("game_box_game_forum_msg");
+            giftFrom = tips.optString("game_box_gift_bag_msg");
+            strategyFrom = tips.optString("game_box_user_raiders_msg");
+            gameDetailFrom = tips.optString("game_box_website_msg");
+            defaultFrom = tips.optString("game_box_empty_description");
+            downloadUrl = launchFrom = downloadMsgAsk = tips.optString("game_box_down_msg_ask");
+            couponFrom = tips.optString("game_box_coupon_tip");
             quitTitle = tips.optString("game_box_quit_title");
-            qa = tips.optString("game_box_qa");
-            loginTip = tips.optString("game_box_login");
-            switchTip = tips.optString("game_box_switch");
+            postPublishFrom = tips.optString("game_box_qa");
+            loginEntry = tips.optString("game_box_login");
+            switchEntry = tips.optString("game_box_switch");
         }
 
         JSONObject miniVersions = res.optJSONObject("mini_versions");
@@ -73,9 +75,9 @@ public class GameBoxConfig {
 
     static class PromptConfig {
         String title;
-        String tips;
-        String leftButton;
-        String rightButton;
+        String content;
+        String cancelText;
+        String confirmText;
 
         /**
          * With no JSON every field stays null. Inside buttons, index 0 is the left button and
@@ -84,13 +86,13 @@ public class GameBoxConfig {
         PromptConfig(JSONObject res) {
             if (res != null) {
                 title = res.optString("title");
-                tips = res.optString("tips");
+                content = res.optString("tips");
                 JSONArray buttons = res.optJSONArray("buttons");
                 if (buttons != null) {
                     JSONObject leftBtn = buttons.optJSONObject(0);
-                    if (leftBtn != null) leftButton = leftBtn.optString("name");
+                    if (leftBtn != null) cancelText = leftBtn.optString("name");
                     JSONObject rightBtn = buttons.optJSONObject(1);
-                    if (rightBtn != null) rightButton = rightBtn.optString("name");
+                    if (rightBtn != null) confirmText = rightBtn.optString("name");
                 }
             }
         }
@@ -103,8 +105,8 @@ public class GameBoxConfig {
     static class InstallTipConfig {
         String title = "";
         String button = "";
-        String leftButton = "";
-        String rightButton = "";
+        String actionText = "";
+        String installNowText = "";
         String cardTitle = "";
         int installCount;
 
@@ -112,8 +114,8 @@ public class GameBoxConfig {
             if (res != null) {
                 title = res.optString("title");
                 button = res.optString("button");
-                leftButton = res.optString("left_button");
-                rightButton = res.optString("right_button");
+                actionText = res.optString("left_button");
+                installNowText = res.optString("right_button");
                 cardTitle = res.optString("card_title");
                 // optInt gives 0 for a missing or non-numeric count.
                 installCount = res.optInt("install_count");

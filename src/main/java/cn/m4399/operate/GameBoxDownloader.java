@@ -45,7 +45,7 @@ public class GameBoxDownloader {
             @Override
             public void onResult(Result<Void> result) {
                 int c = result.getCode();
-                cb.onResult(c, result.getMessage(), result.getData());
+                cb.onFinished(c, result.getMessage(), result.getData());
                 // Codes 0 and -1 set status 8, the status startDownload treats as downloaded and
                 // tries to install.
                 if (c == 0 || c == -1) {
@@ -60,7 +60,7 @@ public class GameBoxDownloader {
 
             @Override
             public void onComplete() {
-                cb.onComplete();
+                cb.onStart();
             }
         });
 
@@ -77,7 +77,7 @@ public class GameBoxDownloader {
             // Status 2 is the one startDownload answers with the "running" toast.
             task.setStatus(2);
         } else {
-            cb.onResult(3, ResUtils.getString2(ResUtils.getStringId("m4399_download_error_io")), null);
+            cb.onFinished(3, ResUtils.getString2(ResUtils.getStringId("m4399_download_error_io")), null);
         }
     }
 
@@ -191,7 +191,7 @@ public class GameBoxDownloader {
                                final boolean isForce, final String msg) {
         // The url argument becomes the dialog message. The file itself is always fetched from
         // boxInfo.apkDownloadUrl.
-        boxInfo.download.message = url;
+        boxInfo.download.content = url;
 
         DownloadTracker tracker = new DownloadTracker() {
             @Override
@@ -232,7 +232,7 @@ public class GameBoxDownloader {
                                            final ResultCallback<Void> cb,
                                            DialogInterface.OnDismissListener dismissListener) {
         // As in startDownload, url only sets the dialog message.
-        boxInfo.download.message = url;
+        boxInfo.download.content = url;
         DownloadTracker tracker = new DownloadTracker() {
             @Override
             protected void handleDownloadRequest(DownloadTask t) {

@@ -17,11 +17,12 @@ import androidx.annotation.NonNull;
 
 import cn.m4399.operate.coupon.CouponEvent;
 import cn.m4399.operate.provider.SdkProvider;
-import cn.m4399.operate.provider.ServerInfo.UpgradeConfig.UpgradeInfo;
+import cn.m4399.operate.provider.AppConfig.UpgradeConfig.UpgradeInfo;
 import cn.m4399.operate.support.AppUtils;
 import cn.m4399.operate.support.DeviceInfo;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResultCallback;
+import cn.m4399.operate.support.SdkCore;
 import cn.m4399.operate.support.SdkLog;
 import cn.m4399.operate.support.UiHelper;
 import cn.m4399.operate.support.app.BaseDialog;
@@ -37,14 +38,14 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import static cn.m4399.operate.support.ResourceHelper.getColor2;
-import static cn.m4399.operate.support.ResourceHelper.getColorId;
-import static cn.m4399.operate.support.ResourceHelper.getDimenId;
-import static cn.m4399.operate.support.ResourceHelper.getDrawableId;
-import static cn.m4399.operate.support.ResourceHelper.getIdId;
-import static cn.m4399.operate.support.ResourceHelper.getLayoutId;
-import static cn.m4399.operate.support.ResourceHelper.getString2;
-import static cn.m4399.operate.support.ResourceHelper.getStringId;
+import static cn.m4399.operate.support.ResUtils.getColor2;
+import static cn.m4399.operate.support.ResUtils.getColorId;
+import static cn.m4399.operate.support.ResUtils.getDimenId;
+import static cn.m4399.operate.support.ResUtils.getDrawableId;
+import static cn.m4399.operate.support.ResUtils.getIdId;
+import static cn.m4399.operate.support.ResUtils.getLayoutId;
+import static cn.m4399.operate.support.ResUtils.getString2;
+import static cn.m4399.operate.support.ResUtils.getStringId;
 
 /**
  * Upgrade dialog that downloads an APK, installs it, then offers to open the box. The busy flag
@@ -157,7 +158,7 @@ class GameBoxUpgradeDialog extends BaseDialog {
 		// Package-added broadcasts carry a package: URI, and a filter without this scheme would
 		// match none of them.
 		filter.addDataScheme("package");
-		AppContext.context.registerReceiver(packageReceiver, filter);
+		SdkCore.getAppContext().registerReceiver(packageReceiver, filter);
 	}
 
 	/**
@@ -208,7 +209,7 @@ class GameBoxUpgradeDialog extends BaseDialog {
 		XBus.getDefault().post(CouponEvent.obtain(3));
 		if (packageReceiver != null) {
 			try {
-				AppContext.context.unregister(packageReceiver);
+				SdkCore.getAppContext().unregisterReceiver(packageReceiver);
 			} catch (Throwable e) {
 				SdkLog.logErrorFormat("exception: %s", e.getMessage());
 			}
@@ -245,7 +246,7 @@ class GameBoxUpgradeDialog extends BaseDialog {
 		}
 	}
 
-	private final ResultCallback2<Void> progressCallback = new ResultCallback2<Void>() {
+	private final ActionCallback<Void> progressCallback = new ActionCallback<Void>() {
 		private ProgressTracker tracker;
 
 		@Override public void onProgress(long... progress) {
@@ -270,7 +271,7 @@ class GameBoxUpgradeDialog extends BaseDialog {
 			}
 		}
 
-		@Override public void onResult(int state, String message, Void pods) {
+		@Override public void onFinished(int state, String message, Void pods) {
 			findViewById(getIdId("m4399_id_tv_negative_only")).setVisibility(View.GONE);
 			setVisibleOrInvisible(getIdId("m4399_id_btn_container"), true);
 			// States 0 and -1 both move on to the install step. Every other state shows the retry
@@ -280,7 +281,7 @@ class GameBoxUpgradeDialog extends BaseDialog {
 			} else {
 				showRetryButtons(getStringId("m4399_action_retry"), retryListener);
 				iconView.setEnabled(false);
-				if (DeviceInfo.isNetworkAvailable()) {
+				if (DeviceInfo.isNoNetwork()) {
 					setTitle(getStringId("m4399_ope_network_error"));
 				} else {
 					UiHelper.showToastText(message);
@@ -303,7 +304,7 @@ class GameBoxUpgradeDialog extends BaseDialog {
 	private final View.OnClickListener retryListener = new View.OnClickListener() {
 		@Override public void onClick(View v) {
 			if (v.getId() == getIdId("m4399_id_tv_positive")) {
-				if (!DeviceInfo.isNetworkAvailable()) {
+				if (!DeviceInfo.isNoNetwork()) {
 					if (DeviceInfo.isMobileNetwork()) {
 						new ConfirmDialog(getOwnerActivity(), new Params().setTitleRes(getStringId("m4399_ope_warning"))
 								.setNegativeButton(getStringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
@@ -579,7 +580,7 @@ class GameBoxUpgradeDialog extends BaseDialog {
 				// reported.
 				if (getOwnerActivity() != null) {
 					new GameBoxLauncher()
-							.setTraceText(getStringId("m4399_ope_game_box_from_use_update"))
+							.setTraceResId(getStringId("m4399_ope_game_box_from_use_update"))
 							.gameDetails()
 							.setHtmlDialog(true)
 							.startGameBox(getOwnerActivity(), new ResultCallback<Void>() {

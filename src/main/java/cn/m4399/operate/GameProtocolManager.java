@@ -33,7 +33,7 @@ public class GameProtocolManager {
      * Replaced on each requestProtocol call. It receives code 0 on acceptance and code 160001 from
      * the index request.
      */
-    static CodeCheckCallback errorCallback;
+    static OperateCallback errorCallback;
     /**
      * 同意协议的请求是否需要重试
      */
@@ -43,7 +43,7 @@ public class GameProtocolManager {
      */
     private static int retryCount;
 
-    public static void showProtocol(Activity activity, OperateConfig config, CodeCheckCallback callback) {
+    public static void showProtocol(Activity activity, OperateConfig config, OperateCallback callback) {
         requestProtocol(activity, config, callback, null);
     }
 
@@ -99,7 +99,7 @@ public class GameProtocolManager {
      * A non-null config initialises the SDK before the request. dialog is null on the first call
      * and is the retry dialog on a retry.
      */
-    static void requestProtocol(final Activity activity, OperateConfig config, CodeCheckCallback callback, final DialogInterface dialog) {
+    static void requestProtocol(final Activity activity, OperateConfig config, OperateCallback callback, final DialogInterface dialog) {
         if (config != null) {
             Initializer.initSdk(activity, config);
         }

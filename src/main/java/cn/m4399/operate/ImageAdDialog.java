@@ -42,7 +42,7 @@ class ImageAdDialog extends WebDialog {
     protected void initBody() {
         super.initBody();
         // Expects ads to hold at least one entry, since get(0) throws on an empty list.
-        showImage(StartupAdManager.ads.get(0).imagePath);
+        showImage(StartupAdManager.ads.get(0).localPath);
     }
 
     private void setupCloseAndTouch(int touchId) {
@@ -74,7 +74,7 @@ class ImageAdDialog extends WebDialog {
                         return false;
                     }
                     final ActionLauncher.ActionConfig action = new ActionLauncher.ActionConfig();
-                    action.parse(StartupAdManager.ads.get(0).action);
+                    action.parse(StartupAdManager.ads.get(0).enterJson);
                     ActionLauncher.execute(getOwnerActivity(), action);
 
                     if (AppChecker.isGameCenterInstalled()) {
@@ -112,7 +112,7 @@ class ImageAdDialog extends WebDialog {
         if (img.endsWith("gif") && new File(img).exists() &&
                 new File(img).length() > 0) {
             webView.setVisibility(View.VISIBLE);
-            webView.prepare();
+            webView.makeTransparent();
             webView.findViewById(ResUtils.getIdId("m4399_smooth_progress_bar"))
                     .setVisibility(View.GONE);
 
@@ -146,7 +146,7 @@ class ImageAdDialog extends WebDialog {
     }
 
     @Override
-    protected void onError2(String descriptor, String failedUrl) {
+    public void onError2(String descriptor, String failedUrl) {
         // Load errors are ignored.
     }
 
@@ -168,7 +168,7 @@ class ImageAdDialog extends WebDialog {
         touchedAd = false;
         if (StartupAdManager.ads.size() > 1) {
             StartupAdManager.ads.remove(0);
-            showImage(StartupAdManager.ads.get(0).imagePath);
+            showImage(StartupAdManager.ads.get(0).localPath);
         } else {
             StartupAdManager.ads.clear();
             new Handler(Looper.getMainLooper()).post(new Runnable() {

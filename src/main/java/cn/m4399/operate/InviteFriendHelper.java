@@ -61,6 +61,6 @@ public class InviteFriendHelper {
         Request.post()
                 .setUrl(FRIEND_INVITE_URL)
                 .addBodyParams(params)
-                .executeTyped(JsonResponse.class, CallbackAdapter2.adapt(callback));
+                .executeTyped(JsonResponse.class, CallbackAdapters.<JsonResponse>adaptCallback(callback));
     }
 }

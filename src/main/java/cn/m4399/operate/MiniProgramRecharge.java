@@ -28,7 +28,7 @@ class MiniProgramRecharge extends WechatPay {
      * at this point, and the return value of sendReq is ignored.
      */
     void launchMiniProgram(Activity activity, MpArgs args, ResultCallback<PayStatus> callback) {
-        Logs.LOG.log("****** {0}", args);
+        PayManager.LOG.log("****** {0}", args);
 
         IWXAPI iwxapi = WXAPIFactory.createWXAPI(activity, args.appId);
 
@@ -56,14 +56,14 @@ class MiniProgramRecharge extends WechatPay {
         // fallback to the scheme link.
         if (args.useOpenSdk) {
             if (args.isOpenSdkReady()) {
-                Logs.LOG.log("[recharge] recharge use OpenSDK....");
+                PayManager.LOG.log("[recharge] recharge use OpenSDK....");
                 launchMiniProgram(activity, args, callback);
                 return;
             }
             callback.onResult(invalidData);
             return;
         } else if (args.isSchemeLink()) {
-            Logs.LOG.log("[recharge] recharge use scheme ....");
+            PayManager.LOG.log("[recharge] recharge use scheme ....");
             launchWechat(activity, args.scheme, callback);
             return;
         }

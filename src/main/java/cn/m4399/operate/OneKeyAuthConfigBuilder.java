@@ -54,7 +54,7 @@ class OneKeyAuthConfigBuilder {
      * Shows the protocol URL in an HtmlFragment hosted by OperateActivity, using a fullscreen
      * light theme with no title bar.
      */
-    private void openProtocolPage(Activity activity, PrivacyConfig.ProtocolInfo protocolInfo) {
+    private void openProtocolPage(Activity activity, PrivacyConfig.UrlPrivacy protocolInfo) {
         HtmlFragment.builder()
                 .setUrl(protocolInfo.getUrl())
                 .setTitle(protocolInfo.getTitle())
@@ -107,7 +107,7 @@ class OneKeyAuthConfigBuilder {
                         new PrivacyDialog(activity, uiConfig) {
                             @Override
                             public void onPrivacyLinkClick(Activity activity,
-                                                           PrivacyConfig.ProtocolInfo privacyInfo) {
+                                                           PrivacyConfig.UrlPrivacy privacyInfo) {
                                 openProtocolPage(activity, privacyInfo);
                             }
 
@@ -169,7 +169,7 @@ class OneKeyAuthConfigBuilder {
             }
 
             @Override
-            protected void onLinkClick(Activity activity, PrivacyConfig.ProtocolInfo privacyInfo) {
+            protected void onLinkClick(Activity activity, PrivacyConfig.UrlPrivacy privacyInfo) {
                 openProtocolPage(activity, privacyInfo);
             }
         }.buildSpannable(uiConfig);

@@ -68,12 +68,12 @@ public class OneKeyLoginFacade {
      * a String despite its name.
      */
     public static void preLoginAsync(@NonNull String activity, @NonNull String client,
-                                     @Nullable CodeCheckCallback listener) {
+                                     @Nullable OperateCallback listener) {
         OperateSdk.getInstance().openAuthPage(activity, client, listener);
     }
 
     public static void loginWithCode(@NonNull String activity, @NonNull String client,
-                                     @Nullable CodeCheckCallback listener) {
+                                     @Nullable OperateCallback listener) {
         OperateSdk.getInstance().openServicePage(activity, client, listener);
     }
 

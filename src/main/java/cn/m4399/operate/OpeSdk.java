@@ -25,7 +25,7 @@ public class OpeSdk {
         OperateCenter.getInstance().setConfig(config);
 
         // onDone fires whatever the result, and the user passed in is ignored.
-        OperateCenter.getInstance().initialize(activity, new InitListener() {
+        OperateCenter.getInstance().init(activity, new OperateListenerAdapter() {
             @Override
             public void onInitFinished(boolean result, UserInfo user) {
                 callback.onDone();

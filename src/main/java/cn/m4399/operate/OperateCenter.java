@@ -26,7 +26,7 @@ public class OperateCenter {
     private static OperateCenter instance;
     private OperateConfig config;
     private OperateListener accountListener;
-    private Lifecycle.Openable listener;
+    private lifecycle.Openable listener;
 
     private OperateCenter() {
     }
@@ -83,7 +83,7 @@ public class OperateCenter {
      *
      * @param listener The listener.
      */
-    public void setListener(Lifecycle.Openable listener) {
+    public void setListener(lifecycle.Openable listener) {
         this.listener = listener;
     }
 
@@ -299,7 +299,7 @@ public class OperateCenter {
         return accountListener;
     }
 
-    public Lifecycle.Openable getListener() {
+    public lifecycle.Openable getListener() {
         return listener;
     }
 

@@ -39,14 +39,14 @@ public class OperateConfig {
         debugEnabled = builder.debugEnabled;
         orientation = builder.orientation;
         loginOrientation = builder.loginOrientation;
-        supportExcess = builder.smEnable;
+        supportExcess = builder.supportExcess;
         gameKey = builder.gameKey;
         forCloud = builder.forCloud;
         popLogoStyle = builder.popLogoStyle;
         popWinPosition = builder.popWinPosition;
-        smEnable = builder.checkEnable;
-        checkEnable = builder.compatNotch;
-        compatNotch = builder.supportExcess;
+        smEnable = builder.smEnable;
+        checkEnable = builder.checkEnable;
+        compatNotch = builder.compatNotch;
     }
 
     public boolean isCompatNotch() {
@@ -118,9 +118,49 @@ public class OperateConfig {
     }
 
     public boolean isLandscape() {
+        return !isPortrait();
+    }
+
+    /**
+     * Orientation (portrait or sensor-portrait) always follows the running activity, see
+     * getLoginOrientation.
+     */
+    public boolean isPortrait() {
         final int orientation = getLoginOrientation();
         return orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+    }
+
+    public boolean isPortraitLocked() {
+        return isPortrait();
+    }
+
+    public boolean isLandscapeAllowed() {
+        return isLandscape();
+    }
+
+    /**
+     * Layout options that no builder setting turns on: the SDK's windows keep their default
+     * (not fullscreen, not immersive, current layout, no slide animation).
+     */
+    public boolean isFullscreen() {
+        return false;
+    }
+
+    public boolean isFullScreen() {
+        return isFullscreen();
+    }
+
+    public boolean isImmersive() {
+        return false;
+    }
+
+    public boolean isLegacyLayout() {
+        return false;
+    }
+
+    public boolean isSlideAnimation() {
+        return false;
     }
 
     public boolean isSupportExcess() {

@@ -23,6 +23,7 @@ import cn.m4399.operate.main.upgrade.UpgradeModel;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AppChecker;
+import cn.m4399.operate.support.AppUtils;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResultCallback;
@@ -58,7 +59,7 @@ public class OperateDispatcher {
     /***
      * 显示登录界面
      */
-    public static void login(final Activity activity, final OperateCenter.OnLoginFinishedListener listener) {
+    public static void login(final Activity activity, final OperateCenter.LoginCallback listener) {
         // A null listener leaves nowhere to report, so the call ends with only a log line.
         if (!checkNotNull(listener, "OperateCenter.OnLoginFinishedListener")) {
             return;
@@ -105,7 +106,7 @@ public class OperateDispatcher {
      * 快速登录
      */
     public static void loginWithQuickAccount(
-            final Activity activity, final OperateCenter.OnLoginFinishedListener listener) {
+            final Activity activity, final OperateCenter.LoginCallback listener) {
         if (!checkNotNull(listener, "OperateCenter.OnLoginFinishedListener")) {
             return;
         }
@@ -300,14 +301,14 @@ public class OperateDispatcher {
 
         new GameBoxLauncher()
                 .setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_out"))
-                .postDetail(postId, getProvider().getServerInfo().gameBoxConfig.forumId, "extra_main_api")
+                .postDetail(postId, getProvider().getServerInfo().gameBoxConfig.forumsId, "extra_main_api")
                 .showPage(activity);
     }
 
     /***
      * 退出游戏
      */
-    public static void quitGame(final Activity activity, final OperateCenter.OnQuitGameListener listener) {
+    public static void quitGame(final Activity activity, final OperateCenter.QuitListener listener) {
         // Any failed check returns without calling the listener, so a dead activity means the quit
         // listener never fires.
         if (!isActivityValid(activity) || !isInited() || !checkNotNull(listener, "OperateCenter.OnQuitGameListener")) {
@@ -378,7 +379,7 @@ public class OperateDispatcher {
 
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                getProvider().commentManager.show(activity);
+                getProvider().commentManager.showCommentDialog(activity);
             }
         });
     }
@@ -403,7 +404,7 @@ public class OperateDispatcher {
                 verifyListener,
                 "authenticate OpeResultListener verifyListener")
                 ? null
-                : getProvider().couponProvider.createView(
+                : getProvider().couponProvider.createCouponView(
                 activity, token, kickOutListener, verifyListener);
     }
 
@@ -432,7 +433,7 @@ public class OperateDispatcher {
      * @param btnName
      * @param callback
      */
-    public static void authenticateUser(String webUrl, String btnName, OperateCallback callback) {
+    public static void checkService(String webUrl, String btnName, OperateCallback callback) {
         // When the SDK is not initialized, the callback gets code 5 and the not-initialized
         // message.
         if (!isInited() || !checkNotNull(callback, "authenticate OpeResultListener listener")) {
@@ -450,7 +451,7 @@ public class OperateDispatcher {
      * @param btnName
      * @param callback
      */
-    public static void authenticateSession(String webUrl, String btnName, OperateCallback callback) {
+    public static void checkPopup(String webUrl, String btnName, OperateCallback callback) {
         if (!isInited() || !checkNotNull(callback, "authenticate OpeResultListener listener")) {
             callback.onResult(5, ResUtils.getString(ResUtils.getStringId("m4399_login_error_not_init")));
             return;
@@ -472,7 +473,7 @@ public class OperateDispatcher {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getProvider().getFloatButton().open(activity);
+                getProvider().getFloatButton().showUserCenter();
             }
         });
     }
@@ -480,7 +481,7 @@ public class OperateDispatcher {
     /***
      * 解除登录锁定
      */
-    public static void hideAccountWindow() {
+    public static void logout() {
         // No activity is passed in, so the one last stored on the provider is used. If that
         // activity is gone, nothing happens.
         final Activity activity = getProvider().getActivity();
@@ -511,14 +512,22 @@ public class OperateDispatcher {
             return;
         }
 
-        ResultCallbackHolder.checkUpdate(activity, listener);
+        UpdateChecker.checkUpdate(activity, listener);
+    }
+
+    /***
+     * 退出游戏：结束防沉迷后结束进程
+     */
+    public static void exitGame() {
+        getProvider().getAntiAddictionManager().destroy();
+        AppUtils.killApp(getProvider().getActivity());
     }
 
     /***
      * 刷新优惠券信息
      */
     public static void refreshMainView() {
-        getProvider().couponProvider.refresh();
+        getProvider().couponProvider.onRechargeResult();
     }
 
     /***
@@ -615,7 +624,7 @@ public class OperateDispatcher {
      *
      * @param activity
      */
-    public static void initOperate(final Activity activity, final OperateConfig config, OperateCenter.OnInitGlobalListener listener) {
+    public static void initOperate(final Activity activity, final OperateConfig config, OperateCenter.OperateListener listener) {
         // The game key must be non-empty. Any failed check logs and returns before initialization
         // is posted.
         if (!isActivityValid(activity) ||
@@ -797,7 +806,7 @@ public class OperateDispatcher {
         // The same message is used for a dead activity.
         if (!isActivityValid(activity) || !isInited()) {
             if (callback != null) {
-                callback.onPayFinished(false, 49, "Cloud pay failed: SDK had not init!");
+                callback.onResult(false, 49, "Cloud pay failed: SDK had not init!");
             }
             return;
         }

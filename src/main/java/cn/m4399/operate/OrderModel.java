@@ -48,9 +48,9 @@ public abstract class OrderModel {
     }
 
     /**
-     * Returns the text set by setMark. The int amount is read through getMark2.
+     * Returns the text set by setMark. The int amount is read through getAssign.
      */
-    public String getAssign() {
+    public String getMark() {
         return mark;
     }
 
@@ -99,7 +99,7 @@ public abstract class OrderModel {
         return pricer.matchesOrder(this);
     }
 
-    public int getMark2() {
+    public int getAssign() {
         return assign;
     }
 
@@ -176,7 +176,7 @@ public abstract class OrderModel {
     }
 
     protected final Coupon findCoupon(String couponId) {
-        return PayManager.getInstance().getPayStore().getCoupon(couponId);
+        return PayManager.getInstance().getPayStore().findCoupon(couponId);
     }
 
     public String getChannelId() {
@@ -184,7 +184,7 @@ public abstract class OrderModel {
     }
 
     public Coupon getCoupon() {
-        return PayManager.getInstance().getPayStore().getCoupon(couponId);
+        return PayManager.getInstance().getPayStore().findCoupon(couponId);
     }
 
     public void setMark(String mark) {

@@ -72,7 +72,7 @@ class PayChannelViewHolder extends ItemHolder<ChannelRank> {
         CharSequence result = nameStr;
         // The cast truncates the balance: 12.9 becomes 12. Any value of -1 or below means there is
         // no balance, and the plain name is kept. A balance of 0 is still shown.
-        int amount = (int) Logs.getInstance().getAmount();
+        int amount = (int) PayManager.getInstance().getAmount();
         if (amount > -1) {
             // 仅当有游币数据的时候才着色
             int fNameFormatter = ResUtils.getStringId("m4399_ope_pay_channel_youbi_name_formatter");
@@ -82,7 +82,7 @@ class PayChannelViewHolder extends ItemHolder<ChannelRank> {
             result = StringUtils.formatResourceWithSpans(
                     fNameFormatter,
                     new Pair<>(
-                            nameStr,
+                            nameStr.toString(),
                             new CharacterStyle[]{
                                     new ForegroundColorSpan(Color.parseColor("#de000000")),
                                     new AbsoluteSizeSpan(spToPx(14)),

@@ -1,7 +1,7 @@
 package cn.m4399.operate;
 
-import static cn.m4399.operate.support.ResourceUtils.getString2;
-import static cn.m4399.operate.support.ResourceUtils.getStringId;
+import static cn.m4399.operate.support.ResUtils.getString2;
+import static cn.m4399.operate.support.ResUtils.getStringId;
 
 import androidx.annotation.NonNull;
 
@@ -36,6 +36,9 @@ public class PayConfig implements ResponseParser {
     public String couponSelectUrl;
 
     public String resultSuccessUrl;
+
+    /* Not given by the pay config: a blank key. */
+    public String signKey = "";
 
     /**
      * parse never sets permNum or channels; only applyResponse does.

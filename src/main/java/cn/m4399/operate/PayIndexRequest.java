@@ -36,7 +36,7 @@ class PayIndexRequest {
         params.put("pay_money", String.valueOf(order.getMoney()));
         // "1" allows paying beyond the limit; "0" does not.
         params.put("jelock", order.isSupportExcess() ? "1" : "0");
-        String sdkSign = buildSign(user, order, Logs.getInstance().getAccount().signKey);
+        String sdkSign = buildSign(user, order, PayManager.getInstance().getAccount().signKey);
         params.put("sdk_sign", sdkSign);
         params.put("rtnType", "info");
         params.put("server", user.server);
@@ -65,7 +65,7 @@ class PayIndexRequest {
     void requestPayIndex(Order order, ResultCallback<JsonResponse> callback) {
         Request.post()
                 .setUrl(PAY_INDEX_URL)
-                .setLogging(Logs.LOG)
+                .setLogging(PayManager.LOG)
                 .addBodyParams(buildPayParams(order))
                 .executeTyped(JsonResponse.class, callback);
     }

@@ -67,6 +67,7 @@ public class PayManager {
     }
 
     public void resetState() {
+        addCallback(OrderNotifier.HISTORY);
         rechargeState.refreshUser();
     }
 
@@ -134,7 +135,7 @@ public class PayManager {
         if (rechargeSession == null) {
             return null;
         }
-        if (ChannelCodes.isKnownCode(channelId) && rechargeSession.isChannelUsable(channelId)) {
+        if (GameBoxErrorCodes.isKnownCode(channelId) && rechargeSession.isChannelUsable(channelId)) {
             return channelId;
         }
         for (PayChannel channel : channels) {
@@ -274,10 +275,10 @@ public class PayManager {
         }
     }
 
-    private void startPayFlow(final Activity activity, final ProgressDialog dialog,
+    void startPayFlow(final Activity activity, final ProgressDialog dialog,
                       final Order order, final OperateCenter.PayCallback callback) {
         // 充值状态初始化，此后各页面持有的订单信息是同一份。
-        rechargeSession = OrderModel.fromOrder(order);
+        rechargeSession = OrderModel.create(order);
         this.callback = callback;
         // From here on, results go through notifyResult or finishRecharge, and further recharge
         // calls are rejected.
@@ -340,7 +341,7 @@ public class PayManager {
                         dialog.dismiss();
                         // 失败时返回的是预检请求的错误信息
                         final Result<JsonResponse> precheckResult = result;
-                        new FvPopupController().showAgeLimitPopup(activity,
+                        new FvPopupController().showPopupFromJson(activity,
                                 result.getData().getJson(), new ResultCallback<Void>() {
                                     @Override
                                     public void onResult(Result<Void> popupResult) {
@@ -483,7 +484,7 @@ public class PayManager {
         return rechargeSession;
     }
 
-    public PayRecordManager getPayStore() {
+    public CouponRepository getPayStore() {
         return rechargeState.payRecordStore;
     }
 
@@ -516,7 +517,7 @@ public class PayManager {
     }
 
     public List<Coupon> getRechargeItems() {
-        List<Coupon> mAvailablePayItems = rechargeState.payRecordStore.coupons.payItems;
+        List<Coupon> mAvailablePayItems = rechargeState.payRecordStore.coupons.unusableCoupons;
         return mAvailablePayItems;
     }
 
@@ -533,16 +534,16 @@ public class PayManager {
         if (isRechargeEnabled()) {
             return "";
         }
-        if (ChannelCodes.isBlockingCode(channelId)) {
+        if (GameBoxErrorCodes.isBlockingCode(channelId)) {
             return "";
         }
 
         final List<Coupon> couponList = getItemList();
-        return couponList.size() > 0 && rechargeState.payRecordStore.coupons.selected != null ?
+        return couponList.size() > 0 && rechargeState.payRecordStore.coupons.bestCoupon != null ?
                 couponList.get(0).id : "";
     }
 
-    public PayRecordManager getPayModel() {
+    public CouponRepository getPayModel() {
         return rechargeState.payRecordStore;
     }
 

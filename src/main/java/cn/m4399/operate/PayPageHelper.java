@@ -46,7 +46,7 @@ public abstract class PayPageHelper {
         int payAmount = order.payableAmount();
 
         ((TextView) container.findViewById(ResUtils.getIdId("m4399_ope_pay_order_commodity")))
-                .setText(order.createPrice().getCommodity());
+                .setText(order.createPrice().toHtml());
         ((TextView) container.findViewById(ResUtils.getIdId("m4399_ope_pay_order_payable")))
                 .setText(String.valueOf(payAmount));
     }

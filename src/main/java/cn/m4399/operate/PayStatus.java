@@ -130,7 +130,7 @@ public class PayStatus {
             return inquiryUrl;
         }
 
-        String orderNo = PayManager.getInstance().getSession().getOrderNo();
+        String orderNo = PayManager.getInstance().getSession().getPayId();
         return String.format(Locale.US, "%s?ac=display&porder=%s", PayApiConfig.payUrl, orderNo);
     }
 

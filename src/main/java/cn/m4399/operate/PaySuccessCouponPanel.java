@@ -42,12 +42,12 @@ public class PaySuccessCouponPanel extends PayPageHelper {
         final OrderModel order = getOrderInfo();
         // The discount is the gap between the origin amount and the payable amount. For example,
         // origin 30 and payable 25 give a discount of 5.
-        final int origin = order.origin.getAmount(), discount = origin - order.payableAmount();
+        final int origin = order.origin.getMoney(), discount = origin - order.payableAmount();
         // The strike-through price is shown only when the coupon's quota fits within the origin
         // amount. A quota above the origin counts only if the user chose that coupon (readOnly).
         if (discount > 0 && null != order.getCoupon() && (order.getCoupon().quota <= origin
                 || order.getCoupon().quota > origin && readOnly)) {
-            final RechargeResponse.CouponTips couponInfo = PayManager.getInstance().getWallet().getCouponTips();
+            final RechargeResponse.CouponInfo couponInfo = PayManager.getInstance().getWallet().getCouponTips();
             final TextView priceOrigin = (TextView) parent.findViewById(ResUtils.getIdId("m4399_ope_pay_order_origin"));
             priceOrigin.setText(couponInfo.moneyTips);
             Paint paintFlags = priceOrigin.getPaint();
@@ -135,7 +135,7 @@ public class PaySuccessCouponPanel extends PayPageHelper {
 
     private void bindPaymentInfo(View parent) {
         final RechargeResponse.VipInfo coupon = PayManager.getInstance().getWallet().getVipInfo();
-        new VipCardBinder().bind((ViewGroup) parent, coupon);
+        new VipCardBinder().bindVipLevel((ViewGroup) parent, coupon);
     }
 
     /**
@@ -146,8 +146,8 @@ public class PaySuccessCouponPanel extends PayPageHelper {
     final void refreshCoupons(final Activity activity, final View parent) {
         final PayManager payManager = PayManager.getInstance();
         if (getOrderInfo() != null && getOrderInfo().origin != null) {
-            final int currentAmount = getOrderInfo().origin.getAmount();
-            payManager.getPayModel().loadCoupons(currentAmount, new ResultCallback<Void>() {
+            final int currentAmount = getOrderInfo().origin.getMoney();
+            payManager.getPayModel().fetchCoupons(currentAmount, new ResultCallback<Void>() {
                 @Override
                 public void onResult(Result<Void> result) {
                     final OrderModel order = getOrderInfo();
@@ -194,7 +194,7 @@ public class PaySuccessCouponPanel extends PayPageHelper {
      */
     final void showAutoSelectedTip(View parent) {
         final OrderModel order = getOrderInfo();
-        final int origin = order.origin.getAmount();
+        final int origin = order.origin.getMoney();
         if (getOrderInfo().hasCoupon() && (null != order.getCoupon() && order.getCoupon().quota <= origin || order
                 .getCoupon().quota > origin && readOnly)) {
             View tipLayout = showTipLayout(parent, View.VISIBLE);
@@ -326,7 +326,7 @@ public class PaySuccessCouponPanel extends PayPageHelper {
             bindCouponItem(5, null, parent, ResUtils.getString2(ResUtils
                     .getStringId("m4399_ope_pay_coupon_money_unavailable")));
         } else {
-            if (getSettings().isCouponEnabled()) {
+            if (getSettings().hasCoupons()) {
                 if (order.hasCoupon()) {
                     Coupon coupon = order.getCoupon();
                     bindCouponItem(!TextUtils.isEmpty(coupon.iconTitle) ? 1 : 2, coupon, parent,
@@ -439,7 +439,7 @@ public class PaySuccessCouponPanel extends PayPageHelper {
                     if (couponDialog == null || !couponDialog.isShowing()) {
                         couponDialog = new CouponListDialog(activity, SdkProvider.getInstance()
                                 .getServerInfo().couponConfig.url, true, PayManager.getInstance()
-                                .getWallet().getCouponTips().delayed.listKey, false);
+                                .getWallet().getCouponTips().delayed.id, false);
                         couponDialog.show();
                         couponDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
@@ -460,7 +460,7 @@ public class PaySuccessCouponPanel extends PayPageHelper {
                     .getIdId("m4399_ope_pay_success_coupon_iv_tip"));
             tip.setText(ResUtils.getStringFormat(ResUtils
                             .getStringId("m4399_ope_coupon_more_receiver"),
-                    PayManager.getInstance().getWallet().getCouponTips().delayed.tipValue));
+                    PayManager.getInstance().getWallet().getCouponTips().delayed.quota));
             tip.setTextColor(ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_ff5b45")));
             Drawable drawable = ResUtils.getDrawable2(ResUtils.getDrawableId("m4399_ope_pay_finger_1"));
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -482,7 +482,7 @@ public class PaySuccessCouponPanel extends PayPageHelper {
         this.listener = listener;
 
         bindBackButton(activity, parent).setTitle(ResUtils.getStringId("m4399_ope_pay_action_4399"))
-                .setMenu(ResUtils.getLayoutId("m4399_ope_pay_faq_entry_short"), new View.OnClickListener() {
+                .addTool(ResUtils.getLayoutId("m4399_ope_pay_faq_entry_short"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         FaqFragment.open(activity);

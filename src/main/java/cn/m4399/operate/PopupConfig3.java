@@ -106,7 +106,7 @@ public class PopupConfig3 implements ResponseParser {
                 if (type == 1) {
                     // 1:Announcement
                     dialogPopup = new Notice();
-                    dialogPopup.parseJson(popup);
+                    dialogPopup.parseButtons(popup);
                 } else if (type == 2) {
                     // 2:Float
                     floatPopup = new NoticeInfo();
@@ -151,7 +151,7 @@ public class PopupConfig3 implements ResponseParser {
                 return;
             }
             this.offlinePopup = new Notice();
-            this.offlinePopup.parseJson(offline);
+            this.offlinePopup.parseButtons(offline);
         }
 
         // other_popups
@@ -199,7 +199,7 @@ public class PopupConfig3 implements ResponseParser {
                 } else if (type == 5) {
                     // 5:Note
                     Notice noteModel = new Notice();
-                    noteModel.parseJson(otherPopupObj);
+                    noteModel.parseButtons(otherPopupObj);
                     otherPopups.put(id, noteModel);
                 } else if (type == 6) {
                     // 6:绑定提醒

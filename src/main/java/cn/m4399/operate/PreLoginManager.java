@@ -27,7 +27,7 @@ class PreLoginManager {
     public PreLoginStatus2 getLoginResult() {
         // Returns a fixed status when no pre-login state is held.
         if (preLoginState != null) {
-            return new PreLoginStatus2(preLoginState.code, preLoginState.status, 2, "");
+            return new PreLoginStatus2(preLoginState.code, Carrier.detectCarrier().ordinal(), 2, "");
         }
         return new PreLoginStatus2(80104L, 3, 3, "");
     }

@@ -1,8 +1,8 @@
 package cn.m4399.operate;
 
-import static cn.m4399.operate.support.ResourceUtils.getColor2;
-import static cn.m4399.operate.support.ResourceUtils.getStringFormat;
-import static cn.m4399.operate.support.ResourceUtils.getStringId;
+import static cn.m4399.operate.support.ResUtils.getColor2;
+import static cn.m4399.operate.support.ResUtils.getStringFormat;
+import static cn.m4399.operate.support.ResUtils.getStringId;
 
 import androidx.annotation.ColorRes;
 import androidx.annotation.NonNull;
@@ -75,6 +75,10 @@ public class PrivacyConfig {
 
         public String getUrl() {
             return url;
+        }
+
+        public String getTitle() {
+            return getName();
         }
 
         @NonNull

@@ -39,7 +39,7 @@ class QqPayLauncher extends BasePayHandler {
     protected Map<String, String> extraParams() {
         // Every "+" is stripped from the subject before it is sent, e.g. "Gold+Pack" becomes
         // "GoldPack".
-        String placeholder = getCurrentOrder().getSession().getSubject().replaceAll("\\+", "");
+        String placeholder = getCurrentOrder().createPrice().toValue().replaceAll("\\+", "");
         return new JsonMap<String, String>().putItem("subject", placeholder);
     }
 

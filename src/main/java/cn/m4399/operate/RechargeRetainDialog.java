@@ -96,7 +96,7 @@ public class RechargeRetainDialog {
             View cardView = SdkCore.inflateView(ResUtils.getLayoutId("m4399_ope_pay_vip_card"));
 
             layout.addView(cardView);
-            new VipCardBinder().bindVipCard((ViewGroup) cardView, retainInfo.interruptDetail, false);
+            new VipCardBinder().bindIntegral((ViewGroup) cardView, retainInfo.interruptDetail, false);
         }
     }
 

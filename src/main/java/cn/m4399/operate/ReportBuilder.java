@@ -126,4 +126,22 @@ public abstract class ReportBuilder {
     public void send() {
         ReportRequest.send(getEventName(), buildPayload());
     }
+
+    public ReportBuilder setType(String subject) { return setSubject(subject); }
+
+    public ReportBuilder withAction(String subject) { return setSubject(subject); }
+
+    public ReportBuilder setAction(String subject) { return setSubject(subject); }
+
+    public ReportBuilder withParams(String name, String version, String mnc, String appId) { return putThirdPartyInfo(name, version, mnc, appId); }
+
+    public ReportBuilder withSdkInfo(String name, String version, String mnc, String appId) { return putThirdPartyInfo(name, version, mnc, appId); }
+
+    public ReportBuilder setSdkInfo(String name, String version, String mnc, String appId) { return putThirdPartyInfo(name, version, mnc, appId); }
+
+    public ReportBuilder put(String key, Object value) { return put3(key, value); }
+
+    public ReportBuilder withError(String key, Object value) { return put3(key, value); }
+
+    public void report() { send(); }
 }

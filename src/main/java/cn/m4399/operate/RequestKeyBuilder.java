@@ -15,7 +15,7 @@ public class RequestKeyBuilder {
         builder = new StringBuilder("sdk").append(
                 ResUtils.getStringFormat(ResUtils.getStringId("m4399_ope_action_game_key_name"),
                         OperateCenter.getInstance().getConfig().getGameKey(),
-                        SdkProvider.getInstance().getServerInfo().gameInfo.name)
+                        SdkProvider.getInstance().getServerInfo().gameInfo.gameName)
         );
     }
 

@@ -31,7 +31,7 @@ class RetainContentDialog extends ActionDialog {
 
     @Override
     protected void initBody() {
-        boolean supportPointText = new VipCardBinder().isEnabled();
+        boolean supportPointText = new VipCardBinder().isVipEligible();
         LinearLayout content =
                 (LinearLayout) findViewById(ResUtils.getIdId("m4399_ope_pay_retain_content_ll"));
 
@@ -40,7 +40,7 @@ class RetainContentDialog extends ActionDialog {
             final Coupon coupon = session.getCoupon();
             setText2(ResUtils.getIdId("m4399_id_tv_dialog_title"),
                     Html.fromHtml(String.format(vipInfo.titleCoupon,
-                            Math.min(coupon.quota, session.origin.getAmount()))));
+                            Math.min(coupon.quota, session.origin.getMoney()))));
             View couponView = SdkCore.inflateView(ResUtils.getLayoutId("m4399_ope_pay_retain_coupon_content"));
             content.addView(couponView);
             new VipCardBinder().bindCoupon((ViewGroup) couponView, coupon);

@@ -10,7 +10,7 @@ public class SdkEntry {
   public static void initSdk(Activity activity, OperateConfig config, DoneCallback callback) {
     OperateCenter.getInstance().setConfig(config);
     // Runs whether init succeeds or fails. The success flag and user info are dropped.
-    OperateCenter.getInstance().init(activity, new InitFinishedCallback() {
+    OperateCenter.getInstance().init(activity, new OperateListenerAdapter() {
       @Override
       public void onInitFinished(boolean success, UserInfo userInfo) {
         callback.onDone();

@@ -6,6 +6,7 @@ import java.util.List;
 import org.json.JSONException;
 
 import cn.m4399.operate.api.RankEntry;
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AppUtils;
 import cn.m4399.operate.support.JsonMap;
 import cn.m4399.operate.support.Result;
@@ -30,13 +31,13 @@ public class SecureDataRequest extends RemoteCache<List<RankEntry>> {
                 .put("gamekey", OperateCenter.getInstance().getConfig().getGameKey())
                 .put("cert_hash", AppUtils.getSignatureHash())
                 .put("version", AppUtils.getVersionName2())
-                .put("uid", OperateCenter.getInstance().getUserSession().getUid())
-                .put("state", OperateCenter.getInstance().getUserSession().getState())
+                .put("uid", SdkProvider.getInstance().getUser().uid)
+                .put("state", SdkProvider.getInstance().getUser().state)
                 .toString();
     }
 
     @Override
-    protected void fetch(JsonMap<String, Object> params,
+    protected void fetchRemote(JsonMap<String, Object> params,
                          final ResultCallback<List<RankEntry>> callback) {
         try {
             // The body is encrypted by GameService, so its crypto must be initialised first (see

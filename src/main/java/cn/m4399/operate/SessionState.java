@@ -8,8 +8,8 @@ public class SessionState {
     /**
      * Both start at 0 and are shared across the whole process without synchronization.
      */
-    public static int stateA;
+    public static int source;
 
-    public static int stateB;
+    public static int functionState;
 
 }

@@ -31,7 +31,7 @@ public class SessionWatcher {
     private ActiveTimer.LifecycleListener createActionListener() {
         return new ActiveTimer.LifecycleListener() {
             @Override
-            public void onLifecycleEvent(ActiveTimer.LifecycleEvent event) {
+            public void onEvent(ActiveTimer.LifecycleEvent event) {
                 reportAction(event.name());
             }
         };
@@ -95,7 +95,7 @@ public class SessionWatcher {
                                 if (result.getCode() == ABNORMAL_CODE) {
                                     JSONObject json = result.getData().getJson();
                                     if (json != null) {
-                                        CountdownDialog.show(json.optString("content"),
+                                        CountdownDialog.show11(json.optString("content"),
                                                 json.optString("btn_ok", ResUtils.getString2(ResUtils.getStringId("m4399_action_confirm"))),
                                                 json.optInt("time", 30),
                                                 state);
@@ -164,7 +164,7 @@ public class SessionWatcher {
         }
         started = true;
         final AppConfig config = getProvider().getServerInfo();
-        final ActiveTimer timer = getProvider().getServerConfig();
+        final ActiveTimer timer = getProvider().getActiveTimer();
         // The lifecycle and heartbeat listeners are always added; the kick timer only when
         // enabled.
         timer.addLifecycleListener(createActionListener());

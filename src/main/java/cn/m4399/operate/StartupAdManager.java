@@ -66,7 +66,7 @@ public class StartupAdManager {
         // comment manager starts on every path: either right away or when the ad dialog is
         // dismissed.
         if (ads.size() <= 0 || TextUtils.isEmpty(ads.get(0).localPath) || ads.get(0).shown) {
-            SdkProvider.getInstance().commentManager.start();
+            SdkProvider.getInstance().commentManager.tryShowCommentPrompt();
             return;
         }
 
@@ -78,7 +78,7 @@ public class StartupAdManager {
         adDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                SdkProvider.getInstance().commentManager.start();
+                SdkProvider.getInstance().commentManager.tryShowCommentPrompt();
             }
         });
         adDialog.show();

@@ -24,7 +24,7 @@ public class UserSessionManager {
 
     @Nullable
     private static UserSessionManager createIfLoggedIn() {
-        return SdkState.getInstance().isLoggedIn() ? new UserSessionManager() : null;
+        return SdkProvider.getInstance().isUserValid() ? new UserSessionManager() : null;
     }
 
     /**

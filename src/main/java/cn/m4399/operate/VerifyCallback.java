@@ -15,7 +15,7 @@ import cn.m4399.operate.support.UiHelper;
  * Receives the face-verify launch result. It closes the loading dialog, then reloads the status
  * popup for the outcome.
  */
-class VerifyCallback implements VerifyListener {
+class VerifyCallback implements cn.m4399.operate.ResultCallback {
     final FvPopupController controller;
     final Dialog dialog;
     final DialogInterface dialogInterface;

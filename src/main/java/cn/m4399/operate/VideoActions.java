@@ -28,8 +28,8 @@ public class VideoActions {
                         android.R.style.Theme_Black_NoTitleBar_Fullscreen :
                         android.R.style.Theme_Black_NoTitleBar)
                 .setFragment(VideoEditFragment.class)
-                .putExtra("input", input)
-                .putExtra("output", output)
+                .putString("input", input)
+                .putString("output", output)
                 .start();
     }
 

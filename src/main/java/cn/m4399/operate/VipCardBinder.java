@@ -52,10 +52,10 @@ public class VipCardBinder {
 
     public void bindVipCard(ViewGroup container) {
         StatusData.VipInfo vipInfo =
-                PayManager.getInstance().getStatusTracker().getPayChannelData().vipInfo;
+                PayManager.getInstance().getStatusTracker().getStatus().vipInfo;
         // With no VIP info or an empty level, the whole card is hidden and nothing is saved or
         // bound.
-        if (vipInfo == null || TextUtils.isEmpty(vipInfo.level)) {
+        if (vipInfo == null || TextUtils.isEmpty(vipInfo.title)) {
             container
                     .findViewById(ResUtils.getIdId("m4399_ope_pay_vip_rl"))
                     .setVisibility(View.GONE);
@@ -65,7 +65,7 @@ public class VipCardBinder {
         TextView level = container.findViewById(ResUtils.getIdId("m4399_ope_pay_vip_level"));
         // upgradeState 2 shows the upgrade icon and enlarges and bolds the level. bindIntegral
         // uses the same value to choose event 143 over 142.
-        if (vipInfo.upgradeState == 2) {
+        if (vipInfo.type == 2) {
             container
                     .findViewById(ResUtils.getIdId("m4399_ope_pay_vip_upgrade_icon_iv"))
                     .setVisibility(View.VISIBLE);
@@ -79,7 +79,7 @@ public class VipCardBinder {
     public void bindVipLevel(final ViewGroup container, RechargeResponse.VipInfo info) {
         // The tip container is hidden unless the info exists, is enabled and the session uid is in
         // the whitelist.
-        if (info == null || !info.enabled || !isVipEligible()) {
+        if (info == null || !info.show || !isVipEligible()) {
             ((LinearLayout)
                             container.findViewById(
                                     ResUtils.getIdId("m4399_ope_pay_vip_container_ll")))
@@ -89,32 +89,32 @@ public class VipCardBinder {
         String str = null;
         // A level sent as the literal text "null" counts as missing, and no tip is shown. Any
         // other value must be a decimal integer, or parseInt throws.
-        if (!TextUtils.isEmpty(info.level) && !info.level.equals("null")) {
-            int currentLv = Integer.parseInt(info.level);
+        if (!TextUtils.isEmpty(info.vipLevel) && !info.vipLevel.equals("null")) {
+            int currentLv = Integer.parseInt(info.vipLevel);
             // 0 级
             if (currentLv == 0) {
-                str = info.zeroLevelTip;
+                str = info.noVipText;
                 // 已最高级
             } else if (currentLv == info.levels.length()) {
-                str = info.maxLevelTip;
+                str = info.maxText;
             } else {
                 // This is the score the user would have after this payment. Example: amount 10,
                 // scoreRate 10 and score 50 give 150.
-                int vipScore = PayManager.getInstance().getSession().getAmount() * info.scoreRate + info.score;
+                int vipScore = PayManager.getInstance().getSession().payableAmount() * info.rate + info.score;
                 // 展示奖励逻辑
                 for (int i = currentLv + 1; i <= info.levels.length(); i++) {
                     JSONObject json = info.levels.optJSONObject(String.valueOf(i));
                     if (json != null && vipScore >= json.optInt("score")) {
                         // rewardFormat takes one int argument, or two when there are two reward
                         // keys. A missing key reads as 0.
-                        if (info.rewardKeys.length() > 1) {
+                        if (info.upgradeFields.length() > 1) {
                             str =
                                     String.format(
-                                            info.rewardFormat,
-                                            json.optInt(info.rewardKeys.optString(0)),
-                                            json.optInt(info.rewardKeys.optString(1)));
+                                            info.upgradeText,
+                                            json.optInt(info.upgradeFields.optString(0)),
+                                            json.optInt(info.upgradeFields.optString(1)));
                         } else {
-                            str = String.format(info.rewardFormat, json.optInt(info.rewardKeys.optString(0)));
+                            str = String.format(info.upgradeText, json.optInt(info.upgradeFields.optString(0)));
                         }
                     } else {
                         break;
@@ -135,8 +135,8 @@ public class VipCardBinder {
             // puts after the level.
             level.setText(
                     "vivo".equals(brand) || "HONOR".equals(brand)
-                            ? String.format("%s ", info.levelLabel)
-                            : info.levelLabel);
+                            ? String.format("%s ", info.levelText)
+                            : info.levelText);
 
             TextView desc = container.findViewById(ResUtils.getIdId("m4399_ope_pay_vip_desc"));
             desc.setText(str);
@@ -145,7 +145,7 @@ public class VipCardBinder {
                         @Override
                         public void onClick(View v) {
                             // Reports 141 for an active VIP and 140 otherwise.
-                            EventReporter.report(info.active ? 141 : 140);
+                            EventReporter.report(info.level > 0 ? 141 : 140);
                         }
                     });
         }
@@ -225,7 +225,7 @@ public class VipCardBinder {
     void bindIntegral(
             ViewGroup container, final StatusData.VipInfo vipInfo, boolean isWholeCard) {
         TextView level = container.findViewById(ResUtils.getIdId("m4399_ope_pay_vip_level"));
-        level.setText(String.format("%s ", vipInfo.level));
+        level.setText(String.format("%s ", vipInfo.title));
 
         TextView levelIntegral =
                 container.findViewById(ResUtils.getIdId("m4399_ope_pay_vip_level_integral"));
@@ -241,18 +241,18 @@ public class VipCardBinder {
                         vipInfo.nextScore));
 
         if (isWholeCard) {
-            levelIntegral.setText(vipInfo.integralDesc);
+            levelIntegral.setText(vipInfo.content);
             container
                     .findViewById(ResUtils.getIdId("m4399_ope_pay_vip_rl"))
                     .setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    EventReporter.report(vipInfo.upgradeState == 2 ? 143 : 142);
+                                    EventReporter.report(vipInfo.type == 2 ? 143 : 142);
                                 }
                             });
         } else {
-            levelIntegral.setText(vipInfo.integralDescCompact);
+            levelIntegral.setText(vipInfo.text);
             level.setTextSize(24);
 
             levelIntegral.setTextSize(10);
@@ -306,14 +306,14 @@ public class VipCardBinder {
      */
     boolean isVipEligible() {
         try {
-            int uid = Integer.parseInt(PayManager.getInstance().getSession().getAccount().uid);
+            int uid = Integer.parseInt(SdkProvider.getInstance().getUser().uid);
             RechargeResponse.VipInfo resp = PayManager.getInstance().getWallet().getVipData();
-            if (resp.uidWhitelist == null) {
+            if (resp.vipChannels == null) {
                 return false;
             }
 
-            for (int i = 0; i < resp.uidWhitelist.length(); i++) {
-                if (uid == resp.uidWhitelist.optInt(i)) {
+            for (int i = 0; i < resp.vipChannels.length(); i++) {
+                if (uid == resp.vipChannels.optInt(i)) {
                     return true;
                 }
             }

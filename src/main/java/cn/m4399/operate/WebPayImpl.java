@@ -1,6 +1,6 @@
 package cn.m4399.operate;
 
-import static cn.m4399.operate.support.ResourceUtils.getStringId;
+import static cn.m4399.operate.support.ResUtils.getStringId;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import cn.m4399.operate.component.FullscreenHtmlDialog;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResultCallback;
-import cn.m4399.operate.support.app.AbsDialog.Params;
+import cn.m4399.operate.support.app.BaseDialog.Params;
 import cn.m4399.operate.support.app.ConfirmDialog;
 import cn.m4399.operate.support.component.webview.UrlInterceptor;
 

@@ -25,7 +25,7 @@ class WechatH5Launcher extends WechatPay {
     protected void doPay(FragmentActivity activity, JSONObject orderInfo,
             final ResultCallback<PayStatus> callback) {
         String wechatUrl = orderInfo.optString("url");
-        Logs.LOG.verbose("*********: load wechat h5 url: {0}", wechatUrl);
+        PayManager.LOG.verbose("*********: load wechat h5 url: {0}", wechatUrl);
 
         final AlWebView webView = new AlWebView(activity);
         final Handler handler = new Handler(activity.getMainLooper());

@@ -19,7 +19,7 @@ public abstract class WechatPay extends BasePayHandler {
      * processing.
      */
     protected void notifyProcessing(ResultCallback<PayStatus> cb) {
-        updateStatus(2);
+        handleStatus(2);
         cb.onResult(buildResult(new Result<>(2, true,
                 ResUtils.getStringId("m4399_ope_pay_status_processing_details"))));
     }

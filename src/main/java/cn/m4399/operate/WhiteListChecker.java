@@ -39,7 +39,7 @@ class WhiteListChecker {
     void checkWhiteList(ResultCallback<Boolean> callback) {
         SdkProvider operateSdkCallers = SdkProvider.getInstance();
         UserModel user = operateSdkCallers.getUser();
-        boolean open = PayManager.getInstance().getAccount().virtualRechargeEnabled;
+        boolean open = PayManager.getInstance().getAccount().bzTestSwitched;
 
         PayManager.LOG.verbose("{0}, {1}, {2}", whiteList, open, user.uid);
         if (!open) {

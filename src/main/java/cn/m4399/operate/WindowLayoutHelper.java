@@ -42,9 +42,9 @@ public class WindowLayoutHelper {
 
     private static long touchDownTime;
     // The action of closing user center window
-    private static final String closeUserCenterAction = "new.handler.close.user.center" + OperateCenter.getInstance().getConfig().getAppId();
+    private static final String closeUserCenterAction = "new.handler.close.user.center" + OperateCenter.getInstance().getConfig().getGameKey();
     // The action of closing vice floating window
-    private static final String closeViceAction = "new.handler.close.vice" + OperateCenter.getInstance().getConfig().getAppId();
+    private static final String closeViceAction = "new.handler.close.vice" + OperateCenter.getInstance().getConfig().getGameKey();
     private static int notchHeight = 0;
 
     /**
@@ -110,7 +110,7 @@ public class WindowLayoutHelper {
         boolean isLandscape = SdkProvider.getInstance().getFloatButton().isLandscape();
         // Screen sizes are re-read on the first call, when the float button asks for a layout
         // refresh, or after setNeedsRefresh(true). Otherwise the cached values are used.
-        if (minScreenSize == 0 || SdkProvider.getInstance().getFloatButton().needsLayoutRefresh(true) || needsMetricsRefresh) {
+        if (minScreenSize == 0 || SdkProvider.getInstance().getFloatButton().checkOrientationChanged(true) || needsMetricsRefresh) {
             // Min screen size
             int min = ResUtils.getScreenWidth();
             // A new reading replaces the cached one only if it differs by more than 50dp. Smaller

@@ -3,9 +3,9 @@ package org.renvora.plugin;
 import android.content.Intent;
 import android.util.Log;
 
-import cn.m4399.operate.j_2;
-import cn.m4399.operate.k;
-import cn.m4399.operate.q_2;
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.UserInfo;
 
 import org.renvora.sdk.Helper.SdkHelper;
 import org.renvora.sdk.pf.SdkChannel;
@@ -18,28 +18,28 @@ import org.renvora.sdk.xfxsdk;
 public class Channel extends SdkChannel {
     private String TAG = "xfxsdk";
     //4399SDK
-    j_2 mOpeCenter;
+    OperateCenter mOpeCenter;
     @Override
     public void init() {
         //初始化4399SDK
         Log.v(TAG,"开始初始化");
-        mOpeCenter = j_2.n();
+        mOpeCenter = OperateCenter.getInstance();
         //4399账号SDK配置信息设置
-        k config = new k.a_2(xfxsdk.getContext())
-                .f(false)
-                .h(SdkHelper.getMetaDataWithApplication(xfxsdk.getContext(),"m4399_gameid"))
-                .j(xfxsdk.getOrientation())
-                .k(k.b_2.POPLOGOSTYLE_ONE)
-                .l(k.c_2.POS_LEFT)
-                .n(false)
-                .d(true)
-                .c();
+        OperateConfig config = new OperateConfig.Builder(xfxsdk.getContext())
+                .setDebugEnabled(false)
+                .setGameKey(SdkHelper.getMetaDataWithApplication(xfxsdk.getContext(),"m4399_gameid"))
+                .setOrientation(xfxsdk.getOrientation())
+                .setPopLogoStyle(OperateConfig.PopLogoStyle.POPLOGOSTYLE_ONE)
+                .setPopWinPosition(OperateConfig.PopWinPosition.POS_LEFT)
+                .setSmEnable(false)
+                .setSupportExcess(true)
+                .build();
 
-        mOpeCenter.A(config);
+        mOpeCenter.setConfig(config);
 
-        mOpeCenter.r(xfxsdk.getContext(), new j_2.a_2() {
+        mOpeCenter.init(xfxsdk.getContext(), new OperateCenter.OperateListener() {
             @Override
-            public void onInitFinished(boolean isSuccess, q_2 info) {
+            public void onInitFinished(boolean isSuccess, UserInfo info) {
                 Log.v(TAG, "初始化成功");
 
             }
@@ -50,7 +50,7 @@ public class Channel extends SdkChannel {
             }
             // 切换登录回调
             @Override
-            public void onSwitchUserAccountFinished(boolean isSuccess, q_2 info) {
+            public void onSwitchUserAccountFinished(boolean isSuccess, UserInfo info) {
 
             }
         });
@@ -63,12 +63,12 @@ public class Channel extends SdkChannel {
 
     @Override
     public void logout() {
-        mOpeCenter.u();
+        mOpeCenter.logout();
     }
 
     @Override
     public void onExit() {
-        mOpeCenter.E(xfxsdk.getContext(),new j_2.c_2() {
+        mOpeCenter.quitGame(xfxsdk.getContext(),new OperateCenter.QuitListener() {
 
 
             @Override
@@ -101,12 +101,12 @@ public class Channel extends SdkChannel {
 
     @Override
     public void login() {
-        mOpeCenter.t(xfxsdk.getContext(),new j_2.b_2() {
+        mOpeCenter.login(xfxsdk.getContext(),new OperateCenter.LoginCallback() {
 
             @Override
-            public void onLoginFinished(boolean isSuccess, int errorcode, q_2 info) {
+            public void onLoginFinished(boolean isSuccess, int errorcode, UserInfo info) {
                 Log.v(TAG, "4399正常登录");
-                String loginTest = "{\"cid\":\"" + info.f() + "\"}";
+                String loginTest = "{\"cid\":\"" + info.getUid() + "\"}";
                 SdkHelper.nativeLoginSuccess(loginTest);
             }
 
@@ -115,13 +115,13 @@ public class Channel extends SdkChannel {
 
     @Override
     public void silenceLogin() {
-        if(!mOpeCenter.s()) {
+        if(!mOpeCenter.isLoggedIn()) {
             SdkHelper.nativeSilenceLoginFail();
         }else {
             // 如果登录成功了，调用nativeSilenceLoginSuccess
-            q_2 info = mOpeCenter.l();
+            UserInfo info = mOpeCenter.getCurrentUser();
             Log.v(TAG, "4399静默登录");
-            String loginTest = "{\"cid\":\"" + info.f() + "\"}";
+            String loginTest = "{\"cid\":\"" + info.getUid() + "\"}";
             SdkHelper.nativeSilenceLoginSuccess(loginTest);
         }
     }

@@ -69,7 +69,7 @@ class AccountSession {
         }
         AccountFacade.logout();
         Initializer.finishInit(false, new UserInfo());
-        SdkProvider.getInstance().getAntiAddictionManager().clear();
+        SdkProvider.getInstance().getAntiAddictionManager().destroy();
 
         OperateCenter.OperateListener listener = OperateCenter.getInstance().getAccountListener();
         if (null != listener) {

@@ -18,7 +18,7 @@ import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.UiHelper;
 import cn.m4399.operate.support.app.ActionDialog;
 import cn.m4399.operate.support.app.BaseDialog;
-import cn.m4399.operate.support.component.MaxHeightScrollView;
+import cn.m4399.operate.component.MaxHeightScrollView2;
 import cn.m4399.operate.support.persist.EncryptedPrefs;
 
 /**
@@ -57,7 +57,7 @@ class AgreementDialog extends ActionDialog implements ResultCallback<String> {
                 if (app != null && app.accountConfig != null) {
                     EncryptedPrefs.writeString(
                                     "key_auth_agreement_protocol",
-                            app.accountConfig.agreementProtocol);
+                            app.accountConfig.protocol);
                 }
 
                 break;
@@ -77,10 +77,10 @@ class AgreementDialog extends ActionDialog implements ResultCallback<String> {
                 if (app != null && app.accountConfig != null) {
                     EncryptedPrefs.writeString(
                                     "key_auth_agreement_protocol",
-                            app.accountConfig.agreementProtocol);
+                            app.accountConfig.protocol);
                     EncryptedPrefs.writeBoolean("key_need_agree", false);
                     SdkProvider.getInstance().resetState();
-                    ProtocolManager.reportAgreement(app.accountConfig.agreementProtocol);
+                    ProtocolManager.reportAgreement(app.accountConfig.protocol);
                 }
 
                 agreementResult.onResult(Result.SUCCESS);
@@ -166,8 +166,8 @@ class AgreementDialog extends ActionDialog implements ResultCallback<String> {
     @Override
     protected void initBody() {
         // The reading area is capped at 70 dp, for example 210 px at density 3.0.
-        MaxHeightScrollView msv =
-                (MaxHeightScrollView) findViewById(ResUtils.getIdId("m4399_ope_id_msv_read"));
+        MaxHeightScrollView2 msv =
+                (MaxHeightScrollView2) findViewById(ResUtils.getIdId("m4399_ope_id_msv_read"));
         msv.setMaxHeightIntValue(
                 (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,

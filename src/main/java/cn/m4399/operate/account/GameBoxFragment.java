@@ -61,7 +61,7 @@ public class GameBoxFragment extends OperateFragment {
         try {
             // With no config or an SDK that is not ready, the core is re-initialised, the user is
             // warned, login fails with code 5 and the activity is closed without launching.
-            if (config == null || !getSdkState().isReady()) {
+            if (config == null || !sdkProvider().hasContext()) {
                 // Without a context this returns before any login callback is sent.
                 if (getContext() == null) {
                     AccountFacade.LOG.log("GameBoxFragment onCreate getContext is null");

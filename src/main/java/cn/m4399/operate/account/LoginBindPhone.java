@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import cn.m4399.operate.BindPhoneHelper;
 import cn.m4399.operate.BindPhoneReporter;
-import cn.m4399.operate.CodeCheckCallback;
+import cn.m4399.operate.OperateCallback;
 import cn.m4399.operate.SessionState;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.OperateActivity;
@@ -66,7 +66,7 @@ public class LoginBindPhone {
         callback = resultCallback;
 
         // Check bind phone state.
-        BindPhoneHelper.checkBindPhoneState(new CodeCheckCallback() {
+        BindPhoneHelper.checkBindPhoneState(new OperateCallback() {
             @Override
             public void onResult(int innerCode, @Nullable String msg) {
                 // The page opens only for code 0; other codes never call the stored callback here.
@@ -191,9 +191,9 @@ public class LoginBindPhone {
             }
 
             // Report
-            SessionState.reportSource = ResUtils.getStringId("m4399_ope_report_bind_phone_number_source_login");
+            SessionState.source = ResUtils.getStringId("m4399_ope_report_bind_phone_number_source_login");
             // The reported state follows skippable.
-            SessionState.reportState = ResUtils.getStringId((skippable) ?
+            SessionState.functionState = ResUtils.getStringId((skippable) ?
                     "m4399_ope_report_bind_phone_number_state_not_strong" :
                     "m4399_ope_report_bind_phone_number_state_strong");
             BindPhoneReporter.reportExposure();

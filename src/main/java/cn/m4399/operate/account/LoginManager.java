@@ -136,7 +136,7 @@ class LoginManager extends Observable {
         saveUser(user);
 
         // With this config flag, all post-login checks are skipped.
-        if (OperateCenter.getInstance().getConfig().skipLoginChecks()) {
+        if (OperateCenter.getInstance().getConfig().isForCloud()) {
             return;
         }
 
@@ -148,23 +148,23 @@ class LoginManager extends Observable {
             @Override
             public void onResult(Result<Boolean> result) {
                 // Clears the checking flag before check() so a fresh check is run for this user.
-                SdkProvider.getInstance().getAntiAddictionManager().setChecking(false);
-                SdkProvider.getInstance().getAntiAddictionManager().check(user, new ResultCallback<PopupConfig3>() {
+                SdkProvider.getInstance().getAntiAddictionManager().setAntiEnabled(false);
+                SdkProvider.getInstance().getAntiAddictionManager().fetchUser(user, new ResultCallback<PopupConfig3>() {
                     @Override
                     public void onResult(Result<PopupConfig3> result) {
-                        if (AddictionResults.isAuthError(result)) {
+                        if (LoginChecks.isAuthError(result)) {
                             UiHelper.showToastText(result.getMessage());
-                        } else if (AddictionResults.isSuccessOrPending(result)) {
+                        } else if (LoginChecks.isSuccessOrPending(result)) {
                             // Phone binding is asked for only when the result carries no extra
                             // data and no phone is bound yet.
-                            boolean bindPhone = !SdkProvider.getInstance().getAntiAddictionManager().hasBindedPhone();
-                            if ((!AddictionResults.hasExtraData(result)) && bindPhone) {
+                            boolean bindPhone = !SdkProvider.getInstance().getAntiAddictionManager().isEnabled();
+                            if ((!LoginChecks.hasExtraData(result)) && bindPhone) {
                                 checkPhoneBinding();
                             }
                             if (null != switchCallback) {
                                 switchCallback.onResult(Result.SUCCESS);
                             }
-                        } else if (null != switchCallback && AddictionResults.isCode203(result)) {
+                        } else if (null != switchCallback && LoginChecks.isCode203(result)) {
                             switchCallback.onResult(Result.SUCCESS);
                         }
                     }
@@ -337,11 +337,11 @@ class LoginManager extends Observable {
                             if (result.isSuccess()) {
                                 if (!AdultVerifier.isAdult()) {
                                     SdkProvider.getInstance().getAntiAddictionManager()
-                                            .recheck(SdkProvider.getInstance().getUser(), true, false,
+                                            .verifyUser(SdkProvider.getInstance().getUser(), true, false,
                                                     new ResultCallback<PopupConfig3>() {
                                                         @Override
                                                         public void onResult(Result<PopupConfig3> res) {
-                                                            if (!AddictionResults.isCode203(res)) {
+                                                            if (!LoginChecks.isCode203(res)) {
                                                                 finishLogin();
                                                             }
                                                         }

@@ -164,13 +164,13 @@ public class LoginWebFragment extends HtmlFragment {
      * Falls back to the default OAuth action when the arguments carry none.
      */
     @Override
-    protected boolean onInit() {
+    protected boolean isReady() {
         oauthAction = getArguments().getString(
                 "LoginRelayFragment.KEY_ACTION_OAUTH",
                 "com.m4399.gamecenter.action.OAUTH");
         oauthHelper = new GameBoxOauthHelper();
 
-        return super.onInit();
+        return super.isReady();
     }
 
     /**
@@ -262,8 +262,8 @@ public class LoginWebFragment extends HtmlFragment {
                         // Matching URLs open in a full-screen page. Unlike the OAuth interceptor,
                         // this one returns false.
                         HtmlFullScreenFragment54.launcher()
-                                .withUrl(url)
-                                .start(getActivity(), OperateActivity.class);
+                                .setUrl(url)
+                                .startFullscreen(getActivity(), OperateActivity.class);
 
                         return false;
                     }

@@ -11,7 +11,7 @@ import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.log.SdkLogger;
 import cn.m4399.operate.support.network.Request;
-import cn.m4399.operate.support.network.toolbox.JsonResponse;
+import cn.m4399.operate.support.network.NetworkResponse;
 import cn.m4399.operate.support.persist.EncryptedPrefs;
 
 import java.util.Map;
@@ -67,9 +67,9 @@ class OauthLogin {
             // 基础接口访问，不携带统计用户级的参数。
             Request.head().setUrl(url)
                     .setLogging(logger)
-                    .executeTyped(JsonResponse.class, new ResultCallback<JsonResponse>() {
+                    .executeWithCallback(new ResultCallback<NetworkResponse>() {
                         @Override
-                        public void onResult(Result<JsonResponse> result) {
+                        public void onResult(Result<NetworkResponse> result) {
                             if (result.isSuccess())
                                 callback.onResult(Result.SUCCESS);
                             else {

@@ -29,7 +29,7 @@ public class OauthModel implements ResponseParser, Serializable {
 
     int code;
     String message;
-    UserModel user;
+    public UserModel user;
     VerifyModel verifyModel;
     SyncUiModel syncUiModel;
     String webMainUrl;

@@ -18,7 +18,7 @@ import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.UiHelper;
 import cn.m4399.operate.support.app.ActionDialog;
 import cn.m4399.operate.support.app.BaseDialog;
-import cn.m4399.operate.support.component.MaxHeightScrollView;
+import cn.m4399.operate.component.MaxHeightScrollView2;
 import cn.m4399.operate.support.network.NetworkResponse;
 import cn.m4399.operate.support.network.Request;
 import cn.m4399.operate.support.network.ResponseParser;
@@ -305,8 +305,8 @@ public class ProtocolManager {
 
         @Override
         protected void initBody() {
-            MaxHeightScrollView scrollView =
-                    (MaxHeightScrollView) findViewById(ResUtils.getIdId("m4399_ope_id_msv_read"));
+            MaxHeightScrollView2 scrollView =
+                    (MaxHeightScrollView2) findViewById(ResUtils.getIdId("m4399_ope_id_msv_read"));
             // The read area is capped at 70 dp, converted to pixels for the current density, for
             // example 140 px at density 2.0.
             scrollView.setMaxHeightIntValue((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70f,

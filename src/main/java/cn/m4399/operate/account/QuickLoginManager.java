@@ -13,7 +13,7 @@ import cn.m4399.operate.KeyLongCallback;
 import cn.m4399.operate.ListResultCallback;
 import cn.m4399.operate.OneKeyLoginFacade2;
 import cn.m4399.operate.OneKeyResult;
-import cn.m4399.operate.OnekeyAccountInfo;
+import cn.m4399.operate.EventData;
 import cn.m4399.operate.PrivacyConfig;
 import cn.m4399.operate.QuickLoginLabelsManager;
 import cn.m4399.operate.TextSpec;
@@ -229,7 +229,7 @@ class QuickLoginManager {
         // account is submitted. 80200 maps to result code 1 and every other failure maps to 22.
         OneKeyLoginFacade2.loginWithCallback(activity, new EventCallback() {
             @Override
-            public void onEvent(long eventId, String eventData, OnekeyAccountInfo accountInfo) {
+            public void onEvent(long eventId, String eventData, EventData accountInfo) {
                 if (eventId == 0) {
                     EncryptedPrefs.writeString("key_login_type", "quick");
                     loginAccount(activity, accountInfo.getToken(), accountInfo.getAccountId());

@@ -163,7 +163,7 @@ public class CloudGameCouponViewProvider {
         public String game() throws JSONException {
             PayConfig config = PayManager.getInstance().getAccount();
             AppConfig.ClientInfo clientInfo = SdkProvider.getInstance().getServerInfo().clientInfo;
-            AppConfig.BoxInfo boxInfo = SdkProvider.getInstance().getServerInfo().boxInfo;
+            AppConfig.ClientInfo boxInfo = SdkProvider.getInstance().getServerInfo().boxInfo;
             OperateConfig c = OperateCenter.getInstance().getConfig();
             return new JSONStringer()
                     .object()
@@ -176,9 +176,9 @@ public class CloudGameCouponViewProvider {
                     .key("clientId")
                     .value(clientInfo.clientId)
                     .key("boxId")
-                    .value(boxInfo.boxId)
+                    .value(boxInfo.gameId)
                     .key("forumId")
-                    .value(boxInfo.forumId)
+                    .value(boxInfo.forumsId)
                     .key("circleId")
                     .value(boxInfo.circleId)
                     .key("orientation")
@@ -284,7 +284,7 @@ public class CloudGameCouponViewProvider {
                     activity,
                     new Params()
                             .setLayout(ResUtils.getLayoutId("m4399_ope_coupon_verify_dialog"))
-                            .setCancelable(true)
+                            .setCancelable2(true)
                             .setWidth(ResUtils.getDimenId("m4399_ope_dialog_width_304")));
             this.setCanceledOnTouchOutside(false);
             this.setOwnerActivity(activity);

@@ -2,14 +2,14 @@ package cn.m4399.operate.api;
 
 import androidx.annotation.Nullable;
 
-import cn.m4399.operate.support.data.DataListener;
+import cn.m4399.operate.support.data.ResultCallback;
 
 /**
  * The interface of the API call result.
  *
  * @param <Data> The result of the API call.
  */
-public interface DataCallback<Data> extends DataListener<Data> {
+public interface DataCallback<Data> extends ResultCallback<Data> {
 
     /**
      * Deliver the result of the API call through this callback.

@@ -16,7 +16,7 @@ public class OperateApi {
     }
 
     // The user's info
-    public static UserInfo getCurrentUser() {
+    public static ApiItem getCurrentUser() {
         return CurrentUser.currentUserInfo();
     }
 

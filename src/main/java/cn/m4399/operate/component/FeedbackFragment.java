@@ -11,12 +11,12 @@ import androidx.annotation.Nullable;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.UrlUtils;
 import cn.m4399.operate.UserCenterHelper;
-import cn.m4399.operate.extension.ics.ComplaintService;
+import cn.m4399.operate.extension.ics.ComplaintHelper;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.extension.index.ComplaintsJSHandler;
 import cn.m4399.operate.provider.SdkProvider;
-import cn.m4399.operate.provider.ServerInfo;
+import cn.m4399.operate.provider.AppConfig;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResultCallback;
@@ -40,16 +40,16 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
 
         // The page opens only after the complaint info arrives. The theme follows fullScreen as
         // read inside the callback.
-        ComplaintService.request(activity, "complaintAdd",
-                new ResultCallback<ComplaintService.ComplaintInfo>() {
+        ComplaintHelper.requestComplaintPage(activity, ComplaintHelper.TYPE_COMPLAINT_ADD,
+                new ResultCallback<ComplaintHelper.ComplaintInfo>() {
                     @Override
-                    public void onResult(Result<ComplaintService.ComplaintInfo> result) {
-                        ComplaintService.ComplaintInfo info = result.getData();
+                    public void onResult(Result<ComplaintHelper.ComplaintInfo> result) {
+                        ComplaintHelper.ComplaintInfo info = result.getData();
                         HtmlFragment.builder()
                                 .setFragment(FeedbackFragment.class)
-                                .setBaseUrl(info.url)
-                                .setUrl(UrlUtils.appendParam(info.params, "sdk_version=" + SdkProvider.getVersion()))
-                                .startWithTheme(
+                                .title(info.title)
+                                .setUrl(UrlUtils.appendParam(info.url, "sdk_version=" + SdkProvider.getVersion()))
+                                .startIn(
                                         activity,
                                         FeedbackFragment.fullScreen ? android.R.style.Theme_Black_NoTitleBar_Fullscreen
                                                 : ResUtils.getStyleId("m4399.Operate.Theme.Activity.Translucent"),
@@ -99,7 +99,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         // When the page reports a successful complaint, only this page finishes and no close
         // broadcast is sent.
         ComplaintsJSHandler handler = new ComplaintsJSHandler();
-        jsBridge.register(handler, "CommitComplaintsSuccess");
+        webView.addJavascriptInterface(handler, "CommitComplaintsSuccess");
 
         makeWindowTranslucent(getActivity());
         handler.setListener(new ComplaintsJSHandler.SuccessListener() {
@@ -122,7 +122,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                         // Opens only when customer service is enabled. URLs containing the in4610
                         // prefix get CustomerServiceFragment; all others get
                         // CustomerServiceFragment54.
-                        ServerInfo.ServiceInfo serviceInfo = SdkProvider.getInstance().getServerInfo().customerService;
+                        AppConfig.ServiceInfo serviceInfo = SdkProvider.getInstance().getServerInfo().customerService;
                         if (serviceInfo.enabled) {
                             String url = serviceInfo.url;
                             String in4610 = "https://api.operate.example/openapiv2/";

@@ -107,7 +107,7 @@ public class FullscreenVideoDialog extends FullScreenDialog {
     }
 
     @Override
-    protected void onCloseRequested() {
+    protected void onBackClicked() {
         dismiss();
     }
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
-import cn.m4399.operate.SdkRuntime;
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.extension.fab.FabController;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.component.ActivityLifecycleCallbacks;
@@ -325,7 +325,7 @@ public class ImmExtension {
             // a drop of more than 360 px below it fires, e.g. minY 800 and y 1200.
             if (minY == 0) {
                 // 最小可显示 y 值，
-                minY = SdkRuntime.getInstance().getConfig().isLandscape() ?
+                minY = OperateCenter.getInstance().getConfig().isLandscape() ?
                         (ResUtils.getScreenHeight() >> 1) : ResUtils.getScreenHeight() * 3 / 4;
             } else {
                 if (y < minY) {

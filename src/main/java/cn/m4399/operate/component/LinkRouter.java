@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import cn.m4399.operate.BannerNotification;
-import cn.m4399.operate.JumpBuilder;
+import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.extension.person.NewBindIdCardFragment;
@@ -64,7 +64,7 @@ public class LinkRouter {
         }
         if (link.startsWith("jump-to-feedback")) {
             // "fullscreen" anywhere in the link selects the fullscreen variant.
-            FeedbackFragment.launch(activity, link.contains("fullscreen"));
+            FeedbackFragment.openComplaint(activity, link.contains("fullscreen"));
             return;
         }
         if (link.startsWith("jump-to-server:") || link.startsWith("jump-to-54-server:")) {
@@ -93,14 +93,14 @@ public class LinkRouter {
         }
 
         if (link.startsWith("jump-to-circle")) {
-            new JumpBuilder()
+            new GameBoxLauncher()
                     .setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_a_label"))
                     .forums()
                     .showPage(activity);
             return;
         }
         if (link.startsWith("jump-to-strategy")) {
-            new JumpBuilder()
+            new GameBoxLauncher()
                     .setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_a_label"))
                     .strategy()
                     .showPage(activity);
@@ -108,7 +108,7 @@ public class LinkRouter {
         }
 
         if (link.startsWith("jump-to-dynamic")) {
-            new JumpBuilder()
+            new GameBoxLauncher()
                     .setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_a_label"))
                     .zoneTopic()
                     .showPage(activity);
@@ -116,14 +116,14 @@ public class LinkRouter {
         }
 
         if (link.startsWith("jump-to-gift")) {
-            new JumpBuilder().setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_a_label"))
+            new GameBoxLauncher().setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_a_label"))
                     .giftById(SdkProvider.getInstance().getServerInfo().gameBoxInfo.giftId)
                     .showPage(activity);
             return;
         }
 
         if (link.startsWith("jump-to-website")) {
-            new JumpBuilder().setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_a_label"))
+            new GameBoxLauncher().setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_a_label"))
                     .gameDetailTab()
                     .showPage(activity);
             return;
@@ -133,7 +133,7 @@ public class LinkRouter {
             // The id must be a decimal integer. Otherwise NumberFormatException propagates to the
             // caller.
             String resourceId = link.replace("jump-to-post-detail:", "");
-            new JumpBuilder().setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_a_label"))
+            new GameBoxLauncher().setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_a_label"))
                     .postDetail(Integer.parseInt(resourceId),
                             SdkProvider.getInstance().getServerInfo().gameBoxInfo.gameId,
                             "extra_a_label_click")
@@ -143,7 +143,7 @@ public class LinkRouter {
 
         if (link.startsWith("jump-to-post-coupon:")) {
             String resourceId = link.replace("jump-to-post-coupon:", "");
-            new JumpBuilder().setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_a_label"))
+            new GameBoxLauncher().setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_a_label"))
                     .coupon(resourceId)
                     .showPage(activity);
             return;
@@ -151,7 +151,7 @@ public class LinkRouter {
 
         if (link.startsWith("jump-to-game-box-activies:")) {
             String resourceId = link.replace("jump-to-game-box-activies:", "");
-            new JumpBuilder().setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_a_label"))
+            new GameBoxLauncher().setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_a_label"))
                     .activityDetail(Integer.parseInt(
                             Uri.parse(resourceId).getLastPathSegment().replace(".html", "")),
                             resourceId)
@@ -178,7 +178,7 @@ public class LinkRouter {
                 if (link.contains("&game-box-tool-title=")) {
                     title = params.substring(params.indexOf("&game-box-tool-title=") + 21);
                 }
-                new JumpBuilder().setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_a_label"))
+                new GameBoxLauncher().setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_a_label"))
                         .setTitle(title)
                         .setUrl(url)
                         .toolWebView(Integer.parseInt(id), title, url)

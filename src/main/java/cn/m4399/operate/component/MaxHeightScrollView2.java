@@ -44,4 +44,12 @@ public class MaxHeightScrollView2 extends ScrollView {
     public void setMaxHeight(int maxHeight) {
         this.maxHeight = getResources().getDimensionPixelOffset(maxHeight);
     }
+
+    /**
+     * Takes a pixel value.
+     */
+    public void setMaxHeightIntValue(int maxHeight) {
+        this.maxHeight = maxHeight;
+        requestLayout();
+    }
 }

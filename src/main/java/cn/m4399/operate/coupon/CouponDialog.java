@@ -189,7 +189,7 @@ class CouponDialog extends BaseDialog implements Observer {
                 UiHelper.showToastResource(ResUtils.getStringId("m4399_ope_account_coupon_dialog_get_success"));
                 break;
             case "close_to_mycoupon":
-                showWebDialog(SdkProvider.getInstance().getServerInfo().couponConfig.couponUrl);
+                showWebDialog(SdkProvider.getInstance().getServerInfo().couponConfig.url);
                 break;
             case "close_to_coupon":
                 showWebDialog(SdkProvider.getInstance().getServerInfo().couponConfig.newCouponUrl);

@@ -11,7 +11,7 @@ import cn.m4399.operate.support.xbus.XEvent;
 class CouponEventRegistry {
     private final Subscriber listener = new Subscriber() {
         public void onEvent(XEvent event) {
-            int eventCode = event.tag.code;
+            int eventCode = event.tag.offsetId;
             if (eventCode == 1 || eventCode == 3) {
                 // 弹窗显示状态重置
                 CouponManager.getInstance().setCanShow(true);

@@ -314,7 +314,7 @@ class CouponHelper {
             gridView.setNumColumns(size);
         }
 
-        private ListItemAdapter<DayGroup> dayAdapter;
+        private ListItemAdapter<CouponInfo.DayGroup> dayAdapter;
 
         /**
          * If the user chose not to be reminded, records the time and this activity so the dialog
@@ -403,7 +403,7 @@ class CouponHelper {
             setText2(ResUtils.getIdId("m4399_ope_id_coupon_no_reminding"), info.notRemindingIds);
             final GridView gridView = (GridView) findViewById(
                     ResUtils.getIdId("m4399_ope_coupon_accumulated_gridview"));
-            gridView.setAdapter(new ListItemAdapter<DayItem>(
+            gridView.setAdapter(new ListItemAdapter<CouponInfo.DayItem>(
                     gridView, info.dayDots, DotHolder.class,
                     ResUtils.getLayoutId("m4399_ope_coupon_accumulated_days_dot")) {
                 @Override
@@ -452,7 +452,7 @@ class CouponHelper {
             final GridView gridView2 = (GridView) findViewById(ResUtils.getIdId("m4399_ope_coupon_new_gv_list"));
 
             final int padding = ResUtils.dpToPx(20);
-            dayAdapter = new ListItemAdapter<DayGroup>(
+            dayAdapter = new ListItemAdapter<CouponInfo.DayGroup>(
                     gridView2, info.dayGroups, DayHolder.class,
                     ResUtils.getLayoutId("m4399_ope_coupon_accumulated_days_label_item")) {
                 @Override
@@ -583,7 +583,7 @@ class CouponHelper {
                                 if (status == 200) {
                                     // The popup is only flagged as shown after an actual receipt.
                                     CouponManager.getInstance().setPopupShown(true);
-                                    SdkProvider.getInstance().couponProvider.onCouponReceived();
+                                    SdkProvider.getInstance().couponProvider.onRechargeResult();
                                 }
                                 actionView.setText(ResUtils.getStringId(data.getCode() == 200
                                         ? "m4399_ope_coupon_accumulated_get_already"

@@ -67,7 +67,7 @@ class CouponResponse implements ResponseParser {
                     // A later type-2 entry replaces an earlier one. The popup count still rises
                     // for each entry.
                     connectsInfo = new VipCouponDialogs.VipCouponData();
-                    connectsInfo.parse(info);
+                    connectsInfo.parse2(info);
                     CouponManager.getInstance().increasePopupCount();
                     break;
                 case TYPE_CODE_3:
@@ -75,22 +75,22 @@ class CouponResponse implements ResponseParser {
                     // secondPopup.
                     if (firstPopup == null) {
                         firstPopup = new ManualCouponDialogs.ManualCouponData();
-                        firstPopup.parse(info);
+                        firstPopup.parse2(info);
                         CouponManager.getInstance().increasePopupCount();
                     } else {
                         secondPopup = new ManualCouponDialogs.ManualCouponData();
-                        secondPopup.parse(info);
+                        secondPopup.parse2(info);
                         CouponManager.getInstance().increasePopupCount();
                     }
                     break;
                 case TYPE_CODE_4:
                     gameBox = new LoginCouponDialogs.LoginReminderData();
-                    gameBox.parse(info);
+                    gameBox.parse2(info);
                     CouponManager.getInstance().increasePopupCount();
                     break;
                 case TYPE_CODE_5:
                     extraInfo = new CouponHelper.CouponInfo();
-                    extraInfo.parse(info);
+                    extraInfo.parse2(info);
                     CouponManager.getInstance().increasePopupCount();
                     break;
                 default:

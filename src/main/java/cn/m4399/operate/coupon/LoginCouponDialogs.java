@@ -180,7 +180,7 @@ class LoginCouponDialogs {
             setText2(ResUtils.getIdId("m4399_ope_id_coupon_no_reminding"), data.notRemindingText);
 
             GridView listView = findViewById(ResUtils.getIdId("m4399_ope_coupon_new_gv_list"));
-            ListItemAdapter<LoginReminderData.CouponItem, ExpiringCouponItem> adapter =
+            ListItemAdapter<LoginReminderData.CouponItem> adapter =
                     new ListItemAdapter<>(listView, data.coupons, ExpiringCouponItem.class,
                             ResUtils.getLayoutId("m4399_ope_coupon_new_item"));
             // With two or more coupons, the opt-out row moves 28dp down. With more than two, the

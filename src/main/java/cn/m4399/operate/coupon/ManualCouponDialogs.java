@@ -184,7 +184,7 @@ class ManualCouponDialogs {
             // More than two coupons switches to the "more" item layout and a three-column grid.
             boolean isShop = data.coupons.size() > 2;
 
-            ListItemAdapter<ManualCouponData.CouponItem, ? extends CouponItemHolder> adapter;
+            ListItemAdapter<ManualCouponData.CouponItem> adapter;
             // getType 1 keeps the layout's own item backgrounds. Other types are recoloured
             // through ManualCouponItem.
             if (data.getType == 1) {

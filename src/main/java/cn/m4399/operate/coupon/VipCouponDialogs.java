@@ -102,7 +102,7 @@ public class VipCouponDialogs {
             // More than two coupons switches to the "more" item layout and three columns.
             boolean isShop = data.coupons.size() > 2;
 
-            ListItemAdapter<VipCouponData.CouponItem, ? extends CouponItemHolder> adapter =
+            ListItemAdapter<VipCouponData.CouponItem> adapter =
                     new ListItemAdapter<>(listView, data.coupons, VipCouponItem.class,
                             ResUtils.getLayoutId(
                                     isShop ? "m4399_ope_coupon_new_item_more" : "m4399_ope_coupon_new_item"));

@@ -76,7 +76,7 @@ class VipUpgradeDialog extends BaseDialog {
 
         int totalHeight;
         ViewGroup.LayoutParams layoutParams = gridView.getLayoutParams();
-        boolean isLandscape = OperateCenter.getInstance().getOrientation().isLandscape();
+        boolean isLandscape = OperateCenter.getInstance().getConfig().isLandscape();
         // Above 9 items in landscape or 6 in portrait, a fixed 308dp or 208dp height is used and
         // the rest scrolls. Fewer items get a measured height.
         if ((isLandscape && items > 9) || (!isLandscape && items > 6)) {

@@ -144,7 +144,7 @@ public enum DllSource {
                                 "External DLL: create external implementation object failed", e);
 
                         journeyNew.reportResult(
-                                new Result<Void>(Result.FAILURE, e.getMessage()));
+                                new Result<>(Result.FAILURE, e.getMessage()));
                         // Use builtin instead.
                         callback.onResult(
                                 new Result<>(Result.SUCCESS, createBuiltinImpl(context))

@@ -7,7 +7,7 @@ import cn.m4399.operate.support.AppUtils;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResultCallback;
-import cn.m4399.operate.support.app.AbsDialog;
+import cn.m4399.operate.support.app.BaseDialog;
 import cn.m4399.operate.support.app.ConfirmDialog;
 import cn.m4399.operate.support.network.Request;
 import cn.m4399.operate.support.network.toolbox.JsonResponse;
@@ -43,7 +43,7 @@ public class FaceVerifyHelper {
                     // On failure the callback is never invoked. The only way out is the confirm
                     // button, which kills the app.
                     new ConfirmDialog(SdkProvider.getInstance().getActivity(),
-                            new AbsDialog.Params()
+                            new BaseDialog.Params()
                                     .title(ResUtils.stringId("m4399_ope_warning"))
                                     .confirmButton(ResUtils.stringId("m4399_ope_quit_game"),
                                             new DialogInterface.OnClickListener() {

@@ -11,19 +11,19 @@ import cn.m4399.operate.component.LinkRouter;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResultCallback;
-import cn.m4399.operate.support.app.AbsDialog;
+import cn.m4399.operate.support.app.ActionDialog;
 import cn.m4399.operate.support.app.BaseDialog;
 
 /**
  * Text-only face verification prompt with up to two buttons. Link clicks route through onResult.
  */
-public class FaceVerifyNarrativeDialog extends BaseDialog implements ResultCallback<String> {
+public class FaceVerifyNarrativeDialog extends ActionDialog implements ResultCallback<String> {
     private final FaceVerifyDialogInfo info;
 
     public FaceVerifyNarrativeDialog(@NonNull Activity activity, FaceVerifyDialogInfo info,
                                      DialogInterface.OnClickListener firstListener,
                                      DialogInterface.OnClickListener secondListener) {
-        super(activity, new AbsDialog.Params()
+        super(activity, new BaseDialog.Params()
                 .layout(ResUtils.layoutId("m4399_ope_face_verify_narrative"))
                 .width(ResUtils.dimen("m4399_ope_dialog_width_big"))
                 .primaryButton(info.button.name, firstListener).secondaryButton(info.secondButton.name, secondListener));

@@ -17,14 +17,14 @@ import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.UiHelper;
-import cn.m4399.operate.support.app.AbsDialog;
+import cn.m4399.operate.support.app.ActionDialog;
 import cn.m4399.operate.support.app.BaseDialog;
 
 /**
  * Shows the outcome of a face verification. As a ResultCallback it receives link clicks from the
  * text views and routes them through LinkRouter.
  */
-public class FaceVerifyStatusDialog extends BaseDialog implements ResultCallback<String> {
+public class FaceVerifyStatusDialog extends ActionDialog implements ResultCallback<String> {
     private final FaceVerifyInfo info;
     private View.OnClickListener closeListener;
     private View.OnClickListener doubtListener;
@@ -36,7 +36,7 @@ public class FaceVerifyStatusDialog extends BaseDialog implements ResultCallback
                                   final DialogInterface.OnClickListener secondaryListener) {
         // The narrower 304 width is used when the float button's server config is true, otherwise
         // 404.
-        super(activity, new AbsDialog.Params()
+        super(activity, new BaseDialog.Params()
                 .layout(ResUtils.layoutId("m4399_ope_face_verify_status"))
                 .width(SdkProvider.getInstance().getFloatButton().getServerConfig()
                         ? ResUtils.dimen("m4399_ope_dialog_width_304")

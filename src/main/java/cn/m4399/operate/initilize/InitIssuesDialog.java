@@ -57,7 +57,7 @@ class InitIssuesDialog extends ActionDialog {
             TextView item =
                     (TextView) SdkCore.inflateView(ResUtils.getLayoutId("m4399_ope_init_issue_item"));
             item.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
-            item.setText(issue.name);
+            item.setText(issue.subject);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

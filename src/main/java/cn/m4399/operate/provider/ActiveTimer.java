@@ -157,7 +157,7 @@ public class ActiveTimer {
         }
 
         protected final void cancelTask() {
-            SdkProvider.getInstance().getServerConfig().removeTickListener(this);
+            SdkProvider.getInstance().getActiveTimer().removeTickListener(this);
         }
 
         @Override
@@ -177,7 +177,7 @@ public class ActiveTimer {
         }
 
         protected final void cancelTask() {
-            SdkProvider.getInstance().getServerConfig().removeTickListener(this);
+            SdkProvider.getInstance().getActiveTimer().removeTickListener(this);
         }
 
         @Override
@@ -189,11 +189,11 @@ public class ActiveTimer {
     }
 
     public abstract static class AbsoluteTimeTask implements TickListener {
-        protected final long threshold;
-        protected long activeSecs;
+        protected final long interval;
+        protected long elapsed;
 
-        public AbsoluteTimeTask(long threshold) {
-            this.threshold = threshold;
+        public AbsoluteTimeTask(long interval) {
+            this.interval = interval;
         }
     }
 }

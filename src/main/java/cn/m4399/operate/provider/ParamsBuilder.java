@@ -80,9 +80,9 @@ class ParamsBuilder {
                 .key("VIP_INFO").value(sdk.getUser() == null ? "" : sdk.getUser().vipInfo)
                 // team
                 .key("TEAM").value(sdk.getServerInfo() == null ||
-                        sdk.getServerInfo().team == null
+                        sdk.getServerInfo().gameInfo.team == null
                         ? ""
-                        : sdk.getServerInfo().team.id)
+                        : sdk.getServerInfo().gameInfo.team)
                 // server serial
                 ;
 

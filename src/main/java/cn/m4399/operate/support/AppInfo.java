@@ -18,7 +18,7 @@ import cn.m4399.operate.support.data.ComputedCache;
 import cn.m4399.operate.support.security.HexUtil;
 
 /**
- * Snapshot of the host app's package data, built by loadAppInfo and read by FabSnapper.
+ * Snapshot of the host app's package data, built by loadAppInfo and read by AppUtils.
  */
 public class AppInfo {
     private static final String GAMEBOX_NAME = "GameBox";
@@ -83,7 +83,7 @@ public class AppInfo {
     boolean isInForeground() {
         final int importance = importanceCache.get();
 
-        synchronized (FabSnapper.class) {
+        synchronized (AppUtils.class) {
             // 100：前台，200：可见，230：可感知
             return importance == 100
                     || importance == 200

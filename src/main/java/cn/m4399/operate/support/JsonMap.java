@@ -23,6 +23,10 @@ public class JsonMap<K, V> extends LinkedHashMap<K, V> {
         return this;
     }
 
+    // Other names the callers use for putItem.
+    public JsonMap<K, V> with(K key, V value) { return putItem(key, value); }
+    public JsonMap<K, V> append(K key, V value) { return putItem(key, value); }
+
     /**
      * Entries with a null key are skipped. Keys go through String.valueOf and values through
      * JSONStringer.value.

@@ -176,4 +176,27 @@ public class ResUtils {
         return getDisplayMetrics2().heightPixels;
     }
 
+    // Other names the callers use for the members above.
+    public static String getString(int resId) { return getString2(resId); }
+    public static String string2(int resId) { return getString2(resId); }
+    public static int getString(String resName) { return getStringId(resName); }
+    public static int stringId(String resName) { return getStringId(resName); }
+    public static int findStringId(String resName) { return getStringId(resName); }
+    public static int getColor(int colorResId) { return getColor2(colorResId); }
+    public static int color(String resName) { return getColorId(resName); }
+    public static ColorStateList getColorStateList(int resId) { return getColorStateList2(resId); }
+    public static Drawable getDrawable(int resId) { return getDrawable2(resId); }
+    public static int getDrawable(String resName) { return getDrawableId(resName); }
+    public static int drawableId(String resName) { return getDrawableId(resName); }
+    public static Resources getResources() { return getResources2(); }
+    public static int id(String resName) { return getIdId(resName); }
+    public static int viewId(String resName) { return getIdId(resName); }
+    public static int findId(String resName) { return getIdId(resName); }
+    public static int getId(String resName) { return getIdId(resName); }
+    public static int layoutId(String resName) { return getLayoutId(resName); }
+    public static int findLayoutId(String resName) { return getLayoutId(resName); }
+    public static int dimenId(String resName) { return getDimenId(resName); }
+    public static int dimen(String resName) { return getDimenId(resName); }
+    public static int styleId(String resName) { return getStyleId(resName); }
+    public static int dp2px(float dpValue) { return dpToPx(dpValue); }
 }

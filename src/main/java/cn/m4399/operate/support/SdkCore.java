@@ -132,6 +132,11 @@ public class SdkCore {
             public String getHost() {
                 return "";
             }
+
+            @Override
+            public String getDeviceId() {
+                return "";
+            }
         } : hostProvider;
     }
 
@@ -192,6 +197,7 @@ public class SdkCore {
         public int writeTimeout;
         public int enterAnim;
         public int exitAnim;
+        public boolean fullScreen;
         public DomainRecovery.DomainChangeListener listener;
 
         /**
@@ -263,6 +269,10 @@ public class SdkCore {
                 }
             }
             return mainDir;
+        }
+
+        public String getStorageDir() {
+            return getMainDir();
         }
 
         /**
@@ -347,6 +357,8 @@ public class SdkCore {
 
     public interface HostProvider {
         String getHost();
+
+        String getDeviceId();
     }
 
     public interface InfoProvider {

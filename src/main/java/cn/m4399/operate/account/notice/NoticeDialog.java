@@ -278,7 +278,7 @@ public class NoticeDialog extends BaseDialog implements ResultCallback<String> {
     @Override
     protected void initBody() {
         if (notice != null) {
-            isDark = notice.config.darkTheme;
+            isDark = notice.config.darkMode;
         }
         LinearLayout container = findViewById(ResUtils.getIdId("m4399_ope_id_fll_notice"));
         ImageView closeImageView = findViewById(ResUtils.getIdId("m4399_ope_id_base_dialog_iv_close"));
@@ -295,10 +295,10 @@ public class NoticeDialog extends BaseDialog implements ResultCallback<String> {
         final ImageView checkBox = findViewById(ResUtils.getIdId("m4399_ope_id_cb_select_not_tip"));
         // A noReminder type of 0 hides the "don't remind" option. Any other type shows it with the
         // configured text.
-        boolean isNoNoTips = notice.config.noReminder.type == 0;
+        boolean isNoNoTips = notice.config.frequency.switchState == 0;
         setVisibleOrInvisible(ResUtils.getIdId("m4399_ope_id_cb_select_container"), !isNoNoTips);
         if (!isNoNoTips) {
-            setText2(ResUtils.getIdId("m4399_ope_id_tv_select_not_tip"), notice.config.noReminder.text);
+            setText2(ResUtils.getIdId("m4399_ope_id_tv_select_not_tip"), notice.config.frequency.text);
         }
         bindClick(ResUtils.getIdId("m4399_ope_id_cb_select_container"), new View.OnClickListener() {
             @Override

@@ -68,10 +68,10 @@ class SmsVerifyController {
                             // The result carries the raw phone and code, with type "1" marking SMS
                             // verification.
                             callback.onVerifySuccess(new VerifyResult()
-                                    .put2("phone", phone)
-                                    .put2("sms_code", code)
-                                    .put2("type", SMS_TYPE)
-                                    .put2("message", result.getMessage())
+                                    .putItem("phone", phone)
+                                    .putItem("sms_code", code)
+                                    .putItem("type", SMS_TYPE)
+                                    .putItem("message", result.getMessage())
                             );
                         } else {
                             callback.showToast(result.getMessage());

@@ -31,7 +31,7 @@ public class VerifyDialogLauncher {
                             // The anti-addiction manager is stopped before the process is killed.
                             SdkProvider.getInstance()
                                     .getAntiAddictionManager()
-                                    .stop();
+                                    .destroy();
                             AppUtils.killApp(SdkProvider.getInstance().getActivity());
                         } else if (model.buttonFunc.equals("exit_popup")) {
                             dialog.dismiss();

@@ -8,4 +8,9 @@ public class VerifyResult extends JsonMap<String, String> {
         super.putItem(key, value);
         return this;
     }
+
+    /** The verification result as sent in the "captcha" parameter. */
+    public String getCaptcha() {
+        return toJsonString();
+    }
 }

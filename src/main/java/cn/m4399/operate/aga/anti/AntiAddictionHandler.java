@@ -279,7 +279,7 @@ public class AntiAddictionHandler {
         }
 
         if (data != null && data.interval > 0 && data.interval != interval) {
-            AntiLog.LOG.debug("interval update ={0}", interval);
+            AntiManager.LOG.debugObj("interval update ={0}", interval);
             listener.onCancel();
             interval = data.interval;
         }
@@ -614,7 +614,7 @@ public class AntiAddictionHandler {
     boolean checkUidChanged() {
         String uid = getProvider().getUser().uid;
 
-        AntiLog.LOG.debug("old uid={0},new uid={1}", userId, uid);
+        AntiManager.LOG.debugObj("old uid={0},new uid={1}", userId, uid);
 
         if (TextUtils.isEmpty(uid)) {
             return false;

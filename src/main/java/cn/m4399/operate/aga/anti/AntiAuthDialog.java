@@ -23,15 +23,15 @@ import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.LinkRouter;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.extension.fab.FloatButton;
+import cn.m4399.operate.extension.fab.FabController;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.UiHelper;
-import cn.m4399.operate.support.app.AbsDialog;
-import cn.m4399.operate.support.component.TextWatcherAdapter;
+import cn.m4399.operate.support.app.BaseDialog;
+import cn.m4399.operate.support.component.SimpleTextWatcher;
 
 /**
  * Real-name verification dialog that collects a name and an ID number. It also receives inline
@@ -58,7 +58,7 @@ class AntiAuthDialog extends CloseReceiverDialog implements View.OnClickListener
     AntiAuthDialog(Activity owner, LoginConfig info) {
         super(
                 owner,
-                new AbsDialog.Params()
+                new BaseDialog.Params()
                         .setLayout(ResUtils.getLayoutId("m4399_ope_auth_dialog"))
                         .setWidth(ResUtils.getDimenId(OperateCenter.getInstance().getConfig().isPortrait()
                                 ? "m4399_ope_aga_guest_auth_w_port"
@@ -122,7 +122,7 @@ class AntiAuthDialog extends CloseReceiverDialog implements View.OnClickListener
                 .setVisibility(foreignText.getVisibility() == View.VISIBLE || linkText.getVisibility() == View.VISIBLE
                         ? View.VISIBLE : View.GONE);
         setTextOrHide(commitButton, authInfo.buttons.name);
-        destroyText.bind(authInfo.lawContent.name, ResUtils.getColorId("m4399_ope_color_bbbbbb"), 2f, 11);
+        destroyText.bind(authInfo.lawContent.content, ResUtils.getColorId("m4399_ope_color_bbbbbb"), 2f, 11);
     }
 
     private void bindListeners(ImageView closeIcon, LinearLayout accountView, AlignTextView titleText,
@@ -133,7 +133,7 @@ class AntiAuthDialog extends CloseReceiverDialog implements View.OnClickListener
 
         // One watcher serves both inputs. Commit is enabled only while both fields are non-empty.
         // Until the first edit the button keeps its state from the layout.
-        TextWatcherAdapter changedTextWatcher = new TextWatcherAdapter() {
+        SimpleTextWatcher changedTextWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
                 super.afterTextChanged(editable);
@@ -230,10 +230,10 @@ class AntiAuthDialog extends CloseReceiverDialog implements View.OnClickListener
             // autLink.url is a format pattern filled with uid, access token and server config url,
             // in that order. Surplus arguments are ignored; a missing one throws.
             HtmlFullScreenFragment54.launcher()
-                    .setFragment(ForeignFragment.class)
-                    .setType(1)
+                    .setFragmentClass(ForeignFragment.class)
+                    .setNavigation(1)
                     .setUrl(String.format(authInfo.autLink.url, user.uid, user.accessToken, provider.getServerInfo().config.url))
-                    .start(getOwnerActivity(), OperateActivity.class);
+                    .startFullscreen(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == ResUtils.getIdId("m4399_ope_id_atv_link")) {
             ForumInfo info = authInfo.link;
             // Only feedback URLs get device info, uid and token appended. They are joined with
@@ -246,9 +246,9 @@ class AntiAuthDialog extends CloseReceiverDialog implements View.OnClickListener
                     "&accessToken=" + SdkProvider.getInstance().getUser().accessToken
                     : info.url;
             HtmlFullScreenFragment54.launcher()
-                    .setFragment(UCFragment.class)
-                    .setType(1)
-                    .setUrl(url).start(getOwnerActivity(), OperateActivity.class);
+                    .setFragmentClass(UCFragment.class)
+                    .setNavigation(1)
+                    .setUrl(url).startFullscreen(getOwnerActivity(), OperateActivity.class);
         }
     }
 
@@ -284,7 +284,7 @@ class AntiAuthDialog extends CloseReceiverDialog implements View.OnClickListener
         setDimAmount(authInfo.transparency);
 
         // The float button is shown with the ANTI reason while this dialog is created.
-        SdkProvider.getInstance().getFloatButton().showFab(FloatButton.FabReason.ANTI);
+        SdkProvider.getInstance().getFloatButton().showFab(FabController.FabReason.ANTI);
     }
 
     @Override

@@ -13,7 +13,7 @@ import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.StringUtils;
-import cn.m4399.operate.support.ViewHelper;
+import cn.m4399.operate.support.SdkCore;
 
 class AntiBubbleBuilder {
     /**
@@ -21,7 +21,7 @@ class AntiBubbleBuilder {
      */
     static BannerNotification createBannerBubble(Activity activity, final NoticeInfo info, final ResultCallback<String> callback) {
         BannerNotification banner = BannerNotification.create();
-        View bannerView = ViewHelper.inflateView(ResUtils.getLayoutId("m4399_ope_banner_anti_bubble"));
+        View bannerView = SdkCore.inflateView(ResUtils.getLayoutId("m4399_ope_banner_anti_bubble"));
         banner.setContentView(bannerView);
         AlignTextView tipsTextView = bannerView.findViewById(ResUtils.getIdId("m4399_ope_id_atv_content"));
         if (tipsTextView != null) {

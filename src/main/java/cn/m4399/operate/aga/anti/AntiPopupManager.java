@@ -13,7 +13,6 @@ import cn.m4399.operate.BannerNotification;
 import cn.m4399.operate.SdkFacade;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.PopupConfig;
-import cn.m4399.operate.VerifyResultListener;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.CloseButton;
@@ -62,7 +61,7 @@ import java.util.Map;
  */
 class AntiPopupManager {
     private Dialog currentDialog;
-    private PromptDialog promptDialog;
+    private cn.m4399.operate.aga.anti.ProgressDialog promptDialog;
     private final AntiView listener;
     BannerNotification currentBubble;
     private int bubbleSize;
@@ -143,7 +142,7 @@ class AntiPopupManager {
      * Lets any receiver listening for closeAction close itself before a countdown dialog is shown.
      */
     private void sendCloseBroadcast(Activity currentActivity) {
-        Intent intent = new Intent(CloseReceiverDialog.closeAction);
+        Intent intent = new Intent(CloseReceiverDialog.ACTION_CLOSE);
         currentActivity.sendBroadcast(intent);
     }
 
@@ -169,7 +168,7 @@ class AntiPopupManager {
             public void onResult(Result<UserModel> result) {
                 if (result.isSuccess()) {
                     AntiPopupManager.this.dismissDialogs(dialog, logo);
-                    SdkProvider.getInstance().getFabManager().showFab(FabController.FabReason.FV);
+                    SdkProvider.getInstance().getFloatButton().showFab(FabController.FabReason.FV);
                 } else {
                     UiHelper.showToastText(result.getMessage());
                 }
@@ -178,7 +177,7 @@ class AntiPopupManager {
             @Override // cn.m4399.operate.support.ResultCallback
             public void onResult(Result<Void> response) {
                 if (response.isSuccess()) {
-                    SdkProvider.getInstance().getFabManager().showFab(FabController.FabReason.FV);
+                    SdkProvider.getInstance().getFloatButton().showFab(FabController.FabReason.FV);
                 }
             }
         });
@@ -223,7 +222,7 @@ class AntiPopupManager {
                 this.listener.onData(mapParam);
                 dismissDialogs(dialog, logo);
                 LoginChecks.logoutAndExit();
-                SdkProvider.getInstance().getFabManager().showFab(FabController.FabReason.FV);
+                SdkProvider.getInstance().getFloatButton().showFab(FabController.FabReason.FV);
                 return;
             case "go_to_gamebox":
                 new GameBoxLauncher().setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_aga")).forums().showPage(SdkProvider.getInstance().getActivity());
@@ -282,7 +281,7 @@ class AntiPopupManager {
                     LoginChecks.logoutAndExit();
                 }
                 SdkProvider.getInstance().getAntiAddictionManager().release();
-                SdkProvider.getInstance().getFabManager().showFab(FabController.FabReason.FV);
+                SdkProvider.getInstance().getFloatButton().showFab(FabController.FabReason.FV);
             }
         });
     }
@@ -293,15 +292,15 @@ class AntiPopupManager {
      * dialog is not stored in currentDialog.
      */
     private void showVisitorDialog(Activity activity, Dialog targetV0, Map<String, Object> mapParam, AnnouncementItem ot) {
-        new AntiWarnDialog(activity, ot, new BaseDialog.Params().setLayout(ResUtils.getLayoutId("m4399_ope_aga_visitor_dialog")).setWidth(ResUtils.getDimenId("m4399_ope_dialog_width_big")).setNegativeButtonText(ot.getPrimaryText(), new DialogInterface.OnClickListener() {
+        new AntiWarnDialog(activity, ot, new BaseDialog.Params().setLayout(ResUtils.getLayoutId("m4399_ope_aga_visitor_dialog")).setWidth(ResUtils.getDimenId("m4399_ope_dialog_width_big")).setNegativeButtonText(ot.getNegativeText(), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
-                AntiPopupManager.this.onButtonAction(activity, (AntiWarnDialog) dialog, targetV0, ot.getPrimaryAction(), mapParam);
+                AntiPopupManager.this.onButtonAction(activity, (AntiWarnDialog) dialog, targetV0, ot.getFirstButton(), mapParam);
             }
-        }).setPositiveButtonText(ot.getSecondaryText(), new DialogInterface.OnClickListener() {
+        }).setPositiveButtonText(ot.getPositiveText(), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
-                AntiPopupManager.this.onButtonAction(activity, (AntiWarnDialog) dialog, targetV0, ot.getSecondaryAction(), mapParam);
+                AntiPopupManager.this.onButtonAction(activity, (AntiWarnDialog) dialog, targetV0, ot.getSecondButton(), mapParam);
             }
         })).show();
     }
@@ -348,14 +347,14 @@ class AntiPopupManager {
      */
     final void openPage(Activity activity, ForumInfo forum) {
         if (!AppChecker.isActivityAlive(activity)) {
-            AntiLogger.LOG.d("WARNING:  error for activity is null");
+            AntiManager.LOG.debugObj("WARNING:  error for activity is null");
         } else if (forum == null) {
-            AntiLogger.LOG.d("WARNING:  error for entity is null");
+            AntiManager.LOG.debugObj("WARNING:  error for entity is null");
         } else if (AppChecker.canResolvePackageAction("com.m4399.gamecenter.action.ROUTER", "com.m4399.gamecenter") && forum.tid != 0) {
             // The game box app is installed: open the post inside it
             new GameBoxLauncher().setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_aga")).postDetail(forum.tid, forum.forumsId, "extra_main_anti").showPage(activity);
         } else {
-            HtmlFullScreenFragment54.launcher().fragment(BBSFragment.class).name(forum.name).navigation(1).url(forum.url).start(activity, OperateActivity.class);
+            HtmlFullScreenFragment54.launcher().setFragmentClass(BBSFragment.class).setTitle(forum.name).setNavigation(1).setUrl(forum.url).startFullscreen(activity, OperateActivity.class);
         }
     }
 
@@ -389,8 +388,8 @@ class AntiPopupManager {
             this.verifyLoadingDialog = new ProgressDialog(activity, ResUtils.getStringId("m4399_ope_loading"));
         }
         this.verifyLoadingDialog.show();
-        SdkFacade.launchWithCredentials(activity, SdkProvider.getInstance().getServerInfo().gameKey, SdkProvider.getInstance().getUser().uid, orderNo, new VerifyResultListener() {
-            @Override // cn.m4399.operate.VerifyResultListener
+        SdkFacade.launchWithCredentials(activity, SdkProvider.getInstance().getServerInfo().gameKey, SdkProvider.getInstance().getUser().uid, orderNo, new cn.m4399.operate.ResultCallback() {
+            @Override // cn.m4399.operate.ResultCallback
             public void onResult(int code, String msg, String result) {
                 AntiPopupManager.this.verifyLoadingDialog.dismiss();
                 // For this code the message is only toasted, and nothing is reported to the
@@ -444,7 +443,7 @@ class AntiPopupManager {
         if (!AppChecker.isActivityAlive(activity)) {
             return;
         }
-        AntiLogger.LOG.log("showBubbleInUI->{0}", noticeInfo);
+        AntiManager.LOG.debugObj("showBubbleInUI->{0}", noticeInfo);
         BannerNotification bannerNotification = this.currentBubble;
         if (bannerNotification != null) {
             bannerNotification.dismiss();
@@ -562,13 +561,13 @@ class AntiPopupManager {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 // Opens the customer-service page at info.link.url. The dialog stays open.
-                HtmlFullScreenFragment54.launcher().fragment(CustomerServiceFragment.class).title(ResUtils.getStringId("m4399_ope_index_customer_service_web_title")).url(info.link.url).start(activity, OperateActivity.class);
+                HtmlFullScreenFragment54.launcher().setFragmentClass(CustomerServiceFragment.class).setTitleRes(ResUtils.getStringId("m4399_ope_index_customer_service_web_title")).setUrl(info.link.url).startFullscreen(activity, OperateActivity.class);
             }
         });
         this.currentDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override // android.content.DialogInterface.OnShowListener
             public void onShow(DialogInterface dialog) {
-                SdkProvider.getInstance().getFabManager().hideFab(FabController.FabReason.FV);
+                SdkProvider.getInstance().getFloatButton().hideFab(FabController.FabReason.FV);
             }
         });
         this.currentDialog.show();
@@ -580,7 +579,7 @@ class AntiPopupManager {
      */
     public void showPrompt(final PopupResponse response, final Map<String, Object> data) {
         if (this.promptDialog == null) {
-            this.promptDialog = new PromptDialog(SdkProvider.getInstance().getActivity(), response, new ResultCallback<Void>() {
+            this.promptDialog = new cn.m4399.operate.aga.anti.ProgressDialog(SdkProvider.getInstance().getActivity(), response, new ResultCallback<Void>() {
                 @Override // cn.m4399.operate.support.ResultCallback
                 public void onResult(Result<Void> result) {
                     AntiPopupManager.this.dismissLoading();
@@ -620,7 +619,7 @@ class AntiPopupManager {
         this.currentDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override // android.content.DialogInterface.OnShowListener
             public void onShow(DialogInterface dialog2) {
-                AntiPopupTracker.onPopupShown();
+                AntiReporter.reportEvent();
             }
         });
         this.currentDialog.show();
@@ -632,13 +631,13 @@ class AntiPopupManager {
      * target.
      */
     public void showDialogInUI(final Notice notice, final Map<String, Object> mapParam) {
-        AntiLogger.LOG.log("showDialogInUI->{0}", notice);
+        AntiManager.LOG.debugObj("showDialogInUI->{0}", notice);
         if (isShowing() && SdkProvider.getInstance().getAntiAddictionManager().isOpen()) {
             return;
         }
         final Activity activity = SdkProvider.getInstance().getActivity();
         if (!AppChecker.isActivityAlive(activity)) {
-            AntiLogger.LOG.log("activity is null or isFinishing");
+            AntiManager.LOG.debugObj("activity is null or isFinishing");
         } else {
             dismissCurrent();
             // Sent after dismissCurrent and before the new dialog exists, so it does not close the
@@ -663,7 +662,7 @@ class AntiPopupManager {
             this.currentDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override // android.content.DialogInterface.OnShowListener
                 public void onShow(DialogInterface dialog) {
-                    AntiPopupTracker.onPopupShown();
+                    AntiReporter.reportEvent();
                 }
             });
             this.currentDialog.show();
@@ -697,7 +696,7 @@ class AntiPopupManager {
         this.currentDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override // android.content.DialogInterface.OnShowListener
             public void onShow(DialogInterface dialog2) {
-                AntiPopupTracker.onPopupShown();
+                AntiReporter.reportEvent();
             }
         });
         this.currentDialog.show();

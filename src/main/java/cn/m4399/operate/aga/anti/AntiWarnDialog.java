@@ -8,12 +8,12 @@ import androidx.annotation.NonNull;
 import cn.m4399.operate.AnnouncementItem;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.LinkRouter;
-import cn.m4399.operate.extension.fab.FloatButton;
+import cn.m4399.operate.extension.fab.FabController;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResultCallback;
-import cn.m4399.operate.support.app.AbsDialog;
+import cn.m4399.operate.support.app.BaseDialog;
 
 /**
  * Warning dialog whose inline links are routed through LinkRouter against the owner activity.
@@ -24,7 +24,7 @@ class AntiWarnDialog extends CloseReceiverDialog implements ResultCallback<Strin
     /**
      * Outside taps are ignored. The owner activity is stored because link routing needs it.
      */
-    AntiWarnDialog(Activity owner, AnnouncementItem bean, AbsDialog.Params params) {
+    AntiWarnDialog(Activity owner, AnnouncementItem bean, BaseDialog.Params params) {
         super(owner, params);
         info = bean;
         setCanceledOnTouchOutside(false);
@@ -57,6 +57,6 @@ class AntiWarnDialog extends CloseReceiverDialog implements ResultCallback<Strin
         tipsText.setOnALabelClick(this);
 
         // The float button is shown with the ANTI reason once the body is built.
-        SdkProvider.getInstance().getFloatButton().showFab(FloatButton.FabReason.ANTI);
+        SdkProvider.getInstance().getFloatButton().showFab(FabController.FabReason.ANTI);
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import cn.m4399.operate.DialogConfig;
 import cn.m4399.operate.PopupConfig;
 import cn.m4399.operate.LoginConfig;
-import cn.m4399.operate.account.LoginManager;
+import cn.m4399.operate.account.AccountFacade;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.Result;
@@ -99,7 +99,7 @@ public class AuthDialogHelper {
      */
     private static void loginThenDismiss(final Activity owner, final DialogInterface dialog,
                                          final ResultCallback<Void> callback) {
-        LoginManager.loginSilently(owner, 21, new ResultCallback<UserModel>() {
+        AccountFacade.loginSilently(owner, 21, new ResultCallback<UserModel>() {
             @Override
             public void onResult(Result<UserModel> result) {
                 if (result.isSuccess()) {
@@ -188,13 +188,13 @@ public class AuthDialogHelper {
         PopupConfig info = new PopupConfig();
         info.parse(result.getData().getJson());
 
-        final WindowParams dialog = new WindowParams(owner, info);
+        final OptionDialog dialog = new OptionDialog(owner, info);
         dialog.setCloseClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
             }
-        }).setConfirmClickListener(new View.OnClickListener() {
+        }).setAccountClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loginThenDismiss(owner, dialog, closeCallback);

@@ -19,7 +19,7 @@ public class BBSFragment extends HtmlFullScreenFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        JsBridge.register(new BBSJsInterface(), "operateSDK");
+        webView.addJavascriptInterface(new BBSJsInterface(), "operateSDK");
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -39,7 +39,7 @@ public class BBSFragment extends HtmlFullScreenFragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Logger.LOG.d(ret);
+            AntiManager.LOG.debugObj(ret);
             return ret;
         }
     }

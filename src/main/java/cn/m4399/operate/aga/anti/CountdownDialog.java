@@ -243,7 +243,7 @@ public class CountdownDialog extends ActionDialog implements ResultCallback<Stri
         timerTask = new ActiveTimer.AbsoluteConditionTask(timeout) {
             @Override
             public void onTick(boolean sync, long currentElapsedMillis, long currentClockMillis, long initialClockMillis) {
-                Logger.LOG.d("AbsoluteConditionTask {0} : Do task when threshold {1} sec reached, now sleepSec: {2} sec", hashCode(), threshold, currentClockMillis);
+                AntiManager.LOG.debugObj("AbsoluteConditionTask {0} : Do task when threshold {1} sec reached, now sleepSec: {2} sec", hashCode(), threshold, currentClockMillis);
                 if (currentClockMillis >= threshold) {
                     cancelTimer();
                     checkSessionState();

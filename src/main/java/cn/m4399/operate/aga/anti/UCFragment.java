@@ -17,7 +17,7 @@ import org.json.JSONStringer;
 public class UCFragment extends HtmlFullScreenFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        JsBridge.register(new Negotiation(), "clientNegotiation");
+        webView.addJavascriptInterface(new Negotiation(), "clientNegotiation");
         super.onViewCreated(view, savedInstanceState);
     }
 

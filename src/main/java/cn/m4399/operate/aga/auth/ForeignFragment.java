@@ -30,20 +30,20 @@ public class ForeignFragment extends HtmlFullScreenFragment {
             @Override
             public void onResult(Result<UserModel> result) {
                 if (result.isSuccess()) {
-                    SdkProvider.getInstance().getAntiAddictionManager().checkUser(result.getData(), false, true, new ResultCallback<PopupConfig3>() {
+                    SdkProvider.getInstance().getAntiAddictionManager().verifyUser(result.getData(), false, true, new ResultCallback<PopupConfig3>() {
                         @Override
                         public void onResult(Result<PopupConfig3> result) {
                             if (LoginChecks.isAuthError(result)) {
                                 UiHelper.showToastText(result.getMessage());
                             } else {
-                                Intent intent = new Intent(CloseReceiverDialog.closeAction);
+                                Intent intent = new Intent(CloseReceiverDialog.ACTION_CLOSE);
                                 if (getActivity() != null) {
                                     getActivity().sendBroadcast(intent);
                                 }
                                 if (LoginChecks.isCodeOk(result)) {
                                     LoginChecks.logoutAndExit();
                                 }
-                                SdkProvider.getInstance().getAntiAddictionManager().reset();
+                                SdkProvider.getInstance().getAntiAddictionManager().release();
                             }
                         }
                     });

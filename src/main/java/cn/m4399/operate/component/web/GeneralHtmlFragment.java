@@ -135,8 +135,8 @@ public class GeneralHtmlFragment extends HtmlFullScreenFragment implements
     }
 
     @Override
-    public void showErrorView(String fragmentTag, String param) {
-        super.showErrorView(fragmentTag, param);
+    public void onError2(String fragmentTag, String param) {
+        super.onError2(fragmentTag, param);
         errorView
                 .findViewById(ResUtils.getIdId("m4399_ope_webview_error_view_close"))
                 .setOnClickListener(new View.OnClickListener() {

@@ -15,8 +15,8 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import cn.m4399.operate.extension.fab.PopTips.TipActionListener;
-import cn.m4399.operate.extension.fab.PopTips.TipConfig;
+import cn.m4399.operate.extension.fab.FabFactory.TipActionListener;
+import cn.m4399.operate.extension.fab.FabFactory.TipConfig;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.StringUtils;
 
@@ -178,7 +178,7 @@ class BubbleView extends View {
      * Stores the title's share of the height. It is 0 when there is no title, so drawTitle and
      * measureHeight agree.
      */
-    static void measureTitle(TipConfig tip, DimenSet dimens) {
+    static void measureTitle(TipConfig tip, Style.DimenSet dimens) {
         tip.titleHeight = StringUtils.areAllNotEmpty(tip.title)
                 ? dimens.titleTextSize + dimens.titleGap
                 : 0;
@@ -261,7 +261,7 @@ class BubbleView extends View {
      * Must run with body paint set, since line breaking measures with it. For example, 3 lines of
      * 24 px with 16 px spacing give 72 + 32 = 104, and no lines give -lineSpacing.
      */
-    static void measureBody(TipConfig tip, Paint paint, DimenSet dimens) {
+    static void measureBody(TipConfig tip, Paint paint, Style.DimenSet dimens) {
         String[] lines;
         if (tip.showClickHint) {
             lines = splitWithHint(tip, paint, dimens.textWidth);
@@ -490,7 +490,7 @@ class BubbleView extends View {
 
     void onMore() {
         if (listener != null) {
-            listener.onClick();
+            listener.onAction();
         }
     }
 
@@ -576,7 +576,7 @@ class BubbleView extends View {
             style.colors.bodyColor = Color.BLACK;
             style.colors.countColor = Color.BLACK;
 
-            style.icon.drawable = ResUtils.getDrawable(
+            style.icon.drawable = ResUtils.getDrawable2(
                     ResUtils.getDrawableId("m4399_ope_ball_pop_delete"));
 
             // True only when Build.MODEL is exactly this string; FloatingBubble then pushes the

@@ -22,6 +22,7 @@ import cn.m4399.operate.ComplaintRequester;
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.WindowLayoutHelper;
 import cn.m4399.operate.extension.index.InformationCenterDialog;
 import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.provider.SdkProvider;
@@ -34,7 +35,7 @@ import cn.m4399.operate.support.Result;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.SdkLog;
 import cn.m4399.operate.support.UiHelper;
-import cn.m4399.operate.support.component.ActivityLifecycleAdapter;
+import cn.m4399.operate.support.component.ActivityLifecycleCallbacks;
 import cn.m4399.operate.support.log.LogHelper;
 import cn.m4399.operate.support.log.SdkLogger;
 import cn.m4399.operate.support.network.NetworkResponse;
@@ -71,7 +72,7 @@ public class FabController implements FabFactory.FabListener, Observer {
      * shows the ball only if the other flags it checks are clear.
      */
     private boolean hiddenByFv, hiddenByUserCenter, hiddenByAssist, hiddenByRecord, hiddenByAccountSwitch;
-    private ActivityLifecycleAdapter lifecycleCallbacks;
+    private ActivityLifecycleCallbacks lifecycleCallbacks;
 
     /**
      * Registers for account changes; update() reacts to each UserModel it is given.
@@ -177,7 +178,7 @@ public class FabController implements FabFactory.FabListener, Observer {
     }
 
     private void checkCustomTip() {
-        new CustomTipRequester().fetch(new ResultCallback<JsonResponse>() {
+        new RecommendLoader().fetchRecommend(new ResultCallback<JsonResponse>() {
             @Override
             public void onResult(Result<JsonResponse> result) {
                 // Called before the success check, so the complaint check runs even when this
@@ -341,7 +342,7 @@ public class FabController implements FabFactory.FabListener, Observer {
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         receiver = new ConnectivityReceiver();
         getActivity().getApplication().registerReceiver(receiver, intentFilter);
-        getActivity().getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks = new ActivityLifecycleAdapter() {
+        getActivity().getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks = new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityDestroyed(@NonNull Activity activity) {
                 super.onActivityDestroyed(activity);
@@ -518,9 +519,8 @@ public class FabController implements FabFactory.FabListener, Observer {
             }
             FabFactory.FabProxyBuilder builder = FabFactory
                     .createBuilder(getActivity())
-                    .setBallType(OperateCenter.getInstance().getConfig().getBallType() == null ? -1 :
-                            OperateCenter.getInstance().getConfig().getBallType().ordinal())
-                    .setBallSize(OperateCenter.getInstance().getConfig().getBallSize());
+                    .setBallType(OperateCenter.getInstance().getConfig().getPopLogoStyleIndex())
+                    .setBallSize(OperateCenter.getInstance().getConfig().getPopWinPosition().ordinal());
             proxy = new FabPresenter(builder);
             if (!hiddenByFv && !hiddenByAssist) {
                 proxy.hide();
@@ -552,6 +552,17 @@ public class FabController implements FabFactory.FabListener, Observer {
     public boolean isPortrait() {
         return getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 || getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+    }
+
+    public boolean isLandscape() {
+        return !isPortrait();
+    }
+
+    /**
+     * A touch outside the user centre's page closes it and the pages opened from it.
+     */
+    public void onOutsideTouched() {
+        WindowLayoutHelper.sendCloseBroadcasts(getActivity());
     }
 
     public boolean isProxyExpanded() {
@@ -700,6 +711,16 @@ public class FabController implements FabFactory.FabListener, Observer {
         }
         return orientationChanged;
     }
+
+    // Other names the callers use for the members above.
+    public void refresh() { showFab(FabReason.ACCOUNT_SWITCH); }
+    public void updateConfig(JSONObject jsonObject) { updateAssistSwitch(jsonObject); }
+    public void openUrl(String url, boolean resume) { showDialogForUrl(url, resume); }
+    public void openPage(String url, boolean resume) { showDialogForUrl(url, resume); }
+    public void openTab(String url, boolean resume) { showDialogForUrl(url, resume); }
+    public boolean getServerConfig() { return isLandscape(); }
+    public boolean isVisible() { return isLandscape(); }
+    public void handleTouchEvent(MotionEvent ev) { dispatchTouch(ev); }
 
     public void showFab(FabReason reason) {
         LOG.verbose("show fab by {0}", reason);

@@ -78,17 +78,18 @@ class FabFactory {
      * config. The constructor leaves actions, scale, posX and posY unset, at null or 0.
      */
     static class TipConfig {
-        final String title, content, reportType;
-        final boolean showAction, showClose;
-        String[] actions;
+        final String title, text, type;
+        final boolean showClickHint, persistent;
+        String[] actions, lines;
         float scale, posY, posX;
+        int titleHeight, textHeight, lineHeight;
 
         TipConfig(TipBuilder b) {
             title = b.title;
-            content = b.content;
-            reportType = b.reportType;
-            showAction = b.showAction;
-            showClose = b.showClose;
+            text = b.content;
+            type = b.reportType;
+            showClickHint = b.showAction;
+            persistent = b.showClose;
         }
     }
 

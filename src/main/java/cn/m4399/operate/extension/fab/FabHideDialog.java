@@ -65,8 +65,8 @@ class FabHideDialog extends ActionDialog {
 
     FabHideDialog(@NonNull Activity context, Params params) {
         super(context, params
-                .b(ResUtils.getLayoutId("m4399_ope_fab_hide_dialog_layout"))
-                .k(ResUtils.getDimenId("m4399_ope_dialog_width_304")));
+                .setLayout(ResUtils.getLayoutId("m4399_ope_fab_hide_dialog_layout"))
+                .setWidth(ResUtils.getDimenId("m4399_ope_dialog_width_304")));
     }
 
     private String buildImageHtml(String url) {
@@ -168,7 +168,7 @@ class FabHideDialog extends ActionDialog {
      */
     private static void showDialog(Context context) {
         FabHideDialog fabHideDialog = new FabHideDialog((Activity) context, new Params()
-                .e(ResUtils.getStringId("m4399_ope_fab_hide_positive"),
+                .setPositiveButton(ResUtils.getStringId("m4399_ope_fab_hide_positive"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -182,25 +182,25 @@ class FabHideDialog extends ActionDialog {
                                 // Confirming either option records that a choice was made, so
                                 // shouldHideFab no longer hides on !isSensorSet alone.
                                 EncryptedPrefs.writeBoolean(KEY_SENSOR_SET, true);
-                                SdkProvider.getInstance().getFloatButton().applyHide(isStartGameEnabled(), "", "");
+                                SdkProvider.getInstance().getFloatButton().updateProxyContent(isStartGameEnabled(), "", "");
                                 if (startGameSelected) {
                                     UiHelper.showToastResource(ResUtils.getStringId("m4399_ope_fab_hide_display_next_startup"));
                                     EventReporter.report(157);
                                 }else {
                                     UiHelper.showToastResource(ResUtils.getStringId(
-                                            FlipSupport.isSupported() ? "m4399_ope_fab_hide_flip_device_redisplay"
+                                            FlipSupport.isSensorSupported() ? "m4399_ope_fab_hide_flip_device_redisplay"
                                                     : "m4399_ope_fab_hide_device_not_support"));
                                 }
                             }
                         })
-                .c(ResUtils.getStringId("m4399_action_cancel"),
+                .setNegativeButton(ResUtils.getStringId("m4399_action_cancel"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cancel restores the button and clears the in-memory hide flag.
                                 startGameHidden = false;
                                 dialogVisible = false;
-                                SdkProvider.getInstance().getFloatButton().show(FloatButtonHolder.Source.ASSIST_HIDE_DIALOG);
+                                SdkProvider.getInstance().getFloatButton().showFab(FabController.FabReason.ASSIST_HIDE_DIALOG);
                                 dialog.dismiss();
                                 EventReporter.report(159);
                             }
@@ -211,9 +211,9 @@ class FabHideDialog extends ActionDialog {
     static void showIfNeeded(Context context) {
         // Without flip support no dialog is offered. The button is hidden and the toast says it
         // returns on the next start.
-        if (!FlipSupport.isSupported()) {
+        if (!FlipSupport.isSensorSupported()) {
             UiHelper.showToastResource(ResUtils.getStringId("m4399_ope_fab_hide_display_next_startup"));
-            SdkProvider.getInstance().getFloatButton().hide(FloatButtonHolder.Source.ASSIST_HIDE_DIALOG);
+            SdkProvider.getInstance().getFloatButton().hideFab(FabController.FabReason.ASSIST_HIDE_DIALOG);
 
             return;
         }
@@ -234,7 +234,7 @@ class FabHideDialog extends ActionDialog {
         EncryptedPrefs.writeBoolean(KEY_SENSOR_SET, true);
         startGameHidden = hide;
         EncryptedPrefs.writeBoolean(KEY_START_GAME, hide);
-        SdkProvider.getInstance().getFloatButton().hide(FloatButtonHolder.Source.CENTER_SET_HIDE);
+        SdkProvider.getInstance().getFloatButton().hideFab(FabController.FabReason.CENTER_SET_HIDE);
     }
 
     @Override

@@ -47,9 +47,9 @@ class FabPresenter implements
         if (AppChecker.isActivityAlive(activity)) {
             gestureHelper = new ActivityLayoutWatcher(activity);
             ball = FabBallView.createBuilder(activity)
-                    .setLogoStyle(builder.logoStyle)
-                    .setBgColor(builder.bgColor)
+                    .setLogoStyle(builder.ballType)
                     .build();
+            ball.setStartSide(builder.ballSize);
             // getOwnerId returns this value: the owning activity's hashCode.
             ownerId = activity.hashCode();
             closeArea = new CloseAreaView(activity);
@@ -68,7 +68,7 @@ class FabPresenter implements
 
     @Override
     public void onDragEnd() {
-        SdkProvider.getInstance().getFloatButton().setReady(false);
+        ready = false;
         ball.savePosition(false);
     }
 
@@ -95,7 +95,7 @@ class FabPresenter implements
             gestureHelper.unregister();
         }
         if (popup != null) {
-            popup.dismiss();
+            popup.stop();
         }
         EventReporter.report(130);
     }
@@ -162,17 +162,17 @@ class FabPresenter implements
         if (popup == null) {
             popup = new FlipSupport();
             if (!isHide) {
-                popup.attach(SdkProvider.getInstance().getActivity());
+                popup.init(SdkProvider.getInstance().getActivity());
             }
         }
 
         if (isHide) {
-            popup.dismiss();
+            popup.stop();
             UiHelper.showToastText(showTitle);
         } else {
-            popup.show();
+            popup.start();
             // The toast shows showTitle when the popup is flipped, otherwise hideTitle.
-            UiHelper.showToastText(FlipSupport.isFlipped() ? showTitle : hideTitle);
+            UiHelper.showToastText(FlipSupport.isSensorSupported() ? showTitle : hideTitle);
         }
     }
 
@@ -246,7 +246,7 @@ class FabPresenter implements
             ball.attachToWindow();
             ball.snapToEdge();
             if (popup != null) {
-                popup.dismiss();
+                popup.stop();
             }
         }
 

@@ -10,8 +10,8 @@ import android.view.WindowManager;
 import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.StatusBarInsetHelper;
-import cn.m4399.operate.extension.fab.PopTips.TipActionListener;
-import cn.m4399.operate.extension.fab.PopTips.TipConfig;
+import cn.m4399.operate.extension.fab.FabFactory.TipActionListener;
+import cn.m4399.operate.extension.fab.FabFactory.TipConfig;
 import cn.m4399.operate.provider.SdkProvider;
 
 import java.util.ArrayList;
@@ -248,7 +248,7 @@ class FloatingBubble extends BubbleView implements ActivityLayoutWatcher.SizeCal
                 // attached is false.
                 windowManager.removeViewImmediate(this);
             } catch (Exception e) {
-                FabLog.LOG.d("remove pop view failed {0}", e.getMessage());
+                FabController.LOG.d("remove pop view failed {0}", e.getMessage());
                 e.printStackTrace();
             }
         }

@@ -153,7 +153,7 @@ public class CustomerServiceFragment extends HtmlFullScreenBackGameFragment impl
     @Override
     public void onDestroy() {
         // Restores the default orientation, undoing the portrait lock set in initViews.
-        setOrientation(OperateCenter.getInstance().getConfig().getDefaultOrientation());
+        setOrientation(OperateCenter.getInstance().getConfig().getOrientation());
         if (decorView != null && keyboardListener != null) {
             // Below API 16 only removeGlobalOnLayoutListener exists; removeOnGlobalLayoutListener
             // was added in API 16.

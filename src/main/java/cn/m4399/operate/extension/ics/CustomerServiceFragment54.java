@@ -302,7 +302,6 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
         return super.consumeBackPressed();
     }
 
-    @Override
     protected boolean isBackInterceptEnabled() {
         return true;
     }

@@ -132,7 +132,7 @@ public class FullscreenVideo {
                         }
 
                         @Override
-                        protected void onCloseRequested() {
+                        protected void onBackClicked() {
                             if (pending != null) {
                                 pending.callback.onResult(Result.SUCCESS);
                             }

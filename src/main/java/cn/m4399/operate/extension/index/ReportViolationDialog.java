@@ -102,7 +102,7 @@ public class ReportViolationDialog extends GeneralHtmlDialog {
                         onBackPressed();
                     }
                 }).setTitle(title)
-                .setTools(ResUtils.getLayoutId("m4399_ope_extension_nav_tools_iv_text"),
+                .addTools(ResUtils.getLayoutId("m4399_ope_extension_nav_tools_iv_text"),
                         new NavigationBar.NavTool(ResUtils.getIdId("m4399_ope_id_iv_service"), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

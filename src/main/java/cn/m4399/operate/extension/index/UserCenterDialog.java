@@ -56,7 +56,7 @@ public class UserCenterDialog extends WebDialog implements Observer, SensorEvent
      */
     public static final String RECOVER_VIDEO_ACTION =
             "VideoActionBroadcastReceiver.ACTION_RECOVER_VIDEO_STATE"
-                    + OperateCenter.getInstance().getConfig().getAppIdentifier();
+                    + OperateCenter.getInstance().getConfig().getGameKey();
 
     /**
      * Web user center dialog. Page events reach the page as opeApi.* calls. Every listener

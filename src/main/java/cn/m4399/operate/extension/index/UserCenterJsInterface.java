@@ -13,7 +13,6 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cn.m4399.operate.VerifyCallback;
 import cn.m4399.operate.SdkFacade;
 import cn.m4399.operate.account.AccountFacade;
 import cn.m4399.operate.account.LoginChecks;
@@ -39,7 +38,7 @@ import cn.m4399.operate.main.authenticate.Authenticator;
 import cn.m4399.operate.recharge.coupon.CouponListDialog;
 import cn.m4399.operate.UserCenterHelper;
 import cn.m4399.operate.ScreenRecordHelper;
-import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.BindPhoneReporter;
 import cn.m4399.operate.provider.SdkProvider;
@@ -129,7 +128,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
                         LoginChecks.logoutAndExit();
                         SdkProvider.getInstance().getAntiAddictionManager().restart();
                     }
-                    SdkProvider.getInstance().getFloatButton().showFor(FabController.FabReason.FV);
+                    SdkProvider.getInstance().getFloatButton().showFab(FabController.FabReason.FV);
                 }
             }
         });
@@ -175,7 +174,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
                     @Override
                     public void onShow(DialogInterface dialog) {
                         SdkProvider.getInstance()
-                                .getFloatButton().hideFor(FabController.FabReason.FV);
+                                .getFloatButton().hideFab(FabController.FabReason.FV);
                     }
                 });
                 statusDialog.show();
@@ -201,7 +200,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
                 // Init is finished with an empty UserInfo before logout, then anti-addiction is
                 // stopped and the user center is told to close.
                 Initializer.finishInit(false, new UserInfo());
-                OperateCore.getInstance().logout();
+                OperateCenter.getInstance().logout();
                 dialog.dismiss();
                 SdkProvider.getInstance().getAntiAddictionManager().stop();
                 UserCenterHelper.sendCloseBroadcast(activity);
@@ -299,7 +298,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
                     public void onResult(Result<Void> result) {
                         // Assumes the page hosts an iframe named couponIframe that exposes
                         // opeApi.onBindPhoneSuccess.
-                        alWebView.evaluateJavascript("javascript:window.frames['couponIframe'].frameElement.contentWindow.opeApi.onBindPhoneSuccess()");
+                        alWebView.evaluateJavascript("javascript:window.frames['couponIframe'].frameElement.contentWindow.opeApi.onBindPhoneSuccess()", null);
                     }
                 });
                 dialog.show();
@@ -372,9 +371,9 @@ public class UserCenterJsInterface extends BasicJsProvider {
                 final Dialog loading = ProgressDialog.show2(activity,
                         ResUtils.getStringId("m4399_ope_loading"));
                 SdkFacade.launchWithCredentials(activity,
-                        SdkProvider.getInstance().getServerInfo().gameId,
+                        SdkProvider.getInstance().getServerInfo().gameKey,
                         SdkProvider.getInstance().getUser().uid,
-                        orderNo, new VerifyCallback() {
+                        orderNo, new cn.m4399.operate.ResultCallback() {
                             @Override
                             public void onResult(int resultCode, String resultMsg, String extraInfo) {
                                 loading.dismiss();
@@ -419,12 +418,12 @@ public class UserCenterJsInterface extends BasicJsProvider {
 
     @JavascriptInterface
     public boolean getShowSphere() {
-        return SdkProvider.getInstance().getFloatButton().isSphereShown();
+        return SdkProvider.getInstance().getFloatButton().isProxyShowing();
     }
 
     @JavascriptInterface
     public boolean hasGameStore() {
-        return OperateCore.getInstance().hasListener();
+        return OperateCenter.getInstance().hasListener();
     }
 
     @JavascriptInterface
@@ -448,7 +447,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
     }
 
     public boolean isSensorSet() {
-        return SdkProvider.getInstance().getFloatButton().isSensorSet();
+        return SdkProvider.getInstance().getFloatButton().isProxyExpanded();
     }
 
     @JavascriptInterface
@@ -520,7 +519,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
                 {
                     // Assumes a listener is registered; hasGameStore lets the page check this
                     // first.
-                    OperateCore.getInstance().getListener().open();
+                    OperateCenter.getInstance().getListener().open();
                     WindowLayoutHelper.sendCloseBroadcasts(activity);
                 }
             }
@@ -632,21 +631,21 @@ public class UserCenterJsInterface extends BasicJsProvider {
             public void run() {
                 SdkProvider.getInstance()
                         .getFloatButton()
-                        .setSphereShown(show, extra, floatExtra);
+                        .updateProxyContent(show, extra, floatExtra);
             }
         });
     }
 
     @JavascriptInterface
     public boolean supportSensor() {
-        return FlipSupport.isSupported();
+        return FlipSupport.isSensorSupported();
     }
 
     @JavascriptInterface
     public void switchAccount() {
         // Without the game box installed and with the box switch enabled, the user is offered the
         // download instead of an account switch.
-        if (!AppChecker.isGameBoxInstalled() && SdkProvider.getInstance().getServerInfo().boxSwitch.enabled) {
+        if (!AppChecker.isGameCenterInstalled() && SdkProvider.getInstance().getServerInfo().switches.gameBoxEnabled) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import cn.m4399.operate.OperateCallback;
 import cn.m4399.operate.support.ResUtils;
-import cn.m4399.operate.support.ToastUtils;
+import cn.m4399.operate.support.UiHelper;
 import cn.m4399.operate.support.app.BaseDialog;
 import cn.m4399.operate.support.app.ConfirmDialog;
 
@@ -24,8 +24,8 @@ class AuthDialogFactory {
      * it is closed.
      */
     private static BaseDialog createMissConfigDialog(Activity activity, OperateCallback callback) {
-        ConfirmDialog dialog = new ConfirmDialog(activity, new BaseDialog.Params()
-                .setMessage(ResUtils.getStringId("m4399_ope_auth_logic_miss_config")));
+        ConfirmDialog dialog = new ConfirmDialog(activity, new BaseDialog.Params(),
+                ResUtils.getStringId("m4399_ope_auth_logic_miss_config"));
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -74,7 +74,7 @@ class AuthDialogFactory {
                     runFirstStep(config.firstButton.firstLink, new OperateCallback() {
                         @Override
                         public void onResult(int code, @Nullable String message) {
-                            Authenticator.logger.debug("///=== AndDialog AuthStep useFirstStep: {0}, {1}",
+                            Authenticator.logger.debugObj("///=== AndDialog AuthStep useFirstStep: {0}, {1}",
                                     code, message);
 
                             // 50 from the first step starts the second step. 54 finishes at once.
@@ -85,7 +85,7 @@ class AuthDialogFactory {
                                         new OperateCallback() {
                                             @Override
                                             public void onResult(int code, @Nullable String message) {
-                                                Authenticator.logger.debug("///=== AndDialog AuthStep " +
+                                                Authenticator.logger.debugObj("///=== AndDialog AuthStep " +
                                                                 "useSecondStep: {0}, {1}",
                                                         code, message);
 
@@ -96,14 +96,14 @@ class AuthDialogFactory {
                                                         || code == 54) {
                                                     finish(code, message);
                                                 } else if (code != 55) {
-                                                    ToastUtils.showToastText(message);
+                                                    UiHelper.showToastText(message);
                                                 }
                                             }
                                         });
                             } else if (code == 54) {
                                 finish(54, message);
                             } else if (code != 55) {
-                                ToastUtils.showToastText(message);
+                                UiHelper.showToastText(message);
                             }
                         }
                     });
@@ -131,14 +131,14 @@ class AuthDialogFactory {
             return new OperateCallback() {
                 @Override
                 public void onResult(int code, @Nullable String message) {
-                    Authenticator.logger.debug("///=== OrDialog AuthStep: {0}, {1}", code, message);
+                    Authenticator.logger.debugObj("///=== OrDialog AuthStep: {0}, {1}", code, message);
 
                     if (code == 50) {
                         finish(code, message);
                     } else if (code == 54) {
                         finish(code, message);
                     } else if (code != 55) {
-                        ToastUtils.showToastText(message);
+                        UiHelper.showToastText(message);
                     }
                 }
             };
@@ -208,7 +208,7 @@ class AuthDialogFactory {
                     runFirstStep(config.firstButton.firstLink, new OperateCallback() {
                         @Override
                         public void onResult(int code, @Nullable String message) {
-                            Authenticator.logger.debug("///=== UnaryDialog AuthStep firstStep: {0}, {1}", code,
+                            Authenticator.logger.debugObj("///=== UnaryDialog AuthStep firstStep: {0}, {1}", code,
                                     message);
 
                             // Only 50 and 54 end the dialog. 55 is ignored, and other codes show a
@@ -217,7 +217,7 @@ class AuthDialogFactory {
                                     code == 54) {
                                 finish(code, message);
                             } else if (code != 55) {
-                                ToastUtils.showToastText(message);
+                                UiHelper.showToastText(message);
                             }
                         }
                     });

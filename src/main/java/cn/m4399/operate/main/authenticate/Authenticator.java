@@ -40,7 +40,7 @@ public class Authenticator {
         Request.post()
                 .setUrl(FLEX_URL)
                 .addBodyParams(
-                        SdkProvider.getInstance().getDeviceParams().append(
+                        SdkProvider.getInstance().getDeviceParams().putItem(
                                 "state", SdkProvider.getInstance().getUser().state
                         )
                 )

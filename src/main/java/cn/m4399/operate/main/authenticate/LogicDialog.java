@@ -92,7 +92,7 @@ class LogicDialog extends ActionDialog {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     try {
-                        Authenticator.logger.debug("Authentication dialog REPEAT, just dismiss this");
+                        Authenticator.logger.debugObj("Authentication dialog REPEAT, just dismiss this");
                         // This path does not go through finish, so this dialog's callback is not
                         // invoked from here.
                         dismiss();
@@ -122,7 +122,7 @@ class LogicDialog extends ActionDialog {
         this.callback = callback;
         setOwnerActivity(activity);
 
-        Authenticator.logger.debug("///=== user LogicDialog: {0}", getClass().getName());
+        Authenticator.logger.debugObj("///=== user LogicDialog: {0}", getClass().getName());
         // Listen user
         SdkProvider.getInstance().addUserObserver(userObserver);
 
@@ -183,7 +183,7 @@ class LogicDialog extends ActionDialog {
             firstStep = AuthStep.createStep(link);
         }
 
-        Authenticator.logger.debug("///=== Authenticate use firstStep: {0}", String.valueOf(firstStep));
+        Authenticator.logger.debugObj("///=== Authenticate use firstStep: {0}", String.valueOf(firstStep));
         if (firstStep != null) {
             firstStep.start(getOwnerActivity(), link.value, callback);
         } else {
@@ -205,7 +205,7 @@ class LogicDialog extends ActionDialog {
             secondStep = AuthStep.createStep(link);
         }
 
-        Authenticator.logger.debug("///=== Authenticate use secondStep: {0}", String.valueOf(secondStep));
+        Authenticator.logger.debugObj("///=== Authenticate use secondStep: {0}", String.valueOf(secondStep));
         if (secondStep != null) {
             secondStep.start(getOwnerActivity(), link.value, callback);
         } else {
@@ -228,7 +228,7 @@ class LogicDialog extends ActionDialog {
      * calls only dismiss.
      */
     protected void finish(final int code, final String message) {
-        Authenticator.logger.debug("===== Authenticate finished with result: {0}, {1}", code, message);
+        Authenticator.logger.debugObj("===== Authenticate finished with result: {0}, {1}", code, message);
         if (callback != null) {
             callback.onResult(code, message);
 

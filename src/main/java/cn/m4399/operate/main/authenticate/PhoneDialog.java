@@ -43,7 +43,7 @@ class PhoneDialog extends FullscreenHtmlDialog {
     protected void initBody() {
         super.initBody();
 
-        htmlView.addJsInterface(new JsInterface(), "bindPhoneCallback");
+        addJsBridge(new JsInterface(), "bindPhoneCallback");
         // The listener reads resultCode and resultMessage at dismiss time, so both must be set
         // before dismiss() is called.
         setOnDismissListener(new DismissListener(this));

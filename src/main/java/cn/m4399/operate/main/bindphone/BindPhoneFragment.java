@@ -78,10 +78,10 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
         // 强制竖向
         setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         /// 设置上报数据
-        SessionState.stateA = ResUtils.getStringId("m4399_ope_report_bind_phone_number_source_main");
+        SessionState.source = ResUtils.getStringId("m4399_ope_report_bind_phone_number_source_main");
         // Set before reportExposure below, so the exposure report is sent after the main-source
         // and not-strong state ids are in place.
-        SessionState.stateB = ResUtils.getStringId("m4399_ope_report_bind_phone_number_state_not_strong");
+        SessionState.functionState = ResUtils.getStringId("m4399_ope_report_bind_phone_number_state_not_strong");
         // 上报曝光
         BindPhoneReporter.reportExposure();
 

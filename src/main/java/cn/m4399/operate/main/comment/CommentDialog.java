@@ -213,6 +213,6 @@ public class CommentDialog extends BaseDialog implements ResultCallback<String>,
     }
 
     @Override
-    protected void initData() {
+    protected void initViews() {
     }
 }

@@ -97,7 +97,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
             public void onTick(boolean delayed, long overLead, long elapsed, long count) {
                 // dismissAndCancel cancels the timer and removes this listener, so a timed-out
                 // load stops ticking after the failure is reported.
-                if (elapsed >= limit) {
+                if (elapsed >= threshold) {
                     UiHelper.showToastResource(ResUtils.getString("m4399_ope_share_pic_down_error"));
                     dismissAndCancel(dialog, imageView);
                     callback.onResult(Result.FAILURE);

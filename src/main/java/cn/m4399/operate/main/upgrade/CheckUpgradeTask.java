@@ -41,7 +41,7 @@ class CheckUpgradeTask extends AsyncTask<Void, Void, Result<UpgradeModel>> {
      * 选择下载目录
      */
     private String pickDownloadDir(String source) {
-        String dirName = SdkCore.getOptions().downloadDirName;
+        String dirName = SdkCore.getOptions().sdkName;
         Context context = SdkCore.getAppContext();
         File tmpDir;
 

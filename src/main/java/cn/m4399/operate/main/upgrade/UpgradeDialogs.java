@@ -15,7 +15,6 @@ import androidx.annotation.NonNull;
 
 import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.GameBoxLauncher;
-import cn.m4399.operate.RequestKeyBuilder;
 import cn.m4399.operate.UpdateStatistics;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.OperateActivity;
@@ -93,7 +92,7 @@ class UpgradeDialogs {
         }
 
         @Override
-        protected void initView() {
+        protected void initViews() {
             setCancelable(!info.isForceUpgrade());
             // Touching outside never dismisses the dialog, even for an optional upgrade.
             setCanceledOnTouchOutside(false);
@@ -147,7 +146,7 @@ class UpgradeDialogs {
         }
 
         @Override
-        protected void initData() {
+        protected void initBody() {
             bindMessage();
 
             // Gives one decimal in MB, e.g. 15728640 bytes gives "15.0M". The default locale may
@@ -186,10 +185,8 @@ class UpgradeDialogs {
                     // The box launch is reported as action 0. The wap dialog reports the same
                     // launch as action 2.
                     UpdateStatistics.reportUpdateAction(0);
-                    new GameBoxLauncher().prepare()
-                            .setTrace(new RequestKeyBuilder()
-                                    .build(ResUtils.getString2(ResUtils.getStringId("m4399_ope_upd_check_external_update_trace"))))
-                            .launch(getOwnerActivity());
+                    new GameBoxLauncher().setTraceResId(ResUtils.getStringId("m4399_ope_upd_check_external_update_trace"))
+                            .launchGameBox(getOwnerActivity());
 
                     try {
                         // 可选升级事件—点击“立即更新”
@@ -267,10 +264,8 @@ class UpgradeDialogs {
                     // A null or empty url falls back to the game box launch, reported as action 2.
                     if (TextUtils.isEmpty(info.getWapUrl())) {
                         UpdateStatistics.reportUpdateAction(2);
-                        new GameBoxLauncher().prepare()
-                                .setTrace(new RequestKeyBuilder().build(ResUtils
-                                        .getString2(ResUtils.getStringId("m4399_ope_upd_check_external_update_trace"))))
-                                .launch(getOwnerActivity());
+                        new GameBoxLauncher().setTraceResId(ResUtils.getStringId("m4399_ope_upd_check_external_update_trace"))
+                                .launchGameBox(getOwnerActivity());
                     } else {
                         UpdateStatistics.reportWap();
                         HtmlFragment.builder()

@@ -7,7 +7,7 @@ import cn.m4399.operate.ActionCallback;
 import cn.m4399.operate.PaymentInfo;
 import cn.m4399.operate.UpdateStatistics;
 import cn.m4399.operate.support.AppUtils;
-import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.DefaultCallback;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.Result;
@@ -95,7 +95,7 @@ public class UpgradeManager {
     /**
      * 检查是否有版本升级
      */
-    public static void requestUpgradeInfo(Callback<UpgradeModel> callback) {
+    public static void requestUpgradeInfo(ResultCallback<UpgradeModel> callback) {
         new UpgradeChecker().checkUpgrade(callback);
     }
 

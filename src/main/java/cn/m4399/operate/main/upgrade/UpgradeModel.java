@@ -65,7 +65,7 @@ public class UpgradeModel extends PaymentInfo implements ResponseParser {
      *
      * @return If the upgrade is restricted to the game box and the game box is not installed.
      */
-    boolean isGameBoxOnlyUpgrade() {
+    boolean isWapUpgrade() {
         // True only when the upgrade must go through the game box and that app is not installed.
         return gameBoxUpgrade && !AppChecker.isGameCenterInstalled();
     }
@@ -75,7 +75,7 @@ public class UpgradeModel extends PaymentInfo implements ResponseParser {
      *
      * @return If the upgrade is restricted to the game box and the game box is installed.
      */
-    boolean isGameBoxUpgrade() {
+    boolean isBoxUpgrade() {
         return gameBoxUpgrade && AppChecker.isGameCenterInstalled();
     }
 
@@ -84,7 +84,7 @@ public class UpgradeModel extends PaymentInfo implements ResponseParser {
      *
      * @return If app should be upgraded by self.
      */
-    boolean isNotGameBoxOnly() {
+    boolean isInAppUpgrade() {
         return !gameBoxUpgrade;
     }
 
@@ -183,18 +183,18 @@ public class UpgradeModel extends PaymentInfo implements ResponseParser {
         }
     }
 
-    boolean hasLocalApk() {
+    public boolean isApkReady() {
         return haveLocalApk;
     }
 
-    boolean hasLocalPatch() {
+    public boolean isPatchReady() {
         return haveLocalPatch;
     }
 
     /**
      * Marks the local patch or apk as present, depending on the upgrade type.
      */
-    void markLocalFileReady() {
+    void onDownloadFinished() {
         // Sets whichever flag matches the file type that setDownloadDir chose.
         if (upgradeType == 1) {
             haveLocalPatch = true;
@@ -206,7 +206,7 @@ public class UpgradeModel extends PaymentInfo implements ResponseParser {
     /**
      * Use the valid local apk.
      */
-    void useLocalApk() {
+    void onPatchMerged() {
         haveLocalApk = true;
         tempFilePath = downloadDir + File.separator + apkPackage + ".apk";
     }
@@ -224,8 +224,51 @@ public class UpgradeModel extends PaymentInfo implements ResponseParser {
         return false;
     }
 
-    String getSourceDir() {
+    String getSourcePath() {
         return sourceDir;
+    }
+
+    /**
+     * 0 in-app, 1 web page (box-only upgrade without the box), 2 game box.
+     */
+    int getUpgradeMode() {
+        return isInAppUpgrade() ? 0 : isWapUpgrade() ? 1 : 2;
+    }
+
+    String getApkUrl() {
+        return apkUrl;
+    }
+
+    String getApkMd5() {
+        return apkMd5;
+    }
+
+    String getPatchUrl() {
+        return patchUrl;
+    }
+
+    String getPatchMd5() {
+        return patchMd5;
+    }
+
+    String getWapUrl() {
+        return altUrl;
+    }
+
+    boolean isBoxUpgradeSupported() {
+        return gameBoxButtonVisibility;
+    }
+
+    String getDownloadPath() {
+        return tempFilePath;
+    }
+
+    long getDownloadedSize() {
+        return new File(tempFilePath).length();
+    }
+
+    public boolean isDownloaded() {
+        return haveLocalApk || haveLocalPatch;
     }
 
     public boolean isRequestOk() {

@@ -1,5 +1,6 @@
 package cn.m4399.operate.recharge.channel;
 
+import android.text.TextUtils;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
@@ -169,15 +170,15 @@ public class ChannelFragment extends AbsPayFragment implements KeyBooleanCallbac
             return;
         }
 
-        // Code 0 opens the success page at the account's paySuccessUrl. Any other code opens the
-        // abnormal page, which refreshes when the channel id is a warning code or the result
-        // itself succeeded.
-        if (status.code == 0) {
+        // Code 0 opens the success page at the account's resultSuccessUrl. Without that url, and for
+        // any other code, it opens the status page, which refreshes when the channel id is a
+        // warning code or the result itself succeeded.
+        if (status.code == 0 && !TextUtils.isEmpty(PayManager.getInstance().getAccount().resultSuccessUrl)) {
             String successUrl =
-                    PayManager.getInstance().getAccount().paySuccessUrl;
+                    PayManager.getInstance().getAccount().resultSuccessUrl;
             switchFragment(
                     HtmlFragment.builder().setFragmentClass(SuccessFragment.class)
-                            .setTitle(ResUtils.getStringId("m4399_ope_pay_status"))
+                            .setTitleRes(ResUtils.getStringId("m4399_ope_pay_status"))
                             .setUrl(successUrl).build(), false);
         } else {
             Bundle bundle = new Bundle();

@@ -61,9 +61,8 @@ public class PayChannelFactory {
         /**
          * Returns ChannelClassMap so the static maps above can chain put4 calls.
          */
-        @Override
         public ChannelClassMap put4(String key, Class<? extends ChannelModel> value) {
-            super.put4(key, value);
+            super.putItem(key, value);
             return this;
         }
     }
@@ -88,7 +87,7 @@ public class PayChannelFactory {
             // Defend against broken state.
             if (!PayManager.getInstance().checkBrokenState(activity)) {
                 // Pay with different channel here.
-                getPayImpl().payWithChannel(activity, order, resultCallback);
+                getPayImpl().pay(activity, order, resultCallback);
             }
         }
     }

@@ -50,9 +50,9 @@ public class CouponSelectorDialog extends RotatableViceDialog {
                                 boolean selectChanged,
                                 ResultCallback<String> selectListener,
                                 ResultCallback<Void> refreshListener) {
-        // The page URL is the account's couponSelectorUrl.
+        // The page URL is the account's couponSelectUrl.
         super(activity,
-                PayManager.getInstance().getAccount().couponSelectorUrl,
+                PayManager.getInstance().getAccount().couponSelectUrl,
                 0,
                 new BaseDialog.Params()
                         .setLayout(ResUtils.getLayoutId("m4399_ope_uc_vice_dialog"))
@@ -224,7 +224,7 @@ public class CouponSelectorDialog extends RotatableViceDialog {
 
         @JavascriptInterface
         public String lookupUrl(String url) {
-            return NetworkManager.getHostResolver().resolve(url);
+            return NetworkManager.getHostResolver().replaceDomain(url);
         }
 
         @JavascriptInterface
@@ -238,7 +238,7 @@ public class CouponSelectorDialog extends RotatableViceDialog {
 
         @JavascriptInterface
         public void reportDomain(String url, int error) {
-            NetworkManager.getHostResolver().report(url, error);
+            NetworkManager.getHostResolver().reportBroken(url, error);
         }
 
         @JavascriptInterface
@@ -249,7 +249,7 @@ public class CouponSelectorDialog extends RotatableViceDialog {
                     .key("versionName").value(AppUtils.getVersionName2())
                     .key("versionCode").value(AppUtils.getVersionCode())
                     .key("ua").value(SdkCore.getOptions().getUserAgent())
-                    .key("isPortrait").value(OperateCenter.getInstance().getConfig().isPortrait())
+                    .key("isPortrait").value(!OperateCenter.getInstance().getConfig().isLandscape())
                     .key("couponId").value(
                     couponSelectChanged ? activelySelectiveCouponId : null)
                     .key("money").value(PayManager.getInstance().getSession().getAssign());

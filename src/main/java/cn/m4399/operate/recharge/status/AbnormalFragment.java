@@ -1,5 +1,6 @@
 package cn.m4399.operate.recharge.status;
 
+import android.text.TextUtils;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,12 +40,12 @@ public class AbnormalFragment extends OperateFragment implements OnFinishListene
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // Code 0 swaps in the success page. Any other code swaps in a fresh AbnormalFragment with
         // no arguments, so its needRefresh is false and it will not query again on resume.
-        if (status.code == 0) {
+        if (status.code == 0 && !TextUtils.isEmpty(PayManager.getInstance().getAccount().resultSuccessUrl)) {
             needRefresh = false;
             HtmlFragment successFragment = HtmlFragment.builder()
                     .setFragmentClass(SuccessFragment.class)
                     .setTitleRes(ResUtils.findStringId("m4399_ope_pay_status"))
-                    .setUrl(PayManager.getInstance().getAccount().payResultUrl)
+                    .setUrl(PayManager.getInstance().getAccount().resultSuccessUrl)
                     .build();
             ft.replace(ResUtils.findId("m4399_ope_fragment_container"), successFragment);
         } else {

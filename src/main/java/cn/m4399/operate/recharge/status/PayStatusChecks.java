@@ -1,6 +1,6 @@
 package cn.m4399.operate.recharge.status;
 
-import cn.m4399.operate.CodeCheckCallback;
+import cn.m4399.operate.OperateCallback;
 import cn.m4399.operate.CompleteCallback;
 import cn.m4399.operate.InquiryTask;
 import cn.m4399.operate.OrderModel;
@@ -25,8 +25,8 @@ public class PayStatusChecks {
     static class OrderQueryAction implements CompleteCallback {
 
         @Override
-        public void onComplete(final CodeCheckCallback checkCallback) {
-            sdk.getSubmitter().loadPayTips(new ResultCallback<PayTipsManager.PayTipsData>() {
+        public void onComplete(final OperateCallback checkCallback) {
+            sdk.getSubmitter().requestTips(new ResultCallback<PayTipsManager.PayTipsData>() {
                 @Override
                 public void onResult(Result<PayTipsManager.PayTipsData> result) {
                     checkCallback.onResult(result.getCode(), result.getMessage());
@@ -41,14 +41,20 @@ public class PayStatusChecks {
      */
     static class StatusCheckAction implements CompleteCallback {
         @Override
-        public void onComplete(CodeCheckCallback checkCallback) {
-            sdk.addRefreshListener(checkCallback);
+        public void onComplete(final OperateCallback checkCallback) {
+            // The paid order's follow-up (VIP, activity, coupons) is loaded first for the success page.
+            sdk.getStatusTracker().loadStatus(new ResultCallback<StatusData>() {
+                @Override
+                public void onResult(Result<StatusData> result) {
+                    sdk.addRefreshListener(checkCallback);
+                }
+            });
         }
     }
 
     static class PayStatusQueryAction extends StatusCheckAction {
         @Override
-        public void onComplete(final CodeCheckCallback checkCallback) {
+        public void onComplete(final OperateCallback checkCallback) {
             final OrderModel order = PayManager.getInstance().getSession();
             final String channel = order.getChannelId();
             ResultCallback callback = new ResultCallback<Void>() {
@@ -77,7 +83,7 @@ public class PayStatusChecks {
                             // Any other code reports the pay tips result, not the query's own
                             // code.
                             default:
-                                sdk.getSubmitter().loadPayTips(new ResultCallback<PayTipsManager.PayTipsData>() {
+                                sdk.getSubmitter().requestTips(new ResultCallback<PayTipsManager.PayTipsData>() {
                                     @Override
                                     public void onResult(Result<PayTipsManager.PayTipsData> result) {
                                         checkCallback.onResult(result.getCode(), result.getMessage());

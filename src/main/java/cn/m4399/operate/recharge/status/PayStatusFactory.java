@@ -29,6 +29,7 @@ import cn.m4399.operate.OperateCallback;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OrderModel;
 import cn.m4399.operate.PayManager;
+import cn.m4399.operate.PayStatus;
 import cn.m4399.operate.RequestKeyBuilder;
 import cn.m4399.operate.VipCardBinder;
 import cn.m4399.operate.coupon.VipNoticeManager;
@@ -74,10 +75,14 @@ class PayStatusFactory {
     private static WeakReference<AbsActivity> activityRef;
 
     /**
-     * State 2 means the order is still being queried. Any other state leads to the FAQ page.
+     * State 0 (paid) leads to a native success page, state 2 means the order is still being
+     * queried, and any other state leads to the FAQ page.
      */
     static PayStatusPage createStatusFragment(boolean ordered) {
-        if (sdkManager.getCurrentStatus().state == 2) {
+        if (sdkManager.getCurrentStatus().code == 0) {
+            // 已支付：有后续福利数据时展示完整成功页
+            return sdkManager.getStatusTracker().hasPendingStatus() ? new SuccessComplexStatus() : new SuccessBasicStatus();
+        } else if (sdkManager.getCurrentStatus().code == 2) {
             // 正在查单
             return new InquiringStatus();
         } else {
@@ -108,8 +113,8 @@ class PayStatusFactory {
 
             inquiring = true;
             final ProgressDialog progress =
-                    ProgressDialog.show(activity, ResUtils.getStringId("m4399_ope_pay_inquiring"));
-            new StatusQueries.PayStatusQueryAction().query(new OperateCallback() {
+                    ProgressDialog.show2(activity, ResUtils.getStringId("m4399_ope_pay_inquiring"));
+            new PayStatusChecks.PayStatusQueryAction().onComplete(new OperateCallback() {
                 @Override
                 public void onResult(int code, @Nullable String message) {
                     // 查单完成
@@ -117,8 +122,8 @@ class PayStatusFactory {
                     progress.dismiss();
                     // The page finishes only when the state has left 2 (inquiring). If the state
                     // is still 2, the page stays open so the query can be run again.
-                    if (sdkManager.getCurrentStatus().state != 2) {
-                        listener.onFinish();
+                    if (sdkManager.getCurrentStatus().code != 2) {
+                        listener.onFinish2();
                     }
                 }
             });
@@ -133,7 +138,7 @@ class PayStatusFactory {
         @Override
         void bindStatus(final AbsActivity activity, final View view, OnFinishListener listener) {
             super.bindStatus(activity, view, listener);
-            new StatusQueries.OrderQueryAction().query(new OperateCallback() {
+            new PayStatusChecks.OrderQueryAction().onComplete(new OperateCallback() {
                 @Override
                 public void onResult(int code, @Nullable String message) {
                     // The tips are rebound only after a successful order query (code 0), since the
@@ -180,10 +185,10 @@ class PayStatusFactory {
 
             // The page finishes whatever code the status check returns. The spinner is only shown
             // while waiting.
-            new StatusQueries.StatusCheckAction().query(new OperateCallback() {
+            new PayStatusChecks.StatusCheckAction().onComplete(new OperateCallback() {
                 @Override
                 public void onResult(int code, @Nullable String message) {
-                    listener.onFinish();
+                    listener.onFinish2();
                 }
             });
         }
@@ -204,12 +209,12 @@ class PayStatusFactory {
         private TextView rangeView;
 
         private void bindOperation(final Coupon coupon) {
-            String title = coupon.button.title;
+            String title = coupon.button.name;
             operationView.setText(title);
             // An empty or null button title hides the operation button.
             operationView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
 
-            boolean couponObtainable = coupon.button.obtainable;
+            boolean couponObtainable = coupon.button.styled;
             // Obtainable coupons get white text on the "obtain" background. All others get orange
             // text on the "use" background, the same style that a successful redeem switches to.
             String color = couponObtainable ? "m4399_ope_color_ffffff" : "m4399_ope_pay_orange_ffa92d";
@@ -224,7 +229,7 @@ class PayStatusFactory {
                     // A switch on a String throws NullPointerException when the value is null, so
                     // button.action must not be null. Unrecognised actions do nothing, but they
                     // are still reported below.
-                    switch (coupon.button.action) {
+                    switch (coupon.button.func) {
                         case "get_at_sdk":
                             // 领取
                             new StatusLoader().redeemCoupon(coupon.id, new ResultCallback<JsonResponse>() {
@@ -314,8 +319,8 @@ class PayStatusFactory {
                 ext.put("coupon_id", coupon.id);
                 ext.put("coupon_name", coupon.name);
                 ext.put("coupon_type", type);
-                ext.put("coupon_action_func", coupon.button.action);
-                ext.put("btn_type", coupon.button.title);
+                ext.put("coupon_action_func", coupon.button.func);
+                ext.put("btn_type", coupon.button.name);
                 ext.put("gamekey", SdkProvider.getInstance().getServerInfo().gameKey);
                 ext.put("sdk_version", SdkProvider.getVersion());
                 ext.put("orderid", PayManager.getInstance().getSession().getPayId());
@@ -478,7 +483,7 @@ class PayStatusFactory {
                 ext.put("coupon_id", coupon.id);
                 ext.put("coupon_name", coupon.name);
                 ext.put("coupon_type", type);
-                ext.put("btn_type", coupon.button.title);
+                ext.put("btn_type", coupon.button.name);
                 ext.put("gamekey", SdkProvider.getInstance().getServerInfo().gameKey);
                 ext.put("sdk_version", SdkProvider.getVersion());
                 ext.put("orderid", PayManager.getInstance().getSession().getPayId());
@@ -577,11 +582,11 @@ class PayStatusFactory {
         }
 
         private void applyLayoutStyle(View view) {
-            new VipCardBinder().bind((ViewGroup) view);
+            new VipCardBinder().bindVipCard((ViewGroup) view);
         }
 
         private void bindRecommendActivities(final AbsActivity activity, View view) {
-            StatusData.ActivityInfo activityInfo = sdkManager.getStatusTracker().getStatus()
+            StatusData.ActivityInfo2 activityInfo = sdkManager.getStatusTracker().getStatus()
                     .activityInfo;
             // When activity info is missing, the container keeps its layout visibility, and no
             // click or image is bound.
@@ -616,7 +621,7 @@ class PayStatusFactory {
                             // The corner radius is 4dp in compact style and 8dp otherwise,
                             // converted to pixels before use.
                             drawable.setCornerRadius(ResUtils.dpToPx(
-                                    OperateCenter.getInstance().getConfig().isCompactStyle() ? 4 : 8));
+                                    OperateCenter.getInstance().getConfig().isLandscape() ? 4 : 8));
                             drawable.setAntiAlias(true);
                             drawable.setDither(true);
                             return drawable;
@@ -715,7 +720,7 @@ class PayStatusFactory {
             }
 
             TextView payCommodity = parent.findViewById(ResUtils.getIdId("m4399_ope_pay_order_commodity"));
-            payCommodity.setText(order.createPrice().getDescription());
+            payCommodity.setText(order.createPrice().toHtml());
         }
 
         private void bindContactInfo(final AbsActivity activity, final View parent) {
@@ -779,10 +784,10 @@ class PayStatusFactory {
          * tips container is hidden.
          */
         protected void bindTips(View view) {
-            StatusData status = getPayStatus();
-            String statusTips = status.tips;
+            PayStatus status = getPayStatus();
+            String statusTips = status.tip;
             String tips2 =
-                    sdkManager.getSubmitter().getTips();
+                    sdkManager.getSubmitter().getTipsText();
 
             String displayingTips;
             if (!TextUtils.isEmpty(tips2)) {

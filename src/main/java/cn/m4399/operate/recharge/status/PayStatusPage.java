@@ -45,7 +45,7 @@ abstract class PayStatusPage {
      */
     protected final void bindDetails(View view) {
         TextView details = (TextView) view.findViewById(ResUtils.getIdId("m4399_ope_pay_status_details"));
-        String payDetails = PayManager.getInstance().getSubmitter().getDetails();
+        String payDetails = PayManager.getInstance().getSubmitter().getDetail();
         PayStatus status = getPayStatus();
         if (status.code <= 2 && !TextUtils.isEmpty(payDetails)) {
             details.setText(StringUtils.fromHtmlFormat(payDetails));

@@ -159,6 +159,14 @@ public class StatusData implements ResponseParser {
         }
 
         /**
+         * After a redeem the button turns into the plain "use" button, which leaves the page.
+         */
+        void markObtained() {
+            styled = false;
+            func = "exit";
+        }
+
+        /**
          * Fallback button: the "use" label, func exit, unstyled.
          */
         void useDefault() {

@@ -21,7 +21,7 @@ public class StatusLoader {
     public void loadStatus(final ResultCallback<StatusData> callback) {
         HashMap parameters = SdkProvider.getInstance().getDeviceParams();
         parameters.put("state", SdkProvider.getInstance().getUser().state);
-        parameters.put("vip_level", PayManager.getInstance().getWallet().getVipInfo().level);
+        parameters.put("vip_level", PayManager.getInstance().getWallet().getVipInfo().vipLevel);
         // The amount is sent in its string form.
         parameters.put("money", "" + PayManager.getInstance().getSession().payableAmount());
         parameters.put("mark", PayManager.getInstance().getSession().getMark());

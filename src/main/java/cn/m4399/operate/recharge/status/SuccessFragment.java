@@ -123,8 +123,8 @@ public class SuccessFragment extends HtmlFragment implements Observer {
                         // Opens a separate activity; this page is not finished.
                         HtmlFragment.builder()
                                 .setFragmentClass(CommonHtmlFragment.class)
-                                .setStyle(2)
-                                .setTitle(title).setUrl(url).start(activity, OperateActivity.class);
+                                .setProgressStyle(2)
+                                .setTitle(title).setUrl(url).startIn(activity, 0, OperateActivity.class);
                     }
                 });
             }
@@ -142,11 +142,11 @@ public class SuccessFragment extends HtmlFragment implements Observer {
             return jsonStrigifier.object()
                     .key("order_id").value(order.getPayId())
                     .key("pay_money").value(order.payableAmount())
-                    .key("commodity").value(order.createPrice().getCommodity())
+                    .key("commodity").value(order.createPrice().toValue())
                     .key("subject").value(status.subject)
                     .key("details").value(status.details)
                     .key("mark").value(order.getMark())
-                    .key("vip_level").value(sdk.getWallet().getVipInfo().level)
+                    .key("vip_level").value(sdk.getWallet().getVipInfo().vipLevel)
                     .endObject().toString();
         }
 

@@ -90,7 +90,7 @@ class CloudArchiveApi {
         // The body is the encrypted JSON params. executeSync blocks the calling thread until the
         // response arrives.
         Result<ArchiveResponse> fullResponse = Request.post().setUrl(getUrl)
-                .setBody(GameService.INSTANCE.encryptParams(params))
+                .addBodyParams(GameService.INSTANCE.encryptParams(params))
                 .executeSync(ArchiveResponse.class);
 
         if (!fullResponse.isSuccess()) {
@@ -130,7 +130,7 @@ class CloudArchiveApi {
                 .toString();
 
         Result<ArchiveResponse> fullResponse = Request.post().setUrl(listUrl)
-                .setBody(GameService.INSTANCE.encryptParams(params))
+                .addBodyParams(GameService.INSTANCE.encryptParams(params))
                 .executeSync(ArchiveResponse.class);
 
         if (!fullResponse.isSuccess()) {
@@ -163,7 +163,7 @@ class CloudArchiveApi {
                 .toString();
 
         Result<ArchiveResponse> fullResponse = Request.post().setUrl(saveUrl)
-                .setBody(GameService.INSTANCE.encryptParams(params))
+                .addBodyParams(GameService.INSTANCE.encryptParams(params))
                 .executeSync(ArchiveResponse.class);
         // A successful save returns nothing, and its response body is neither verified nor
         // decrypted.

@@ -248,5 +248,27 @@ public abstract class AbsActivity extends FragmentActivity {
       intent.putExtra(KEY_THEME, themeId);
       return this;
     }
+
+    /**
+     * As start, with the result delivered to the calling activity under requestCode.
+     */
+    public void startForResult(int requestCode) {
+      if (AppChecker.isActivityAlive(activity)) {
+        intent.putExtra(KEY_PASSTHROUGH_ARGS, arguments);
+        activity.startActivityForResult(intent, requestCode);
+      }
+    }
+
+    // Other names the callers use for the members above.
+    public ActivityBuilder withFragment(Class<? extends AbsFragment> fragment) { return setFragment(fragment); }
+    public ActivityBuilder fragment(Class<? extends AbsFragment> fragment) { return setFragment(fragment); }
+    public ActivityBuilder entry(Class<? extends AbsFragment> fragment) { return setFragment(fragment); }
+    public ActivityBuilder entryFragment(Class<? extends AbsFragment> fragment) { return setFragment(fragment); }
+    public ActivityBuilder setEntryFragment(Class<? extends AbsFragment> fragment) { return setFragment(fragment); }
+    public ActivityBuilder withTheme(int themeId) { return setTheme(themeId); }
+    public ActivityBuilder setPassthroughArgs(Bundle args) { return setArguments(args); }
+    public ActivityBuilder putExtra(String key, String value) { return putString(key, value); }
+    public ActivityBuilder withExtra(String key, Serializable value) { return putSerializable(key, value); }
+    public void launch() { start(); }
   }
 }

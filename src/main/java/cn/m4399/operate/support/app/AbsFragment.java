@@ -97,6 +97,10 @@ public abstract class AbsFragment extends DialogFragment {
     }
   }
 
+  protected final void finishActivity2() {
+    finishActivity();
+  }
+
   protected final void finishActivity() {
     if (getActivity() != null) {
       getActivity().finish();

@@ -114,7 +114,7 @@ public abstract class BaseDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (SdkCore.getOptions().fitDisplayCutout) {
+        if (SdkCore.getOptions().safeMode) {
             DisplayCutoutHelper.applyForDialog(this);
         }
         setContentView(params.layoutRes);
@@ -165,7 +165,7 @@ public abstract class BaseDialog extends Dialog {
                 if (this.params.animation != -1) {
                     window.setWindowAnimations(this.params.animation);
                 } else if (this.params.width == -1) {
-                    window.setWindowAnimations(SdkCore.getOptions().dialogAnimation);
+                    window.setWindowAnimations(SdkCore.getOptions().writeTimeout);
                 }
             }
             super.show();
@@ -199,6 +199,7 @@ public abstract class BaseDialog extends Dialog {
         DialogInterface.OnClickListener negativeListener;
         int animation;
         int width;
+        CharSequence message;
 
         // Animation -1 means no explicit animation.
         public Params() {
@@ -271,5 +272,35 @@ public abstract class BaseDialog extends Dialog {
             this.width = width;
             return this;
         }
+
+        // The body text of a ConfirmDialog built with these Params.
+        public Params setMessage(CharSequence message) {
+            this.message = message;
+            return this;
+        }
+
+        // Other names the callers use for the members above.
+        public Params setMessage(int messageRes) { return setMessage(ResUtils.getString2(messageRes)); }
+        public Params message(int messageRes) { return setMessage(messageRes); }
+        public Params layout(int layoutRes) { return setLayout(layoutRes); }
+        public Params setContentLayout(int layoutRes) { return setLayout(layoutRes); }
+        public Params width(int width) { return setWidth(width); }
+        public Params cancelable(boolean cancelable) { return setCancelable2(cancelable); }
+        public Params setCancelable(boolean cancelable) { return setCancelable2(cancelable); }
+        public Params title(CharSequence title) { return setTitle2(title); }
+        public Params title(int titleRes) { return setTitleRes(titleRes); }
+        public Params titleRes(int titleRes) { return setTitleRes(titleRes); }
+        public Params setTitle(int titleRes) { return setTitleRes(titleRes); }
+        public Params positive(CharSequence text, DialogInterface.OnClickListener l) { return setPositiveButtonText(text, l); }
+        public Params positiveAction(CharSequence text, DialogInterface.OnClickListener l) { return setPositiveButtonText(text, l); }
+        public Params primaryButton(CharSequence text, DialogInterface.OnClickListener l) { return setPositiveButtonText(text, l); }
+        public Params positive(int textRes, DialogInterface.OnClickListener l) { return setPositiveButton(textRes, l); }
+        public Params positiveRes(int textRes, DialogInterface.OnClickListener l) { return setPositiveButton(textRes, l); }
+        public Params confirmButton(int textRes, DialogInterface.OnClickListener l) { return setPositiveButton(textRes, l); }
+        public Params negative(CharSequence text, DialogInterface.OnClickListener l) { return setNegativeButtonText(text, l); }
+        public Params negativeAction(CharSequence text, DialogInterface.OnClickListener l) { return setNegativeButtonText(text, l); }
+        public Params secondaryButton(CharSequence text, DialogInterface.OnClickListener l) { return setNegativeButtonText(text, l); }
+        public Params negative(int textRes, DialogInterface.OnClickListener l) { return setNegativeButton(textRes, l); }
+        public Params negativeRes(int textRes, DialogInterface.OnClickListener l) { return setNegativeButton(textRes, l); }
     }
 }

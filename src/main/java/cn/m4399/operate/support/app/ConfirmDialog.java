@@ -32,6 +32,7 @@ public class ConfirmDialog extends ActionDialog {
     public ConfirmDialog(Activity context, Params params) {
         super(context, params.setWidth(ResUtils.getDimenId("m4399_dialog_width_304"))
                 .setLayout(ResUtils.getLayoutId("m4399_ope_support_dialog_confirm_layout")));
+        message = params.message;
     }
 
     @Override

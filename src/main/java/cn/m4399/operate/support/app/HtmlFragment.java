@@ -139,7 +139,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
   }
 
   @Override
-  public void onError(String error, String message) {
+  public void onError2(String error, String message) {
     // The error stub is inflated once per view. onDestroyView clears errorView, so a recreated
     // view inflates its own.
     if (errorView == null) {
@@ -297,6 +297,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
   public static class HtmlFragmentBuilder {
     protected final Bundle args;
     protected Class<? extends HtmlFragment> fragmentClass = HtmlFragment.class;
+    private int theme;
 
     protected HtmlFragmentBuilder() {
       this.args = new Bundle();
@@ -358,8 +359,8 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
           fragmentClass.getName());
     }
 
-    public AbsFragment build() {
-      return AbsFragment.create(fragmentClass, args);
+    public HtmlFragment build() {
+      return (HtmlFragment) AbsFragment.create(fragmentClass, args);
     }
 
     /**
@@ -378,5 +379,50 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
     public void startFullscreen(Activity activity, Class<? extends AbsActivity> aclass) {
       this.startIn(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen, aclass);
     }
+
+    /**
+     * Starts with the SDK's default activity theme.
+     */
+    public void start(Activity activity, Class<? extends AbsActivity> aclass) {
+      AbsActivity.newBuilder(activity, aclass)
+          .setFragment(fragmentClass)
+          .setArguments(args)
+          .start();
+    }
+
+    public HtmlFragmentBuilder theme(int theme) {
+      this.theme = theme;
+      return this;
+    }
+
+    /**
+     * Starts with the theme given to theme(), the result going to the activity under requestCode.
+     */
+    public void startForResult(Activity activity, int requestCode, Class<? extends AbsActivity> aclass) {
+      AbsActivity.newBuilder(activity, aclass)
+          .setFragment(fragmentClass)
+          .setTheme(theme)
+          .setArguments(args)
+          .startForResult(requestCode);
+    }
+
+    // Other names the callers use for the members above.
+    public HtmlFragmentBuilder fragment(Class<? extends HtmlFragment> fragmentClass) { return setFragmentClass(fragmentClass); }
+    public HtmlFragmentBuilder fragmentClass(Class<? extends HtmlFragment> fragmentClass) { return setFragmentClass(fragmentClass); }
+    public HtmlFragmentBuilder setFragment(Class<? extends HtmlFragment> fragmentClass) { return setFragmentClass(fragmentClass); }
+    public HtmlFragmentBuilder url(String url) { return setUrl(url); }
+    public HtmlFragmentBuilder setBaseUrl(String url) { return setUrl(url); }
+    public HtmlFragmentBuilder title(String title) { return setTitle(title); }
+    public HtmlFragmentBuilder title(int titleRes) { return setTitleRes(titleRes); }
+    public HtmlFragmentBuilder setTitle(int titleRes) { return setTitleRes(titleRes); }
+    public HtmlFragmentBuilder navigation(int navigation) { return setNavigation(navigation); }
+    public HtmlFragmentBuilder setTitleMode(int navigation) { return setNavigation(navigation); }
+    public HtmlFragmentBuilder progress(int progressStyle) { return setProgressStyle(progressStyle); }
+    public HtmlFragmentBuilder progressStyle(int progressStyle) { return setProgressStyle(progressStyle); }
+    public HtmlFragmentBuilder setStyle(int progressStyle) { return setProgressStyle(progressStyle); }
+    public void start(Activity activity, int theme, Class<? extends AbsActivity> aclass) { startIn(activity, theme, aclass); }
+    public void show(Activity activity, int theme, Class<? extends AbsActivity> aclass) { startIn(activity, theme, aclass); }
+    public void startWithTheme(Activity activity, int theme, Class<? extends AbsActivity> aclass) { startIn(activity, theme, aclass); }
+    public void show(Activity activity, Class<? extends AbsActivity> aclass) { start(activity, aclass); }
   }
 }

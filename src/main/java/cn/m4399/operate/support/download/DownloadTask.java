@@ -41,7 +41,7 @@ public class DownloadTask {
     public DownloadTask(@NonNull String url) {
         this.url = url;
         fileName = url.substring(url.lastIndexOf('/') + 1);
-        filePath = SdkCore.getOptions().getCacheRoot()
+        filePath = SdkCore.getOptions().getMainDir()
                 + File.separator + "GameBox" + File.separator + "apk"
                 + File.separator + fileName;
     }
@@ -61,7 +61,7 @@ public class DownloadTask {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
         request.setDestinationInExternalFilesDir(SdkCore.getAppContext(),
-                File.separator + SdkCore.getOptions().appFolder + File.separator + "GameBox"
+                File.separator + SdkCore.getOptions().sdkName + File.separator + "GameBox"
                         + File.separator + "apk" + File.separator, name);
 
         String desc =
@@ -149,7 +149,7 @@ public class DownloadTask {
     }
 
     public void start() {
-        requestId = FileUtil.ensureDir(SdkCore.getOptions().getCacheRoot())
+        requestId = FileUtil.ensureDir(SdkCore.getOptions().getMainDir())
                 ? downloadWithManager(url, fileName) : openInBrowser(url);
         status = DownloadTracker.STATE_RUNNING;
         DownloadTracker.activeTasks.put(url, this);

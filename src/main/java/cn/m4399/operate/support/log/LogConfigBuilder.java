@@ -50,7 +50,7 @@ class LogConfigBuilder {
     static final String WS_ID = "YOUR_WS_ID";
 
     private static final String JSON_FORMATTER_CLASS =
-            "cn.m4399.operate.support.log.JSONFormatter";
+            "cn.m4399.operate.support.log.JsonLogFormatter";
     private final StringBuilder output;
     private final Map<String, List<String>> loggerGroups;
     private final String handlerClass;

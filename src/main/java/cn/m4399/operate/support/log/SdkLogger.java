@@ -69,4 +69,17 @@ public class SdkLogger extends Logger {
             log(Level.WARNING, msg, params);
         }
     }
+
+    // Other names the callers use for the members above.
+    public void d(Object obj, Object... args) { debugObj(obj, args); }
+    public void debug(Object obj, Object... args) { debugObj(obj, args); }
+    public void f(Object obj, Object... args) { verbose(obj, args); }
+    public void log(String msg, Object... args) { verbose(msg, args); }
+    public void printf(Object obj, Object... args) { verbose(obj, args); }
+    public void e(String msg, Object... params) { error(msg, params); }
+    public void logErrorFormat(String msg, Object... params) { error(msg, params); }
+    public void onError(String msg) { error(msg); }
+    public void info(String msg, Object... args) { information(msg, args); }
+    public void forceLogMessage(Object obj, Object... args) { information(obj, args); }
+    public boolean isDebugEnabled() { return isVerbose(); }
 }

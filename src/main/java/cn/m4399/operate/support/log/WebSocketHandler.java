@@ -2,11 +2,11 @@ package cn.m4399.operate.support.log;
 
 import androidx.annotation.Keep;
 
-import cn.m4399.operate.support.websocket.client.WebSocketClient;
+import org.java_websocket.client.WebSocketClient;
 
-import enums.ReadyState;
+import org.java_websocket.enums.ReadyState;
 
-import handshake.ServerHandshake;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -30,7 +30,7 @@ public class HttpHeaders {
         // May be null, in which case the parts are joined to the text "null".
         String agentString = System.getProperty("http.agent");
 
-        List<ErrorDetail> brands = SdkCore.getOptions().userAgentParts;
+        List<ErrorDetail> brands = SdkCore.getOptions().interceptors;
         if (brands != null && brands.size() > 0) {
             // Code-0 parts are prepended one by one, so their order reverses: agent "X" with parts
             // (0,"A"), (0,"B"), (1,"C") gives "B A X C".

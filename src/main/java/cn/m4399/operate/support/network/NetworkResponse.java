@@ -197,7 +197,7 @@ Content-Type: multipart/form-data; boundary=something
      */
     static <T extends ResponseParser> Result<T> parseResponse(int code, JSONObject response,
             Class<T> responseClass) {
-        final ResponseParser parser = ReflectUtils.newInstance(responseClass);
+        final T parser = ReflectUtils.newInstance(responseClass);
         if (null == parser || null == response) {
             return new Result<T>(188, false, ResUtils.getStringId("m4399_network_error_parse"));
         } else if (parser.isSuccess(code, response)) {

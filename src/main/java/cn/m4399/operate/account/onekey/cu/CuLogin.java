@@ -299,7 +299,7 @@ public class CuLogin implements OperatorAuthApi {
                     }
 
                     // Put user custom params
-                    params.putAll(preLoginCallback.login.animConfig.getCustomParams());
+                    params.putAll(preLoginCallback.login.animConfig.getExtraParams());
                     preLoginCallback.login.channel.exchangeTokenWithNegotiation(
                             preLoginCallback.login.checkUrl, preLoginCallback.login.putSignedParams("", params),
                             preLoginCallback.eventCallback, preLoginCallback.callback);

@@ -85,7 +85,7 @@ public class CuLoginActivity extends FragmentActivity {
         }
     }
 
-    private void openHtmlPage(PrivacyConfig.ProtocolInfo info) {
+    private void openHtmlPage(PrivacyConfig.UrlPrivacy info) {
         HtmlFragment.builder()
                 .setUrl(info.getUrl())
                 .setTitle(info.getTitle())
@@ -118,7 +118,7 @@ public class CuLoginActivity extends FragmentActivity {
             }
 
             @Override
-            protected void onLinkClick(Activity activity, PrivacyConfig.ProtocolInfo info) {
+            protected void onLinkClick(Activity activity, PrivacyConfig.UrlPrivacy info) {
                 openHtmlPage(info);
             }
         };
@@ -199,7 +199,7 @@ public class CuLoginActivity extends FragmentActivity {
                         }
 
                         @Override
-                        public void onPrivacyLinkClick(Activity activity, PrivacyConfig.ProtocolInfo info) {
+                        public void onPrivacyLinkClick(Activity activity, PrivacyConfig.UrlPrivacy info) {
                             openHtmlPage(info);
                         }
                     }.show();
@@ -211,7 +211,7 @@ public class CuLoginActivity extends FragmentActivity {
         ExtendViewBinder.bindClickItems((ViewGroup) getWindow().getDecorView(), uiConfig.getButtons());
         ((CheckBox) findViewById(ResUtils.getIdId("ct_auth_privacy_checkbox")))
                 .setChecked(uiConfig.isCheckedByDefault());
-        OneKeyLoginManager.getInstance().getLoginState().attach(this);
+        OneKeyLoginManager.getInstance().getLoginState().applyLabels(this);
     }
 
     private void showLoadingState() {

@@ -55,13 +55,13 @@ class ConfigLoader {
 
   private String buildConfigUrl() {
     if (null == configUrl) {
-      String appId = OneKeyLoginManager.getInstance().getClientId();
-      String packageName = AppUtils.getPackageName();
+      String appId = OneKeyLoginManager.getInstance().getAppId();
+      String packageName = AppUtils.getPackageName2();
       configUrl = ApiUrls.getServerBaseUrl()
           + "/" + CONFIG_PATH
           + "?clientId=" + appId
           + "&packageName=" + packageName
-          + "&customer=" + OneKeyLoginManager.getInstance().getCustomer()
+          + "&customer=" + OneKeyLoginManager.getInstance().getAppKey()
           + "&sign=" + ApiUrls.sign(appId, packageName);
     }
     return configUrl;

@@ -72,11 +72,11 @@ public class LoginResponse implements ResponseParser {
                 for (int i = 0; i < json.length(); i++) {
                     JSONObject acc = json.optJSONObject(i);
                     if (acc != null) {
-                        accounts.add(new OneKeyResult(acc.optString("uid"),
+                        accounts.add(new OneKeyResult(acc.optString("sface"),
+                                acc.optString("uid"),
                                 acc.optString("username"),
                                 acc.optString("nick"),
-                                acc.optString("loginTime"),
-                                acc.optString("sface")));
+                                acc.optString("loginTime")));
                     }
                 }
             }

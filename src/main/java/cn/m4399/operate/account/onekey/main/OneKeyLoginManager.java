@@ -287,7 +287,7 @@ public class OneKeyLoginManager {
         }
 
         // 0 means no privacy error; any other value is a string resource id shown as the message.
-        int privacyError = uiConfig.getPrivacyConfig().getErrorMessageId();
+        int privacyError = uiConfig.getPrivacyConfig().getErrorRes();
 
         if (privacyError != 0) {
             notifyLoginFinished(listener, 5L, activity.getString(privacyError));
@@ -325,7 +325,7 @@ public class OneKeyLoginManager {
         return implSelector.getImpl() != null
                 ? implSelector.getImpl().getConfig()
                 : new PreLoginStatus2(80103L,
-                "UN",
+                3,
                 3,
                 "");
     }

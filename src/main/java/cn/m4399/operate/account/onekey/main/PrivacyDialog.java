@@ -49,7 +49,7 @@ public abstract class PrivacyDialog extends Dialog {
             }
 
             @Override
-            protected void onLinkClick(Activity activity, PrivacyConfig.ProtocolInfo info) {
+            protected void onLinkClick(Activity activity, PrivacyConfig.UrlPrivacy info) {
                 onPrivacyLinkClick(activity, info);
             }
         }.buildSpannable(config));
@@ -58,5 +58,5 @@ public abstract class PrivacyDialog extends Dialog {
 
     abstract public void onConfirm();
 
-    abstract public void onPrivacyLinkClick(Activity activity, PrivacyConfig.ProtocolInfo info);
+    abstract public void onPrivacyLinkClick(Activity activity, PrivacyConfig.UrlPrivacy info);
 }

@@ -31,7 +31,9 @@ import cn.m4399.operate.support.download.DownloadTracker;
 import cn.m4399.operate.support.network.NetworkManager;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class AlWebView extends RelativeLayout {
     public static final int STYLE_HORIZONTAL = 0;
@@ -40,6 +42,7 @@ public class AlWebView extends RelativeLayout {
     public static final String ABOUT_BLANK = "about:blank";
     WebErrorListener callback;
     String entryUrl;
+    final Set<String> loadedUrls = new HashSet<>();
     DownloadTracker downloader;
     private int progressStyle = STYLE_HORIZONTAL;
     private WebView webView;
@@ -71,7 +74,7 @@ public class AlWebView extends RelativeLayout {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         settings.setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
-        this.appendUserAgent(SdkCore.getOptions().getUserAgentSuffix());
+        this.appendUserAgent(SdkCore.getOptions().getUserAgent());
     }
 
     private void initView(Context context) {
@@ -230,6 +233,35 @@ public class AlWebView extends RelativeLayout {
     public void stopLoading() {
         webView.stopLoading();
     }
+
+    public void onLoadTimeout() {
+        stopLoading();
+    }
+
+    /**
+     * Loads the entry url again.
+     */
+    public void startLoading() {
+        loadUrl(entryUrl);
+    }
+
+    public void destroy() {
+        release();
+        webView.destroy();
+    }
+
+    /**
+     * True once a page load of the url has finished.
+     */
+    public boolean isUrlLoaded(String url) {
+        return loadedUrls.contains(url);
+    }
+
+    // Other names the callers use for the members above.
+    public void addJsBridge(Object object, String name) { addJavascriptInterface(object, name); }
+    public void addJsInterface(Object object, String name) { addJavascriptInterface(object, name); }
+    public void load(String url, WebErrorListener callback, UrlInterceptor... interceptor) { loadUrlWithCallback(url, callback, interceptor); }
+    public void prepare() { makeTransparent(); }
 
     /**
      * Load the html content of the url, with a callback of url and the error title to

@@ -243,8 +243,7 @@ public class FileChooseWebChromeClient extends AlWebView.ProgressChromeClient {
         return true;
     }
 
-    @Override
-    protected void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
+    public void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
         uploadMessage = filePathCallback;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);

@@ -224,6 +224,7 @@ public class WebViewClientImpl extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         SdkCore.logger.d("++++++  onPageFinished: {0}", url);
+        webView.loadedUrls.add(url);
 
         if (!view.getSettings().getLoadsImagesAutomatically()){
             view.getSettings().setLoadsImagesAutomatically(true);

@@ -205,6 +205,21 @@ public class DomainRecovery {
         });
     }
 
+    // Other names the callers use for the members above.
+    public void configure(String[][] domains, String[] checkApis, String filesDir,
+                          @NonNull DomainChangeListener listener) { init(domains, checkApis, filesDir, listener); }
+    public String resolveUrl(String url) { return replaceDomain(url); }
+    public String replaceHost(String url) { return replaceDomain(url); }
+    public String lookupUrl(String url) { return replaceDomain(url); }
+    public String resolve(String url) { return replaceDomain(url); }
+    public void recordStatus(String url, int code) { reportBroken(url, code); }
+    public void onHttpError(String url, int code) { reportBroken(url, code); }
+    public void onLoadError(String url, int code) { reportRecovered(url, code); }
+    // An HTTP status (>= 400) or a WebView error code (< -12); each predicate takes only its own.
+    public void report(String url, int code) { reportBroken(url, code); reportRecovered(url, code); }
+    public void reportDomain(String url, int code) { report(url, code); }
+    public void markFailed(String url, int code) { report(url, code); }
+
     // usingIndex is the domain in use. restoreAt is the epoch-millisecond time to try the primary
     // again, and is Long.MAX_VALUE after a reset.
     class DomainCycle {

@@ -76,6 +76,14 @@ public class JsonChecker {
         return this;
     }
 
+    // Other names the callers use for the members above.
+    public JsonChecker expect(Object expected, String... path) { return addEquals(expected, path); }
+    public JsonChecker expectCode(Object expected, String... path) { return addEquals(expected, path); }
+    public JsonChecker requireValue(Object expected, String... path) { return addEquals(expected, path); }
+    public JsonChecker require(String... path) { return addExists(path); }
+    public JsonChecker requireKey(String... path) { return addExists(path); }
+    public JsonChecker dataKey(String... path) { return addExists(path); }
+
     public JsonChecker addInstanceOf(Class<?> klass, String... path) {
         rules.add(new InstanceRule(klass, path));
         return this;

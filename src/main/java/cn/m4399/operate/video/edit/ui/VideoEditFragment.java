@@ -151,6 +151,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
      */
     @Override
     protected boolean isReady() {
+        clipper = new VideoEditor();
         editor = new FfmpegInstaller(requireAttachedActivity());
         editor.installWithCallback(false, new ResultCallback<Void>() {
             @Override
@@ -160,7 +161,6 @@ public class VideoEditFragment extends AbsFullScreenFragment {
                 }
             }
         });
-        clipper = new VideoEditor();
 
         final Bundle args = getArguments();
         inputPath = args.getString(INPUT_KEY);
@@ -692,7 +692,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
                 .setCancelable(false)
                 .setTitle(ResUtils.stringId("m4399_ope_video_edit_progress_bar_dialog_title"));
         // Progress runs on a 0..10000 scale. A fraction of 0.4237 from the clipper shows as 4237.
-        BaseDialog progress = new BaseDialog(requireAttachedActivity(), params) {
+        BaseDialog progress = new LoadingProgressDialog(requireAttachedActivity(), params) {
             boolean cancelled = false;
 
             @Override
@@ -700,7 +700,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
                 super.initBody();
 
                 // Set progress resolution.
-                setMaxProgress(10000);
+                setMax(10000);
                 setProgress(0);
 
                 final ClipRequest req = request;
@@ -713,13 +713,13 @@ public class VideoEditFragment extends AbsFullScreenFragment {
 
                             @Override
                             public void onProgress(float progress) {
-                                setProgress((int) (getMaxProgress() * progress));
+                                setProgress((int) (getMax() * progress));
                             }
 
                             @Override
                             public void onFinish(boolean done, @Nullable
                             String err) {
-                                setProgress(getMaxProgress());
+                                setProgress(getMax());
                                 dismiss();
                                 // The failure toast is skipped when the user cancelled. A
                                 // cancelled clip still reports FAILURE to the callback.

@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import cn.m4399.operate.OperateRuntime;
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.app.ActionDialog;
@@ -85,7 +85,7 @@ class HelpDialog extends ActionDialog {
   protected void initBody() {
     ScrollView sv = findViewById(getIdId("m4399_record_help_scroll"));
     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) sv.getLayoutParams();
-    boolean portrait = OperateRuntime.getInstance().getConfig().isPortrait();
+    boolean portrait = OperateCenter.getInstance().getConfig().isPortrait();
     // In portrait the scroll area is fixed at 154dp. In landscape the layout's own height is kept.
     if (portrait) {
       params.height = ResUtils.dpToPx(154);

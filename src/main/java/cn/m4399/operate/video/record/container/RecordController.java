@@ -311,7 +311,7 @@ public class RecordController {
   }
 
   public boolean canStartRecord() {
-    boolean notSupport = SdkProvider.getInstance().getActivity() != SdkProvider.getInstance().getFloatButton().getLastLoginTime();
+    boolean notSupport = SdkProvider.getInstance().getActivity() != SdkProvider.getInstance().getFloatButton().getActivity();
     if (notSupport) {
       UiHelper.showToastResource(getStringId("m4399_record_msg_current_not_support"));
       return false;
@@ -385,6 +385,6 @@ public class RecordController {
 
   public boolean isSupported() {
     // 21 is LOLLIPOP, matching the @RequiresApi on the class.
-    return DeviceInfo.sdkInt >= 21;
+    return DeviceInfo.SDK_INT >= 21;
   }
 }

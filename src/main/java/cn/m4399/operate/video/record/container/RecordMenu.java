@@ -27,7 +27,7 @@ import androidx.annotation.RequiresApi;
 import cn.m4399.operate.ScreenRecordHelper;
 import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.StorageSpaceChecker;
-import cn.m4399.operate.OperateRuntime;
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.Result;
@@ -130,7 +130,7 @@ class RecordMenu {
       findViewById(getIdId("m4399_ope_id_record_menu_set")).setBackgroundResource(getDrawableId("m4399_support_dialog_btn_single_bg"));
 
       LinearLayout panel = findViewById(getIdId("m4399_record_id_ll_entrance"));
-      panel.setOrientation(OperateRuntime.getInstance().getConfig().isPortrait() ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+      panel.setOrientation(OperateCenter.getInstance().getConfig().isPortrait() ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
 
       // Re-adds the dim that the help, quit and settings handlers clear through disableDim.
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -259,7 +259,7 @@ class RecordMenu {
           // burst of taps opens one page. It starts at 0, so the first tap passes.
           if ((currentTime - lastClickTime) > 500) {
             AbsActivity.newBuilder(getOwnerActivity(), OperateActivity.class)
-                .fragment(MyVideoFragment.class).start();
+                .setFragment(MyVideoFragment.class).start();
           }
           this.lastClickTime = currentTime;
         }

@@ -81,7 +81,7 @@ public class PublishDialog extends ActionDialog {
     public static void open(@NonNull Activity activity, final String path,
                             final ResultCallback<Void> callback) {
         videoPath = path;
-        final VideoModel video = getRecordManager().storage.query(path);
+        final VideoModel video = getRecordManager().storage.findByPath(path);
         final boolean isNew = null == video;
 
         final PublishDialog publishDialog = new PublishDialog(activity, video, new ResultCallback<Void>() {
@@ -92,7 +92,7 @@ public class PublishDialog extends ActionDialog {
                 // isNew is checked first, so video is never dereferenced when null. On success,
                 // entries that were not stored before opening, or whose type is 1, are removed.
                 if (data.isSuccess() && (isNew || video.type == 1)) {
-                    getRecordManager().storage.removeByPath(videoPath);
+                    getRecordManager().storage.markRecent(videoPath);
                 }
             }
         });
@@ -201,7 +201,7 @@ public class PublishDialog extends ActionDialog {
 
         Uri fileUri = Uri.fromFile(new File(video.mp4));
         if (DeviceInfo.SDK_INT >= Build.VERSION_CODES.N) {
-            String agent = SdkCore.getOptions().agent;
+            String agent = SdkCore.getOptions().authority;
             String pkg = getOwnerActivity().getApplicationInfo().packageName;
             fileUri = FileProvider.getUriForFile(getOwnerActivity(), pkg + "." + agent + ".FileProvider", new File(video.mp4));
         }
@@ -246,7 +246,7 @@ public class PublishDialog extends ActionDialog {
 
         File saveTo = context.getExternalFilesDir(null);
         String namedAsUid = FileUtil.joinPath(FileUtil.joinPath(saveTo.getAbsolutePath(), "op_video"),
-                SdkProvider.getInstance().getServerInfo().game.id + "icon.jpg");
+                SdkProvider.getInstance().getServerInfo().game.gameId + "icon.jpg");
 
         // Save the top app's icon once as the cover
         if (!FileUtil.isReadable(namedAsUid)) {
@@ -275,13 +275,13 @@ public class PublishDialog extends ActionDialog {
     private void launchShare(final Activity activity, final String packageName, final String actvityName) {
         if (null == video && !loadRequested) {
             loadRequested = true;
-            getRecordManager().storage.insert(videoPath, 0);
+            getRecordManager().storage.generateThumbnail(videoPath, 0);
         }
         getRecordManager().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (loadRequested) {
-                    video = getRecordManager().storage.query(videoPath);
+                    video = getRecordManager().storage.findByPath(videoPath);
                 }
                 if (null == video) {
                     return;
@@ -314,7 +314,7 @@ public class PublishDialog extends ActionDialog {
                         } else if (Math.round((float) video.duration / 1000f) < result.getData().shareTime) {
                             UiHelper.showToastText(result.getData().shareTips);
                             if (loadRequested) {
-                                getRecordManager().storage.remove(video, false);
+                                getRecordManager().storage.deleteModel(video, false);
                             }
                         } else {
                             shareToGameBox(activity, "com.m4399.gamecenter", Math.round((float) video.duration / 1000f));
@@ -342,7 +342,7 @@ public class PublishDialog extends ActionDialog {
             }
             // Get uri for passing to game center via providing permission
             final String pkg = activity.getApplicationInfo().packageName;
-            final String plainAuthority = pkg + "." + SdkCore.getOptions().agent + ".FileProvider";
+            final String plainAuthority = pkg + "." + SdkCore.getOptions().authority + ".FileProvider";
             Uri videoUri = FileProvider.getUriForFile(activity, plainAuthority, new File(mp4));
             Uri imgUri = FileProvider.getUriForFile(activity, plainAuthority, new File(img));
             Uri thumbnailUri = FileProvider.getUriForFile(activity, plainAuthority, new File(thumbnail));

@@ -115,7 +115,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
                                             VideoModel video = videosIter.next();
                                             if (selected) {
                                                 CheckedListIter.remove();
-                                                getContainer().storage.delete(video, true);
+                                                getContainer().storage.deleteModel(video, true);
                                                 videosIter.remove();
                                             }
                                         }
@@ -189,7 +189,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
         deleteCount = 0;
 
         for (VideoModel video : getAllVideos()) {
-            if (getContainer().storage.exists(video)) {
+            if (getContainer().storage.hasFile(video)) {
                 videos.add(video);
                 checkedStates.add(false);
             }
@@ -217,13 +217,13 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
         while (itemIter.hasNext() && videoIter.hasNext()) {
             boolean checked = itemIter.next();
             VideoModel video = videoIter.next();
-            if (!getContainer().storage.exists(video)) {
+            if (!getContainer().storage.hasFile(video)) {
                 if (checked) {
                     --deleteCount;
                 }
                 itemIter.remove();
 
-                getContainer().storage.delete(video, true);
+                getContainer().storage.deleteModel(video, true);
                 videoIter.remove();
             } else {
                 // The video's type no longer matches this list.
@@ -282,7 +282,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
                 && gridView.findViewById(ResUtils.getIdId("m4399_record_video_indicator"))
                         .getVisibility() == View.GONE;
         // Change the label of edit button according to the mode
-        setText3(ResUtils.getIdId("m4399_record_id_nav_tv_edit"),
+        setText(ResUtils.getIdId("m4399_record_id_nav_tv_edit"),
                 ResUtils.getString2(ResUtils
                         .getStringId(editMode ? "m4399_action_cancel" : "m4399_record_video_edit")));
         // Toggle views in edit mode
@@ -332,7 +332,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
         // Update existing videos count
         existingCount = 0;
         for (VideoModel video : getAllVideos())
-            if (getContainer().storage.exists(video))
+            if (getContainer().storage.hasFile(video))
                 ++existingCount;
         // Put the first video back when more exist than are listed
         if (existingCount > videos.size())
@@ -442,7 +442,7 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
                         // apart never open the editor.
                         if (now - lastClickTime > duration) {
                             VideoActions.openVideoEdit(getActivity(), videos.get(position).getMp4(),
-                                    getContainer().storage.getEditArgs());
+                                    getContainer().storage.createVideoPath());
                         }
                         lastClickTime = now;
                     }

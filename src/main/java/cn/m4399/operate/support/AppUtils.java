@@ -23,7 +23,7 @@ import cn.m4399.operate.support.data.ComputedCache;
  * 获取应用的信息。
  */
 @SuppressWarnings({"unused"})
-public class FabSnapper {
+public class AppUtils {
     // Holds the installed version of package "com.m4399.gamecenter" for 60 seconds. All callers
     // share it.
     private final static GameCenterInfoCache gameCenterCache = new GameCenterInfoCache();
@@ -79,20 +79,20 @@ public class FabSnapper {
     // Reads through refresh(), while getVersionName uses get(). The result is 0 when the package
     // is not installed.
     public static int getCachedVersionCode() {
-        GameCenterInfo value = FabSnapper.gameCenterCache.refresh();
+        GameCenterInfo value = AppUtils.gameCenterCache.refresh();
         return value.versionCode;
     }
 
     // Reads through refresh() of the same cache as getCachedVersionCode.
     @NonNull
     public static String getCachedVersionName() {
-        GameCenterInfo value = FabSnapper.gameCenterCache.refresh();
+        GameCenterInfo value = AppUtils.gameCenterCache.refresh();
         return value.versionName;
     }
 
     @NonNull
     public static String getVersionName() {
-        final GameCenterInfo value = FabSnapper.gameCenterCache.get();
+        final GameCenterInfo value = AppUtils.gameCenterCache.get();
         return value.versionName;
     }
 
@@ -117,7 +117,7 @@ public class FabSnapper {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 final String hostName = context.getApplicationInfo().packageName;
-                final String authority = hostName + "." + SdkCore.getOptions().providerTag + ".FileProvider";
+                final String authority = hostName + "." + SdkCore.getOptions().authority + ".FileProvider";
                 SdkCore.logger.e("Target apk path: {0}, hostName: {1}, authority: {2}", target,
                         hostName, authority);
                 Uri uri = FileProvider.getUriForFile(context, authority, file);
@@ -284,7 +284,7 @@ public class FabSnapper {
 
         @Override
         protected GameCenterInfo fetchValue() {
-            final PackageInfo info = FabSnapper.getPackageInfo2("com.m4399.gamecenter");
+            final PackageInfo info = AppUtils.getPackageInfo2("com.m4399.gamecenter");
             final GameCenterInfo result = new GameCenterInfo();
             if (info != null) {
                 result.versionName = info.versionName;

@@ -1,0 +1,26 @@
+// Stand-in for Tencent's face verification SDK (WbCloudFaceLiveSdk), which no registry serves: only the members the SDK calls.
+package com.tencent.cloud.huiyansdkface.facelight.api.result;
+
+public class WbFaceError {
+    private final String domain, code, desc, reason;
+
+    public WbFaceError(String domain, String code, String desc, String reason) {
+        this.domain = domain;
+        this.code = code;
+        this.desc = desc;
+        this.reason = reason;
+    }
+
+    public String getDomain() { return domain; }
+
+    public String getCode() { return code; }
+
+    public String getDesc() { return desc; }
+
+    public String getReason() { return reason; }
+
+    @Override
+    public String toString() {
+        return "WbFaceError{" + domain + ", " + code + ", " + desc + ", " + reason + "}";
+    }
+}
