@@ -35,19 +35,18 @@ import javax.imageio.ImageIO;
  * account.quick ("1" = one-key login switched on), account.popup ("0" = no login popup label),
  * account.bindphone ("1" = the login asks to bind a phone), account.abnormal ("1" = the abnormal
  * check kicks), account.heartbeat (a code the heartbeat answers, e.g. 606), account.notices ("1" =
- * notices after login), account.protocol (a privacy-protocol version newer than the device's).
+ * notices after login), protocol (the current privacy protocol, as the start-up config gives it).
  */
 public final class AccountEndpoints {
     private static final String WEB = "https://m.sdkapi.example/openapi/";
     /** Devices that accepted the login agreement / the privacy protocol. */
     static final Set<String> agreed = ConcurrentHashMap.newKeySet();
-    static final Map<String, String> protocolOf = new ConcurrentHashMap<>();
     /** One-time codes the web login page hands to the oauth callback: code -> uid. */
     static final Map<String, String> authCodes = new ConcurrentHashMap<>();
     /** Refresh tokens (one-key, game box): token -> uid. */
     static final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     /** Captchas: id -> the x offset (jigsaw) or the points "x,y;x,y" (click) or image code (sms). */
-    public static final Map<String, String> captchas = new ConcurrentHashMap<>();
+    static final Map<String, String> captchas = new ConcurrentHashMap<>();
     /** Tokens of passed verifications. */
     static final Set<String> passed = ConcurrentHashMap.newKeySet();
     /** SMS codes sent: phone parameter -> code. */
@@ -84,8 +83,8 @@ public final class AccountEndpoints {
             s.route("/onekey/sdk/android/v2.0/passport-" + carrier + ".html", c -> passport(s, c));
         }
         s.route("/openapiv2/protocol-notice.html", c -> {
-            String latest = s.setting("account.protocol", "");
-            if (latest.isEmpty() || latest.equals(protocolOf.get(str(c.param("device")))) || latest.equals(c.param("protocol"))) {
+            String latest = s.setting("protocol", "protocol-v1");
+            if (latest.equals(c.param("protocol"))) {
                 return Reply.ok(200, "agreed", null);
             }
             return Reply.ok(200, "ok", new JSONObject().put("title", "隐私政策更新").put("content", "隐私政策已更新到 " + latest)
@@ -95,7 +94,6 @@ public final class AccountEndpoints {
         });
         s.route("/openapiv2/protocol-agree.html", c -> {
             agreed.add(str(c.param("device")));
-            protocolOf.put(str(c.param("device")), str(c.param("protocol")));
             return Reply.ok(200, "agreed " + c.param("protocol"), null);
         });
         s.route("/openapiv2/gameProtocol-index.html", c -> {
@@ -157,7 +155,7 @@ public final class AccountEndpoints {
         });
         s.route("/openapiv2/complaint-noticeList.html", c -> {
             if (!"1".equals(s.setting("account.notices", "0")) || s.userOfState(c.param("state")) == null) {
-                return Reply.ok(200, "none", new JSONObject().put("list", new JSONArray()));
+                return Reply.ok(200, "none", null);
             }
             JSONArray list = new JSONArray();
             for (int i = 1; i <= 2; i++) {
@@ -176,9 +174,9 @@ public final class AccountEndpoints {
             }
             return Reply.ok(200, "closed", null);
         });
-        s.route("/captcha/jigsaw-get.html", c -> jigsawGet());
+        s.route("/captcha/jigsaw-get.html", c -> jigsawGet(s));
         s.route("/captcha/jigsaw-check.html", c -> jigsawCheck(c));
-        s.route("/captcha/click-get.html", c -> clickGet());
+        s.route("/captcha/click-get.html", c -> clickGet(s));
         s.route("/captcha/click-check.html", c -> clickCheck(c));
         s.route("/openapiv2/oauth-captcha.html", c -> {
             if (c.param("phone") != null) {
@@ -187,6 +185,7 @@ public final class AccountEndpoints {
             String id = UUID.randomUUID().toString();
             String code = String.valueOf(1000 + ThreadLocalRandom.current().nextInt(9000));
             captchas.put(id, code);
+            s.settings.put("account.last_image_code", code);
             return Reply.ok(200, "ok", new JSONObject().put("captcha_id", id).put("image", png(120, 40, code.hashCode())));
         });
         s.route("/openapiv2/oauth-smPhoneSms.html", c -> {
@@ -199,6 +198,7 @@ public final class AccountEndpoints {
                 return Reply.ok(10211, "手机号错误", null);
             }
             smsCodes.put(phone, String.valueOf(100000 + ThreadLocalRandom.current().nextInt(900000)));
+            s.settings.put("account.last_sms", smsCodes.get(phone));
             return Reply.ok(200, "验证码已发送", null);
         });
         s.route("/openapiv2/oauth-doPhoneValidate.html", c -> {
@@ -242,6 +242,8 @@ public final class AccountEndpoints {
                         .put("buttons", new JSONArray().put(new JSONObject().put("name", "去登录").put("func", "login"))));
             case "sdk_captcha_sms":
                 return Reply.ok(200, "ok", new JSONObject().put("tips", "为了账号安全，请完成短信验证"));
+            case "sdk_captcha_captcha":
+                return Reply.ok(200, "ok", new JSONObject().put("tips", "请完成安全验证"));
             default:
                 return Reply.ok(404, "unknown label " + key, null);
         }
@@ -368,18 +370,18 @@ public final class AccountEndpoints {
         if ("1".equals(s.setting("account.bindphone", "0")) && user.optString("bindedphone").isEmpty()) {
             reply.put("connects", new JSONObject().put("event", new JSONObject().put("type", "redirect").put("title", "绑定手机")
                     .put("btn_skip", new JSONObject().put("name", "跳过"))
-                    .put("url", new JSONObject().put("type", "phone").put("value", WEB + "bind-phone.html?state="
-                            + enc(user.getString("state")) + "#bind"))));
+                    .put("url", new JSONObject().put("type", "phone").put("value", WEB + "bind-phone.html#bind"))));
         }
         return reply;
     }
 
-    private static Reply jigsawGet() throws JSONException {
+    private static Reply jigsawGet(StubServer s) throws JSONException {
         String id = UUID.randomUUID().toString();
-        int x = 40 + ThreadLocalRandom.current().nextInt(200);
+        int x = 100 + ThreadLocalRandom.current().nextInt(340);
         captchas.put(id, String.valueOf(x));
+        s.settings.put("account.last_jigsaw", String.valueOf(x));
         return Reply.json(new JSONObject().put("code", 100).put("captchaId", id)
-                .put("img", png(300, 150, x)).put("img2", png(50, 150, x + 1)));
+                .put("img", png(544, 306, x)).put("img2", png(80, 306, x + 1)));
     }
 
     /** Passes when v is the SDK's encryption of {"x":n} for an n within 6 of the gap. */
@@ -410,23 +412,20 @@ public final class AccountEndpoints {
         return Base64.getEncoder().encodeToString(cipher.doFinal(source.getBytes(StandardCharsets.UTF_8)));
     }
 
-    public static String expectedJigsawX(String captchaId) {
-        return captchas.get(captchaId);
-    }
-
-    private static Reply clickGet() throws JSONException {
+    private static Reply clickGet(StubServer s) throws JSONException {
         String id = UUID.randomUUID().toString();
         ThreadLocalRandom r = ThreadLocalRandom.current();
         StringBuilder points = new StringBuilder();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             points.append(i == 0 ? "" : ";").append(30 + r.nextInt(480)).append(',').append(30 + r.nextInt(240));
         }
         captchas.put(id, points.toString());
+        s.settings.put("account.last_click", points.toString());
         return Reply.json(new JSONObject().put("code", 100).put("captchaId", id).put("img", png(544, 306, id.hashCode()))
-                .put("text", "春,夏,秋"));
+                .put("text", "春,夏,秋,冬"));
     }
 
-    /** Passes when the clicks (in the 544x306 frame) hit the three characters in order, within 30. */
+    /** Passes when the clicks (in the 544x306 frame) hit the four characters in order, within 30. */
     private static Reply clickCheck(Call c) throws JSONException {
         String expected = captchas.remove(str(c.param("captchaId")));
         if (expected != null) {
@@ -445,10 +444,6 @@ public final class AccountEndpoints {
             }
         }
         return Reply.ok(110, "验证失败，请重试", null);
-    }
-
-    public static String expectedClicks(String captchaId) {
-        return captchas.get(captchaId);
     }
 
     private static String png(int w, int h, int seed) {

@@ -28,6 +28,9 @@ public final class PayEndpoints {
     private static final Map<String, Long> firstSeen = new ConcurrentHashMap<>();
     private static final AtomicLong nextOrder = new AtomicLong(System.currentTimeMillis() / 1000 * 1000);
 
+    /** A 16x16 green PNG: the channel icons. */
+    private static final String ICON = "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAYAAAAf8/9hAAAAGUlEQVR4nGOwXWD6nxLMMGrAqAGjBgwXAwDdbxEfRsC9cAAAAABJRU5ErkJggg==";
+
     private PayEndpoints() {
     }
 
@@ -50,6 +53,9 @@ public final class PayEndpoints {
         s.route("/openapiv2/gbcoupon-popup.html", c -> couponPopup(s, c));
         s.route("/openapiv2/gbcoupon-get.html", c -> couponGet(s, c));
         s.route("/openapiv2/coupon-delay.html", c -> couponDelay(s, c));
+        for (int rank = 1; rank <= 7; rank++) {
+            s.route("/icons/" + rank + ".png", c -> Reply.bytes("image/png", java.util.Base64.getDecoder().decode(ICON)));
+        }
         for (String page : new String[]{"cashier.html", "card.html", "wxh5.html", "faq.html", "coupon-select.html", "pay-success.html"}) {
             s.route("/v3/netpay/" + page, c -> Reply.html("<html><body><h3>" + page + "</h3><p>porder "
                     + c.param("porder") + "</p></body></html>"));
@@ -178,6 +184,7 @@ public final class PayEndpoints {
         if (code == 11320 || code == 11321 || code == 11323) {
             r.put("title", "Notice").put("content", "Pay limit for this account").put("btns",
                     new JSONArray().put(new JSONObject().put("name", "OK").put("type", "close")));
+            AntiEndpoints.payIntercept(code, r, user(s, c));
         }
         return Reply.ok(code, code == 200 ? "ok" : "intercepted", r);
     }
@@ -279,7 +286,7 @@ public final class PayEndpoints {
     }
 
     private static Reply vipNotice(StubServer s, Call c) throws JSONException {
-        if (user(s, c) == null || !"1".equals(s.setting("pay.vip.notice", "1"))) {
+        if (user(s, c) == null || "0".equals(s.setting("pay.popups", "1"))) {
             return Reply.ok(404, "no notice", null);
         }
         return Reply.ok(200, "ok", new JSONObject().put("title", "VIP level up").put("tips", "You reached VIP 1")
@@ -290,8 +297,8 @@ public final class PayEndpoints {
 
     private static Reply couponPopup(StubServer s, Call c) throws JSONException {
         JSONObject u = user(s, c);
-        if (u == null) {
-            return Reply.ok(99, "login state invalid", null);
+        if (u == null || "0".equals(s.setting("pay.popups", "1"))) {
+            return Reply.ok(404, "no popup", null);
         }
         JSONArray items = new JSONArray();
         for (JSONObject cp : couponsOf(u.optString("uid"))) {

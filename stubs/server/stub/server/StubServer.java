@@ -64,6 +64,10 @@ public final class StubServer {
     /** Every call that reached the server, in order. */
     public final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
 
+    /** Requests being answered, and the time (System.nanoTime) the server last saw traffic. */
+    public final AtomicInteger inFlight = new AtomicInteger();
+    public volatile long lastActivity = System.nanoTime();
+
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final AtomicInteger nextUid = new AtomicInteger(10001);
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -120,6 +124,7 @@ public final class StubServer {
         UiEndpoints.register(this);
         SupportEndpoints.register(this);
         AccountEndpoints.register(this);
+        AntiEndpoints.register(this);
     }
 
     /** Forgets accounts, states, settings and recorded calls (routes stay). */
@@ -135,6 +140,7 @@ public final class StubServer {
         return this;
     }
 
+    /** A route for one host; the path "/*" takes every path of that host that has no route of its own. */
     public StubServer route(String host, String path, Handler handler) {
         routes.put(host + path, handler);
         return this;
@@ -145,12 +151,12 @@ public final class StubServer {
         return v == null ? def : v;
     }
 
-    /** Calls recorded so far whose path ends with the given text. */
-    public List<Call> callsTo(String pathEnd) {
+    /** Calls recorded so far whose host and path ("host/path") end with the given text. */
+    public List<Call> callsTo(String end) {
         List<Call> out = new ArrayList<>();
         synchronized (calls) {
             for (Call c : calls) {
-                if (c.path().endsWith(pathEnd)) {
+                if ((c.host() + c.path()).endsWith(end)) {
                     out.add(c);
                 }
             }
@@ -225,6 +231,7 @@ public final class StubServer {
             while (!proxy.isClosed()) {
                 try {
                     Socket client = proxy.accept();
+                    lastActivity = System.nanoTime();
                     pool.execute(() -> tunnel(client));
                 } catch (IOException e) {
                     return;
@@ -288,6 +295,17 @@ public final class StubServer {
     }
 
     private void serve(HttpExchange ex) throws IOException {
+        inFlight.incrementAndGet();
+        lastActivity = System.nanoTime();
+        try {
+            answer(ex);
+        } finally {
+            lastActivity = System.nanoTime();
+            inFlight.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange ex) throws IOException {
         Reply reply;
         Call call = null;
         try {
@@ -306,6 +324,9 @@ public final class StubServer {
             Handler h = routes.get(host + uri.getPath());
             if (h == null) {
                 h = routes.get(uri.getPath());
+            }
+            if (h == null) {
+                h = routes.get(host + "/*");
             }
             if (h == null) {
                 System.err.println("[stub] no route: " + call);

@@ -53,7 +53,7 @@ final class UiEndpoints {
         s.route("/complaint/submit.html", c -> submitComplaint(s, c));
         // The activation-key service: it keeps no keys, so every key is refused.
         s.route("/openapiv2/dujia-cdkey.html", c -> Reply.ok(403, "激活码无效或已被使用", null));
-        for (String page : new String[]{"/uc/index.html", "/complaint/complaint.html", "/complaint/complaintAdd.html",
+        for (String page : new String[]{"/h5/assist.html", "/h5/service.html", "/h5/coupon.html", "/complaint/complaint.html", "/complaint/complaintAdd.html",
                 "/complaint/complaintList.html", "/cs/index.html", "/uc/gift.html"}) {
             s.route(page, c -> Reply.html("<html><body><h3>" + c.path() + "</h3><p>" + c.params() + "</p></body></html>"));
         }

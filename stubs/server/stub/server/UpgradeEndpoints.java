@@ -26,10 +26,16 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-ins for the servers of the upgrade area: check-upgrade (in-app upgrade, answered here) and
  * the apk and patch downloads, check-version (upgrade through the game box), the quit dialog's
- * exit-index, the DLL check (answers that there is no plug-in, so the built-in quit dialog runs),
- * the game box apk and its fallback web pages, exclusive popups and gifts, and the game service:
+ * exit-index (the DLL check, in StartupEndpoints, answers that there is no plug-in, so the built-in
+ * quit dialog runs), the game box apk and its fallback web pages, exclusive popups and gifts, and
+ * the game service:
  * achievements, rankings and cloud saves (bodies AES-encrypted under an RSA-wrapped key, see
  * {@link #publicKeyPem()}), and friends.
+ * <p>
+ * Settings (StubServer.settings): "upgrade.versioncode" (with "upgrade.compel"=1) announces an
+ * in-app release when none was announced; "upgrade.customized"=1 and "upgrade.jump_box"=1 set those
+ * switches of the start-up config (StartupEndpoints); "quit.kill_process"=1 makes the quit dialog's
+ * quit button end the process.
  */
 public final class UpgradeEndpoints {
     /** The game service's key pair; the game is given the public key (LeaderboardApi.reportEvent ...). */
@@ -77,16 +83,14 @@ public final class UpgradeEndpoints {
         boards.putIfAbsent("1", new ConcurrentHashMap<>());
         s.route("/openapiv2/check-upgrade.html", UpgradeEndpoints::checkUpgrade);
         s.route("/openapiv2/check-version.html", UpgradeEndpoints::checkVersion);
-        for (String p : new String[]{"/upgrade/game.apk", "/upgrade/game.apk.patch", "/gamebox/gamecenter.apk"}) {
+        for (String p : new String[]{"/upgrade/game.apk", "/upgrade/game.apk.patch", "/download/gamebox.apk"}) {
             s.route(p, UpgradeEndpoints::download);
         }
         s.route("/upgrade/release.html", c -> Reply.html("<html><body><h1>" + release() + "</h1></body></html>"));
         s.route("/gamebox/page.html", c -> Reply.html("<html><body>" + c.param("title") + "</body></html>"));
-        s.route("/coupon/cloud-game.html", c -> Reply.html("<html><body><script>"
+        s.route("/h5/coupon.html", c -> Reply.html("<html><body><script>"
                 + "document.write(opeNativeApi.user());</script></body></html>"));
         s.route("/openapiv2/exit-index.html", UpgradeEndpoints::exitIndex);
-        s.route("/dll-check.html", c -> Reply.ok(404, "no implementation of " + c.param("interfaceClass")
-                + " for build " + c.param("toMatch"), null));
         s.route("/openapiv2/dujia-activity.html", c -> popup(c, popups));
         s.route("/openapiv2/dujia-gift.html", c -> popup(c, gifts));
         for (String a : new String[]{"initialize", "list", "grow-steps", "reach", "make-steps"}) {
@@ -145,7 +149,7 @@ public final class UpgradeEndpoints {
                 {"game_box_switch", "游戏盒切换账号"}}) {
             tips.put(t[0], "下载4399游戏盒，查看" + t[1]);
         }
-        return new JSONObject().put("apk_download_url", "https://m.sdk-api.example/gamebox/gamecenter.apk")
+        return new JSONObject().put("apk_download_url", StartupEndpoints.SDKAPI + "/download/gamebox.apk")
                 .put("logo", "").put("card", "").put("tips", tips)
                 .put("download", prompt("下载4399游戏盒", "下次再说", "立即下载"))
                 .put("upgrade", prompt("升级4399游戏盒", "下次再说", "立即升级"))
@@ -167,6 +171,10 @@ public final class UpgradeEndpoints {
     }
 
     private static Reply checkUpgrade(Call c) throws Exception {
+        int announced = parseInt(StubServer.get().setting("upgrade.versioncode", "0"), 0);
+        if (release == null && announced > 0) {
+            announce(announced, "v" + announced, "1".equals(StubServer.get().setting("upgrade.compel", "0")), "inner");
+        }
         Release r = release;
         int installed = parseInt(c.param("versioncode"), 0);
         if (r == null || installed >= r.versionCode) {
@@ -254,7 +262,7 @@ public final class UpgradeEndpoints {
 
     private static Reply exitIndex(Call c) throws Exception {
         JSONObject user = StubServer.get().userOfState(c.param("state"));
-        String who = user == null ? "" : user.optString("nick");
+        String who = user == null ? "" : user.optString("nick") + "，";
         JSONArray list = new JSONArray();
         String[][] items = {{"1", "游戏论坛", "和玩家一起聊聊"}, {"2", "独家礼包", "今日礼包还未领取"}, {"3", "代金券", "你有代金券即将过期"}};
         for (String[] i : items) {
@@ -263,7 +271,7 @@ public final class UpgradeEndpoints {
                     .put("action_args", new JSONObject().put("url", "https://" + c.host() + "/gamebox/page.html?title=" + i[1])));
         }
         boolean kill = "1".equals(StubServer.get().setting("quit.kill_process", "0"));
-        return Reply.ok(200, "ok", new JSONObject().put("title", who + "，确定要离开游戏吗？")
+        return Reply.ok(200, "ok", new JSONObject().put("title", who + "确定要离开游戏吗？")
                 .put("empty_title", "确定要离开游戏吗？").put("isEmpty", 0).put("list", list)
                 .put("left_button", new JSONObject().put("name", "退出游戏").put("func", kill ? "kill_process" : ""))
                 .put("right_button", new JSONObject().put("name", "继续游戏").put("func", "")));

@@ -33,7 +33,8 @@ class CloudPayManager implements Observer {
     final StatusLoader rechargeStatus;
     OrderHistoryStore historyStore;
     OrderInquirer historyHolder;
-    private OrderNotifier.OrderInterceptor historyCallback;
+    // Re-inquired orders go to the order history unless a caller registers its own interceptor.
+    private OrderNotifier.OrderInterceptor historyCallback = OrderNotifier.HISTORY;
 
     private String cloudConfig;
     private String uid;

@@ -104,7 +104,7 @@ public class OperateSdk {
             }
         });
 
-        GameBoxEvents.report("APP_DID_FINISH_LAUNCHING");
+        EventLogger.report("APP_DID_FINISH_LAUNCHING");
     }
 
     /**

@@ -67,7 +67,6 @@ public class PayManager {
     }
 
     public void resetState() {
-        addCallback(OrderNotifier.HISTORY);
         rechargeState.refreshUser();
     }
 

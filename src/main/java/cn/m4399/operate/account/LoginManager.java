@@ -147,6 +147,8 @@ class LoginManager extends Observable {
         AdultVerifier.checkAdult(false, new ResultCallback<Boolean>() {
             @Override
             public void onResult(Result<Boolean> result) {
+                // Starts the anti-addiction watch (heartbeat timer) for this user.
+                SdkProvider.getInstance().getAntiAddictionManager().restart(false);
                 // Clears the checking flag before check() so a fresh check is run for this user.
                 SdkProvider.getInstance().getAntiAddictionManager().setAntiEnabled(false);
                 SdkProvider.getInstance().getAntiAddictionManager().fetchUser(user, new ResultCallback<PopupConfig3>() {

@@ -1,5 +1,6 @@
 package cn.m4399.operate.provider;
 
+import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.support.network.ResponseParser;
 
 import org.json.JSONArray;
@@ -59,9 +60,11 @@ public class AppConfig implements ResponseParser {
         return body != null && body.optInt("code") == 200 && body.optJSONObject("result") != null;
     }
 
+    /**
+     * Gets conf.html's "result" object.
+     */
     @Override
-    public void parse(JSONObject body) {
-        JSONObject r = body.optJSONObject("result");
+    public void parse(JSONObject r) {
         gameKey = r.optString("game_key", gameKey);
 
         JSONObject o = obj(r, "game");
@@ -159,13 +162,14 @@ public class AppConfig implements ResponseParser {
         gameBox.forced = o.optBoolean("forced");
         gameBox.preferred = o.optBoolean("preferred");
         gameBox.downloadUrl = o.optString("download_url");
+        new GameBoxDownloader().init(o);
+        new GameBoxDownloader().resolveRedirect();
     }
 
     /**
-     * func-switch.html's answer: "result" holds one on/off value per feature.
+     * func-switch.html's "result": one on/off value per feature.
      */
-    public void setFuncSwitch(JSONObject body) {
-        JSONObject r = obj(body.optJSONObject("result"));
+    public void setFuncSwitch(JSONObject r) {
         notchConfig.enabled = r.optBoolean("notch");
         agreement.enabled = r.optBoolean("agreement");
         payConfig.enabled = r.optBoolean("pay");

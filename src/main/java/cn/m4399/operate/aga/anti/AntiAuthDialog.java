@@ -20,6 +20,7 @@ import cn.m4399.operate.LoginConfig;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.component.AlignTextView;
+import cn.m4399.operate.component.ConstraintEditText;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.LinkRouter;
 import cn.m4399.operate.component.OperateActivity;
@@ -110,6 +111,8 @@ class AntiAuthDialog extends CloseReceiverDialog implements View.OnClickListener
         identifyInput.setVisibility(identifyText.getVisibility());
         nameInput.setHint(authInfo.namePlaceholder);
         identifyInput.setHint(authInfo.idcardPlaceholder);
+        ((ConstraintEditText) nameInput).setConstraintLength(authInfo.nameInputLimit);
+        ((ConstraintEditText) identifyInput).setConstraintLength(authInfo.idcardInputLimit);
         tipsText.bind(authInfo.tips, ResUtils.getColorId("m4399_ope_color_bbbbbb"), 2f, 13);
         foreignText.bind(authInfo.autLink.name, ResUtils.getColorId("m4399_ope_color_primary"), 2f, 13);
         linkText.bind(authInfo.link.name, ResUtils.getColorId("m4399_ope_color_primary"), 2f, 13);

@@ -111,7 +111,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
      */
     private void exitPopupHandle(Activity activity, DialogInterface dialog) {
         ProgressDialog loading = ProgressDialog.show2(activity, ResUtils.getStringId("m4399_ope_loading"));
-        SdkProvider.getInstance().getAntiAddictionManager().checkStatus(SdkProvider.getInstance().getUser(), true, false, new ResultCallback<PopupConfig3>() {
+        SdkProvider.getInstance().getAntiAddictionManager().verifyUser(SdkProvider.getInstance().getUser(), true, false, new ResultCallback<PopupConfig3>() {
             @Override
             public void onResult(Result<PopupConfig3> result) {
                 loading.dismiss();
@@ -126,7 +126,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
                     // anti-addiction. Either way the float button comes back.
                     if (LoginChecks.isSuccessOrPending(result)) {
                         LoginChecks.logoutAndExit();
-                        SdkProvider.getInstance().getAntiAddictionManager().restart();
+                        SdkProvider.getInstance().getAntiAddictionManager().release();
                     }
                     SdkProvider.getInstance().getFloatButton().showFab(FabController.FabReason.FV);
                 }
@@ -193,7 +193,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
                 break;
             case "kill_process":
                 dialog.dismiss();
-                SdkProvider.getInstance().getAntiAddictionManager().stop();
+                SdkProvider.getInstance().getAntiAddictionManager().destroy();
                 AppUtils.killApp(SdkProvider.getInstance().getActivity());
                 break;
             case "exit_game":
@@ -202,7 +202,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
                 Initializer.finishInit(false, new UserInfo());
                 OperateCenter.getInstance().logout();
                 dialog.dismiss();
-                SdkProvider.getInstance().getAntiAddictionManager().stop();
+                SdkProvider.getInstance().getAntiAddictionManager().destroy();
                 UserCenterHelper.sendCloseBroadcast(activity);
                 break;
             // The dialog is dismissed only after a successful silent login; on failure it stays
@@ -405,7 +405,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
 
     @JavascriptInterface
     public int getAntiStatusCode() {
-        return SdkProvider.getInstance().getAntiAddictionManager().getStatusCode();
+        return SdkProvider.getInstance().getAntiAddictionManager().getLimit();
     }
 
     /**
@@ -650,7 +650,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
                 @Override
                 public void run() {
                     new GameBoxDownloader()
-                            .downloadWithMessage(activity, GameBoxDownloader.getBoxInfo().downloadUrl,
+                            .downloadWithDefaultUrl(activity,
                                     false, ResUtils.getStringId("m4399_ope_game_box_from_switch"));
                 }
             });

@@ -173,10 +173,10 @@ public class ViceDialog extends WebDialog implements SensorEventListener {
 
         // Page scripts reach these objects by the names "opeNativeApi" and "immExtension".
         // Renaming either breaks calls made from the page.
-        webView.addJsInterface(
+        webView.addJavascriptInterface(
                 new UserCenterJsInterface(getOwnerActivity(), webView, this, ""),
                 "opeNativeApi");
-        webView.addJsInterface(new ImmExtension(getOwnerActivity(), webView),
+        webView.addJavascriptInterface(new ImmExtension(getOwnerActivity(), webView),
                 "immExtension");
         ImageView placeholder = findViewById(ResUtils.getIdId("m4399_ope_id_placeholder_loading_iv"));
         placeholder.setBackgroundResource(ResUtils.getDrawableId("m4399_ope_uc_loading_animation_list"));

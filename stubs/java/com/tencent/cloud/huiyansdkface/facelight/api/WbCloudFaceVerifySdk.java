@@ -1,6 +1,6 @@
 // Stand-in for Tencent's face verification SDK (WbCloudFaceLiveSdk), which no registry serves: only the members the SDK calls.
 // No camera and no face: login and the face check are each one plain HTTP call to the verification service
-// (https://kyc.face-verify.example/, answered by the server stand-in), which decides the outcome from the issued faceId.
+// (http://kyc.face-verify.example/, answered by the server stand-in), which decides the outcome from the issued faceId.
 package com.tencent.cloud.huiyansdkface.facelight.api;
 
 import android.app.Activity;
@@ -25,7 +25,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 public class WbCloudFaceVerifySdk {
-    static final String SERVICE = "https://kyc.face-verify.example/api/";
+    static final String SERVICE = "http://kyc.face-verify.example/api/";
     private static final WbCloudFaceVerifySdk INSTANCE = new WbCloudFaceVerifySdk();
     private final Handler main = new Handler(Looper.getMainLooper());
     private InputData input;
