@@ -17,9 +17,16 @@ unpack() { # unpack <aar dir> <classes dir>
         tmp=$(mktemp -d)
         unzip -q -o "$aar" classes.jar -d "$tmp" 2>/dev/null || true
         [ -f "$tmp/classes.jar" ] && unzip -qq -o "$tmp/classes.jar" -d "$2"
+        # The library's own resources, so that its R class exists (linked below with the app's).
+        if unzip -q -o "$aar" 'res/*' AndroidManifest.xml -d "$tmp" 2>/dev/null && [ -d "$tmp/res" ]; then
+            lib=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$tmp/AndroidManifest.xml" | head -1)
+            aapt2 compile --dir "$tmp/res" -o "$target/aar-res/$lib.zip" && aar_packages="$aar_packages:$lib"
+        fi
         rm -rf "$tmp"
     done
 }
+aar_packages=""
+rm -rf "$target/aar-res"; mkdir -p "$target/aar-res"
 for scope in compile runtime provided system; do
     [ -d "$target/aars/$scope" ] && unpack "$target/aars/$scope" "$target/classes"
 done
@@ -29,8 +36,9 @@ mkdir -p "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 rm -f "$target/res-compiled.zip"
 aapt2 compile --dir "$base/src/main/res" -o "$target/res-compiled.zip"
 # --warn-manifest-validation: this aapt2 (2.19) does not know newer manifest elements such as <queries>.
+aar_res=(); for z in "$target"/aar-res/*.zip; do [ -e "$z" ] && aar_res+=(-R "$z"); done
 aapt2 link -I "$framework" --manifest "$base/src/main/AndroidManifest.xml" --auto-add-overlay --warn-manifest-validation \
-    --java "$target/generated-sources/r" -o "$target/res.apk" "$target/res-compiled.zip"
+    --java "$target/generated-sources/r" ${aar_packages:+--extra-packages "${aar_packages#:}"} -o "$target/res.apk" "$target/res-compiled.zip" "${aar_res[@]}"
 package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$base/src/main/AndroidManifest.xml" | head -1)
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -34,7 +34,8 @@ import javax.imageio.ImageIO;
  * account.verify (jigsaw | click | sms | popup: the sign-in asks for that verification first),
  * account.quick ("1" = one-key login switched on), account.popup ("0" = no login popup label),
  * account.bindphone ("1" = the login asks to bind a phone), account.abnormal ("1" = the abnormal
- * check kicks), account.heartbeat (a code the heartbeat answers, e.g. 606), account.notices ("1" =
+ * check kicks), account.login_page_down (main | all: the web login page's main / both addresses answer 503),
+ * account.heartbeat (a code the heartbeat answers, e.g. 606), account.notices ("1" =
  * notices after login), protocol (the current privacy protocol, as the start-up config gives it).
  */
 public final class AccountEndpoints {
@@ -64,7 +65,10 @@ public final class AccountEndpoints {
             s.route(host, "/openapiv2/label-index.html", label);
         }
         s.route("/openapiv2/oauth.html", c -> oauth(s, c));
-        s.route("/openapi/oauth-login.html", c -> loginPage(c, null));
+        s.route("/openapi/oauth-login.html", c -> {
+            String down = s.setting("account.login_page_down", "");
+            return down.equals("all") || down.equals("main") && c.param("backup") == null ? Reply.status(503) : loginPage(c, null);
+        });
         s.route("/openapi/oauth-login-submit.html", c -> submit(s, c));
         s.route("/openapi/oauth-callback.html", c -> callback(s, c));
         s.route("/openapiv2/oauth-getinfobyrefresh.html", c -> refresh(s, c));
@@ -209,6 +213,13 @@ public final class AccountEndpoints {
             passed.add("sms:" + sent);
             return Reply.ok(200, "验证通过", null);
         });
+    }
+
+    /** The game box app signed in as uid: the refresh token it hands to the SDK (exchanged by oauth-getinfobyrefresh). */
+    public static String gameBoxToken(String uid) {
+        String refresh = "rt-" + UUID.randomUUID();
+        refreshTokens.put(refresh, uid);
+        return refresh;
     }
 
     /** The captcha JSON the SDK sends back after a verification: passes when it names a passed check. */

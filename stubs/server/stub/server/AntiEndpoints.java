@@ -84,7 +84,7 @@ final class AntiEndpoints {
     static Reply heartbeat(StubServer s, Call c) throws Exception {
         JSONObject u = s.users.get(str(c.param("uid")));
         if (u == null || !u.optString("access_token").equals(c.param("access_token"))) {
-            return signed(s, c, 401, "参数错误", null);
+            return signed(s, c, 401, "参数错误", new JSONObject());
         }
         String token = str(c.param("token"));
         if (token.isEmpty()) {

@@ -10,7 +10,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -25,8 +24,6 @@ final class UiEndpoints {
     static final String PAGES = "https://m.sdkapi.example";
     /** Complaints submitted from the report/feedback pages, per uid, newest last. */
     static final Map<String, List<JSONObject>> complaints = new ConcurrentHashMap<>();
-    /** Uids that have commented on the game. */
-    static final Set<String> commented = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     private UiEndpoints() {
     }
@@ -44,7 +41,8 @@ final class UiEndpoints {
         s.route("/openapiv2/share.html", c -> share(s, c));
         s.route("/openapiv2/comment-check.html", c -> {
             JSONObject u = s.userOfState(c.param("state"));
-            boolean done = u != null && commented.contains(u.optString("uid"));
+            // The game box records a comment on the player ("commented"=1 on the stand-in's record).
+            boolean done = u != null && "1".equals(u.optString("commented"));
             return Reply.json(new JSONObject().put("code", u == null ? 99 : 200).put("result", done)
                     .put("message", done ? "已评论过本游戏" : "未评论"));
         });

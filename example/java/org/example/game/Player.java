@@ -147,6 +147,17 @@ public class Player {
         put("pay", "pay AMOUNT MARK [COMMODITY]: OperateCenter.recharge", (p, a) -> OperateCenter.getInstance().recharge(p.game(), Integer.parseInt(a[0]), a[1], a.length > 2 ? a[2] : "", p.game().payCallback("pay")));
         put("cloud-pay", "cloud-pay KEY=VALUE...: OperateCenter.cloudPay (money, mark, state, uid, device ...)", (p, a) -> { Map<String, String> m = new LinkedHashMap<>(); for (String kv : a) m.put(kv.split("=", 2)[0], kv.split("=", 2)[1]); OperateCenter.getInstance().cloudPay(p.game(), m, p.game().payCallback("cloud-pay")); });
         put("game-mall", "OperateCenter.openGameMall", (p, a) -> OperateCenter.getInstance().openGameMall(p.game().operateCallback("game-mall")));
+        // Screen recording, my videos, video edit and publish (MediaDevice: the device's part on this host).
+        put("record", "the user centre page's record button: its bridge's screenRecordAct (as js opeNativeApi.screenRecordAct)", (p, a) -> cn.m4399.operate.media.MediaDevice.record(p));
+        put("consent", "consent allow|deny: the user answers the system's prompt on top (microphone, then screen capture)", (p, a) -> cn.m4399.operate.media.MediaDevice.answer(p, a[0].equals("allow")));
+        put("services", "the system runs the services the SDK started and destroys the stopped ones", (p, a) -> cn.m4399.operate.media.MediaDevice.services(p));
+        put("background", "the game goes to the background and comes back", (p, a) -> cn.m4399.operate.media.MediaDevice.background(p));
+        put("abi", "abi NAME: the device's primary ABI (this host says unknown), e.g. arm64-v8a", (p, a) -> cn.m4399.operate.media.MediaDevice.abi(a[0]));
+        put("video", "video SECONDS: a recording the device's media framework reads, kept by the SDK's video storage", (p, a) -> cn.m4399.operate.media.MediaDevice.video(p, Integer.parseInt(a[0])));
+        put("surface", "the display creates the video surfaces on screen", (p, a) -> cn.m4399.operate.media.MediaDevice.surface(p));
+        put("item", "item ID-NAME POSITION: tap an item of a list or grid", (p, a) -> cn.m4399.operate.media.MediaDevice.item(p, a[0], Integer.parseInt(a[1])));
+        put("drag", "drag ID-NAME FROM TO: a finger drags across a view from FROM to TO percent of its width", (p, a) -> cn.m4399.operate.media.MediaDevice.drag(p, a[0], Float.parseFloat(a[1]), Float.parseFloat(a[2])));
+        put("publish", "publish: the editor's publish of the newest stored video (ScreenRecordHelper.startRecord)", (p, a) -> cn.m4399.operate.media.MediaDevice.publish(p));
         put("help", "list the commands", (p, a) -> {
             for (Map.Entry<String, String> e : HELP.entrySet()) {
                 p.print(e.getKey() + ": " + e.getValue());
@@ -206,6 +217,10 @@ public class Player {
         }
         info.applicationInfo.metaData.putString("m4399_gameid", GameActivity.GAME_KEY);
         activities.add(Robolectric.buildActivity(GameActivity.class).setup());
+        // The device's task list has the game on top (the floating ball reads it).
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = game().getComponentName();
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         toasts = ShadowToast.shownToastCount();
     }
 
@@ -627,12 +642,6 @@ public class Player {
 
     public void back() {
         View root = topWindow();
-        for (ActivityController<? extends Activity> a : activities) { // an activity's own key path needs androidx resources
-            if (a.get().getWindow().getDecorView() == root) {
-                a.get().onBackPressed();
-                return;
-            }
-        }
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }

@@ -14,7 +14,7 @@ import cn.m4399.operate.support.ResUtils;
  */
 public class AuthUiConfig {
     private boolean checkedByDefault;
-    private PrivacyConfig privacyConfig = new PrivacyConfig(0,
+    private PrivacyConfig privacyConfig = new PrivacyConfig(ResUtils.getStringId("m4399_ope_onekey_privacy_title"),
             new PrivacyConfig.OperatorPrivacy(ResUtils.getColorId("m4399_ope_color_666666")));
     private ButtonConfig[] buttons = new ButtonConfig[0];
     private final Map<String, String> extraParams = new HashMap<>();

@@ -94,6 +94,9 @@ public class Coupon {
     }
 
     public void unlock(String mark, int amount, int status) {
+        if (mark == null) {
+            return; // never checked for an order, so nothing is locked
+        }
         final JsonMap<String, String> params = buildParams(mark, amount);
         params.put("status", String.valueOf(status));
         Request.post().setUrl(COUPON_UNLOCK_URL)

@@ -155,7 +155,7 @@ public class RechargeRetainDialog {
                         webView.setWebChromeClient(
                                 new RetainWebChromeClient(this, webView));
                         ImageView indicator =
-                                (ImageView) findViewById(ResUtils.getIdId("m4399_ope_id_iv_cpb"));
+                                (ImageView) findViewById(ResUtils.getIdId("m4399_ope_id_placeholder_loading_iv"));
                         ProgressAnimator.start(indicator, ResUtils.getColor2(ResUtils
                                 .getColorId("m4399_ope_color_c6c6c6")), 1);
                     }

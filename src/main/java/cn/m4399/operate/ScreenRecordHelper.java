@@ -23,6 +23,10 @@ public class ScreenRecordHelper {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static void stopRecord(Activity activity) {
         RecordController controller = RecordController.getInstance();
+        // A menu left without starting a recording does not count as a recording in progress.
+        if (controller.getState() == RecordController.STATE_MENU) {
+            controller.reset();
+        }
         if (controller.isSupported() && controller.canStartRecord()) {
             controller.requestPermission(activity);
         }

@@ -33,7 +33,13 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import cn.m4399.operate.ScreenRecordHelper;
+import cn.m4399.operate.extension.index.UserCenterJsInterface;
+import cn.m4399.operate.support.component.webview.AlWebView;
+import cn.m4399.operate.support.Result;
+import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.video.record.container.RecordController;
+import cn.m4399.operate.video.record.storage.VideoModel;
 
 /**
  * The device's side of the media jobs on the Robolectric host, which has no system UI, media
@@ -48,6 +54,12 @@ public final class MediaDevice {
     private static int startId;
 
     private MediaDevice() {
+    }
+
+    /** The user centre page's script calls its bridge's screenRecordAct (the record button). */
+    public static void record(Player p) {
+        Activity game = p.game();
+        new UserCenterJsInterface(game, new AlWebView(game), null, "").screenRecordAct();
     }
 
     /** The user answers the system prompt on top: a pending permission request, else the screen-capture consent. */
@@ -137,12 +149,26 @@ public final class MediaDevice {
         }
     }
 
-    /** The display creates the surfaces of the SurfaceViews in the top window. */
+    /** The video editor's publish: the newest stored video goes to the share channels. */
+    public static void publish(final Player p) {
+        VideoModel video = RecordController.getInstance().storage.getLatestModel();
+        ScreenRecordHelper.startRecord(p.game(), video.getMp4(), new ResultCallback<Void>() {
+            @Override
+            public void onResult(Result<Void> result) {
+                p.print("callback: publish.onResult(" + result.isSuccess() + ", " + result.getMessage() + ")");
+            }
+        });
+    }
+
+    /** The display creates the surfaces of the SurfaceViews on screen. */
     public static void surface(Player p) {
-        for (SurfaceView view : find(p.topWindow(), SurfaceView.class)) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                callback.surfaceCreated(holder);
+        for (View window : p.windows()) {
+            for (SurfaceView view : find(window, SurfaceView.class)) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                    callback.surfaceCreated(holder);
+                }
+                p.print("display: surface created");
             }
         }
     }

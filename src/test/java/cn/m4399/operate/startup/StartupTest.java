@@ -130,7 +130,7 @@ public class StartupTest {
     @Test
     public void channelStartsSdkAndLifecycleReachesChannelAndPlugin() {
         Player p = new Player();
-        List<String> out = p.run("xfx-init", "xfx-channel");
+        p.run("xfx-init", "xfx-channel");
         assertEquals(1, server.callsTo("m.sdkapi.example/openapiv2/conf.html").size());
         Recorder.Channel channel = new Recorder.Channel();
         org.renvora.sdk._xfxsdk.channel = channel;

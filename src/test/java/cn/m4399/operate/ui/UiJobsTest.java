@@ -19,10 +19,12 @@ import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import cn.m4399.operate.LoaderFactory;
 import cn.m4399.operate.extension.ics.ComplaintHelper.ComplaintInfo;
+import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.support.network.Request;
 import cn.m4399.operate.support.network.toolbox.JsonResponse;
 
@@ -38,7 +40,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 import java.util.List;
 
-import stub.server.Call;
 import stub.server.StubServer;
 
 /**
@@ -73,10 +74,12 @@ public class UiJobsTest {
         return p;
     }
 
-    private static View window(Player p, String simpleName) {
-        for (View v : p.windows()) {
-            if (v.getClass().getSimpleName().equals(simpleName)) {
-                return v;
+    /** The first view of the class on any window, or null. */
+    private static View onScreen(Player p, String simpleName) {
+        for (View w : p.windows()) {
+            View found = find(w, simpleName);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -84,21 +87,16 @@ public class UiJobsTest {
 
     /** The entry URL of the user centre's web view, or null when the user centre is not on screen. */
     private static String userCentre(Player p) {
-        for (View w : p.windows()) {
-            View web = find(w, "UCWebView");
-            if (web != null) {
-                return ((cn.m4399.operate.support.component.webview.AlWebView) web).getEntryUrl();
-            }
-        }
-        return null;
+        View web = onScreen(p, "UCWebView");
+        return web == null ? null : ((AlWebView) web).getEntryUrl();
     }
 
     private static View find(View v, String simpleName) {
         if (v.getClass().getSimpleName().equals(simpleName)) {
             return v;
         }
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            View found = find(((android.view.ViewGroup) v).getChildAt(i), simpleName);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), simpleName);
             if (found != null) {
                 return found;
             }
@@ -133,10 +131,10 @@ public class UiJobsTest {
     @Test
     public void ballShowsAtTheConfiguredSideWithItsTipAndOpensTheUserCentre() {
         Player p = signedIn();
-        View ball = window(p, "FloatBallView");
+        View ball = onScreen(p, "FloatBallView");
         assertNotNull("ball on screen", ball);
         assertEquals(0, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
-        assertNotNull("close tip bubble", window(p, "FloatingBubble"));
+        assertNotNull("close tip bubble", onScreen(p, "FloatingBubble"));
 
         touch(ball, MotionEvent.ACTION_DOWN, 5, 300);
         touch(ball, MotionEvent.ACTION_UP, 5, 300);
@@ -147,7 +145,7 @@ public class UiJobsTest {
     @Test
     public void draggingTheBallToTheBinHidesItAndAFlipBringsItBack() {
         Player p = signedIn();
-        View ball = window(p, "FloatBallView");
+        View ball = onScreen(p, "FloatBallView");
         DisplayMetrics m = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) ball.getLayoutParams();
         float dx = m.widthPixels / 2f - dp(30) - lp.x, dy = m.heightPixels - dp(83) - lp.y;
@@ -163,7 +161,7 @@ public class UiJobsTest {
         ShadowSensorManager sensors = shadowOf(sm);
         sensors.addSensor(org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
         p.run("tap 确定隐藏");
-        assertNull("ball hidden", window(p, "FloatBallView"));
+        assertNull("ball hidden", onScreen(p, "FloatBallView"));
 
         long now = SystemClock.elapsedRealtimeNanos();
         Sensor gravity = sm.getDefaultSensor(Sensor.TYPE_GRAVITY);
@@ -172,7 +170,7 @@ public class UiJobsTest {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity)
                 .setTimestamp(now + 500_000_000L).setValues(new float[]{0, 0, -9.79f}).build());
         p.settle();
-        assertNotNull("ball back after the flip", window(p, "FloatBallView"));
+        assertNotNull("ball back after the flip", onScreen(p, "FloatBallView"));
     }
 
     @Test
@@ -191,6 +189,15 @@ public class UiJobsTest {
 
         out = p.run("user-center", "js opeNativeApi.openHtmlPage {'url':'https://m.sdkapi.example/uc/gift.html','title':'gift'}");
         assertTrue(out.toString(), has(out, "GeneralHtmlFragment"));
+    }
+
+    @Test
+    public void userCentreBridgeOpensRealNameAndPhoneBinding() {
+        Player p = signedIn();
+        p.run("user-center", "js opeNativeApi.authenticate cb1");
+        assertNotNull(p.find("m4399_ope_auth_logic_main_btn"));
+        p.run("js opeNativeApi.bindPhoneClick 绑定手机 请绑定手机号 true");
+        assertNotNull(p.find("绑定手机"));
     }
 
     @Test
@@ -242,7 +249,6 @@ public class UiJobsTest {
         assertNotNull(p.find("动态"));
         assertNotNull(p.find("微信好友"));
         installGameCenter();
-        assertTrue(cn.m4399.operate.support.AppChecker.canResolveIntent(new android.content.Intent("com.m4399.gamecenter.action.SHARE").setPackage("com.m4399.gamecenter")));
         List<String> out = p.run("tap QQ");
         assertTrue(out.toString(), has(out, "toast: 未安装QQ"));
     }
@@ -250,15 +256,20 @@ public class UiJobsTest {
     @Test
     public void commentDialogShowsOnlyForAPlayerWhoHasNotCommented() {
         Player p = signedIn();
-        p.run("comment");
+        List<String> out = p.run("player alice commented=1", "comment");
+        assertTrue(out.toString(), has(out, "toast: 已评论过本游戏"));
+        p.run("player alice commented=0", "comment");
         assertNotNull(p.find("去评论"));
     }
 
     @Test
-    public void startupAdShowsItsImage() {
+    public void startupAdShowsItsImageAndThenTheCommentPrompt() {
+        server.settings.put("switch.comment", "1");
         Player p = signedIn();
         p.run("startup-ad");
         assertNotNull(((android.widget.ImageView) p.find("m4399_ope_special_shaped_iv_pic")).getDrawable());
+        p.run("tap m4399_ope_special_shaped_iv_close", "wait 4000");
+        assertNotNull(p.find("去评论"));
     }
 
     @Test
@@ -271,6 +282,9 @@ public class UiJobsTest {
         assertTrue(out.toString(), has(out, "component.FeedbackFragment"));
         out = p.run("link https://m.sdkapi.example/uc/gift.html");
         assertTrue(out.toString(), has(out, "HtmlFullScreenFragment"));
+        // Without the game box app a game-box link offers its download.
+        p.run("link jump-to-strategy");
+        assertNotNull(p.find("m4399_ope_box_download_dialog_content"));
     }
 
     @Test

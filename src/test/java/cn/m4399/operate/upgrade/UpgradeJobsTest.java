@@ -102,6 +102,14 @@ public class UpgradeJobsTest {
     }
 
     @Test
+    public void boxOnlyUpgradeWithoutTheBoxOpensTheReleasePageOrTheBoxDownload() {
+        List<String> out = new Player().run("upgrade-release 202 optional wap", "init", "tap 前往更新", "screen");
+        assertTrue(out.toString(), has(out, "activity: ") && has(out, "/upgrade/release.html"));
+        out = new Player().run("upgrade-release 203 optional box", "init", "tap 前往更新", "screen");
+        assertTrue(out.toString(), has(out, "'下载4399游戏盒，查看更多内容'"));
+    }
+
+    @Test
     public void hostApiDownloadsAPatchAndMergesItIntoTheNewPackage() throws Exception {
         Player p = new Player();
         p.run("init");
@@ -116,6 +124,16 @@ public class UpgradeJobsTest {
                 && has(out, "intent: android.intent.action.VIEW content://"));
         File merged = new File(RuntimeEnvironment.getApplication().getCacheDir(), "4399OperateSDK/game.apk");
         assertArrayEquals(UpgradeEndpoints.releaseApk(), Files.readAllBytes(merged.toPath()));
+    }
+
+    @Test
+    public void aDownloadThatFailsIsReportedAndNothingIsInstalled() {
+        Player p = new Player();
+        p.run("init", "upgrade-release 301 optional", "upgrade-check");
+        UpgradeEndpoints.withdraw();
+        List<String> out = p.run("upgrade-download", "upgrade-install");
+        assertTrue(out.toString(), has(out, "startQuickUpgrade.onFinished(3") && has(out, "startGameUpgrade.onFinished(3, 没有可安装的更新文件")
+                && !has(out, "intent:"));
     }
 
     @Test
@@ -200,11 +218,13 @@ public class UpgradeJobsTest {
         server.addUser("alice", "pw");
         String bob = server.addUser("bob", "pw").optString("uid");
         List<String> out = new Player().run("returning alice", "init", "friends search bo", "friends follow " + bob,
-                "friends following", "friends unfollow " + bob, "friends following", "friends invite " + bob);
+                "friends following", "friends unfollow " + bob, "friends following", "friends invite " + bob,
+                "friends follow 99999");
         assertTrue(out.toString(), has(out, "countedItems=[CountedItem{count=0, key=" + bob + ", title=, hint=bob}]")
                 && has(out, "reportCrash.onResult(0") && has(out, "styledItems=[StyledItem{style=false")
                 && has(out, "deleteRecord.onResult(0") && has(out, "toast: 邀请好友需要安装游戏盒"));
-        assertTrue(out.get(out.size() - 3).contains("styledItems=[]"));
+        assertTrue(out.get(out.size() - 5).contains("styledItems=[]"));
+        assertTrue(out.toString(), has(out, "reportCrash.onResult(3, 用户不存在: 99999"));
         assertEquals(0, server.callsTo("/friend-invite.html").size());
     }
 

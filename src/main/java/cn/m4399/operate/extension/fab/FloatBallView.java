@@ -126,9 +126,10 @@ class FloatBallView extends FrameLayout {
     }
 
     /**
-     * Stores the position as fractions of the screen, so it survives rotation and restarts.
+     * Stores the position as fractions of the screen, so it survives rotation and restarts. Every
+     * save is kept, whether or not the ball is being hidden (the flag its callers pass).
      */
-    void savePosition(boolean persist) {
+    void savePosition(boolean hiding) {
         if (screenWidth <= 0 || screenHeight <= 0) {
             return;
         }

@@ -69,7 +69,7 @@ public class CouponListDialog extends RotatableViceDialog {
                 couponCode), "opeNativeApi");
         webView.setWebChromeClient(new PlaceholderChromeClient(this, webView));
 
-        View progress = findViewById(ResUtils.getIdId("m4399_ope_id_iv_cpb"));
+        View progress = findViewById(ResUtils.getIdId("m4399_ope_id_placeholder_loading_iv"));
         ProgressAnimator.animate(
                 (ImageView) progress,
                 ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_c6c6c6")),

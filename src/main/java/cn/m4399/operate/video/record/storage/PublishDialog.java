@@ -90,7 +90,8 @@ public class PublishDialog extends ActionDialog {
                 callback.onResult(data);
 
                 // isNew is checked first, so video is never dereferenced when null. On success,
-                // entries that were not stored before opening, or whose type is 1, are removed.
+                // entries that were not stored before opening, or whose type is 1, become the newest
+                // cached video.
                 if (data.isSuccess() && (isNew || video.type == 1)) {
                     getRecordManager().storage.markRecent(videoPath);
                 }
