@@ -233,7 +233,12 @@ public class Player {
             timer.setAccessible(true);
             Object old = instance.get(null);
             if (old != null && timer.get(old) != null) {
-                ((cn.m4399.operate.provider.ActiveTimer) timer.get(old)).cancelTimer();
+                Object ticker = timer.get(old);
+                ((cn.m4399.operate.provider.ActiveTimer) ticker).cancelTimer();
+                // Ticks it already posted don't reach the next game either.
+                Field handler = ticker.getClass().getDeclaredField("handler");
+                handler.setAccessible(true);
+                ((android.os.Handler) handler.get(ticker)).removeCallbacksAndMessages(null);
             }
         } catch (Exception e) {
             System.err.println("[player] cannot stop the previous ticker: " + e);
