@@ -256,6 +256,16 @@ public class Player {
         }
     }
 
+    /** Whether one of the printed lines contains the text. */
+    public static boolean has(List<String> lines, String text) {
+        for (String line : lines) {
+            if (line.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public GameActivity game() {
         return (GameActivity) activities.get(0).get();
     }

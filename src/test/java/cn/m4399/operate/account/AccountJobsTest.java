@@ -1,5 +1,6 @@
 package cn.m4399.operate.account;
 
+import static org.example.game.Player.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,14 +36,6 @@ public class AccountJobsTest {
         server.settings.put("account.agreement", "0");
     }
 
-    private static boolean has(List<String> lines, String text) {
-        for (String line : lines) {
-            if (line.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     private static boolean signedInAs(List<String> lines, String call, String name) {
         return has(lines, call + ".onLoginFinished(true, 16, User: [") && has(lines, "," + name + ", " + name + ", st-");

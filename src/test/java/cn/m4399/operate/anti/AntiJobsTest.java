@@ -1,5 +1,6 @@
 package cn.m4399.operate.anti;
 
+import static org.example.game.Player.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,14 +36,6 @@ import stub.server.StubServer;
 public class AntiJobsTest {
     private final List<String> initOut = new ArrayList<>();
 
-    private static boolean has(List<String> lines, String text) {
-        for (String line : lines) {
-            if (line.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /** An ID number (with its check digit) of someone born the given number of years ago. */
     static String idOfAge(int years) {

@@ -1,5 +1,6 @@
 package cn.m4399.operate.media;
 
+import static org.example.game.Player.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,14 +47,6 @@ public class MediaJobsTest {
         }
     }
 
-    private static boolean has(List<String> lines, String text) {
-        for (String line : lines) {
-            if (line.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     private static <T> T find(View v, Class<T> type) {
         if (type.isInstance(v)) {

@@ -1,5 +1,6 @@
 package cn.m4399.operate.pay;
 
+import static org.example.game.Player.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,14 +61,6 @@ public class PayJobsTest {
         f.set(o, value);
     }
 
-    private static boolean has(List<String> lines, String text) {
-        for (String line : lines) {
-            if (line.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /** A returning player, logged in once start-up is over, with the start-up ad closed. */
     private static Player loggedIn() {

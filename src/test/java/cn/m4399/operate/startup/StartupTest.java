@@ -1,5 +1,6 @@
 package cn.m4399.operate.startup;
 
+import static org.example.game.Player.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,14 +28,6 @@ public class StartupTest {
         server.reset();
     }
 
-    private static boolean has(List<String> lines, String text) {
-        for (String line : lines) {
-            if (line.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     @Test
     public void newPlayerInitFetchesTheConfigsAndEndsWithoutUser() {

@@ -1,5 +1,6 @@
 package cn.m4399.operate.ui;
 
+import static org.example.game.Player.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,14 +55,6 @@ public class UiJobsTest {
         server.reset();
     }
 
-    private static boolean has(List<String> lines, String text) {
-        for (String line : lines) {
-            if (line.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /** A returning player signed in by init, with the floating ball switched on in the config. */
     private Player signedIn() {
