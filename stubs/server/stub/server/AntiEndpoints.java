@@ -283,7 +283,14 @@ final class AntiEndpoints {
         JSONObject result = new JSONObject().put("allow", allow).put("need_check", false);
         if (!allow) {
             result.put("config", new JSONObject().put("content", "本游戏为独家首发，请前往游戏盒激活后进入")
-                    .put("buttons", new JSONArray().put(new JSONObject().put("name", "去激活").put("func", "enter"))));
+                    .put("buttons", new JSONArray().put(new JSONObject().put("name", "去激活").put("func", "enter")
+                            .put("enter", new JSONObject().put("key", "dujia").put("action_type", "box")
+                                    .put("action_args", new JSONObject().put("action", "com.m4399.gamecenter.action.ROUTER")
+                                            .put("min_box_version", "7.0"))
+                                    .put("fallback_type", "download")
+                                    .put("fallback_args", new JSONObject().put("url", StartupEndpoints.SDKAPI + "/download/gamebox.apk")
+                                            .put("title", "下载4399游戏盒").put("prompt", "在游戏盒中激活后即可进入游戏")
+                                            .put("negative_text", "下次再说").put("positive_text", "立即下载"))))));
         }
         return Reply.ok(200, "ok", result);
     }

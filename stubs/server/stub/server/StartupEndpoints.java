@@ -86,7 +86,7 @@ final class StartupEndpoints {
                 .put("game_key", gameKey)
                 .put("game", new JSONObject().put("client_id", "c" + gameKey).put("game_id", gameId)
                         .put("game_name", "Game " + gameKey).put("team", "team-" + gameId)
-                        .put("circle_id", gameId + 1).put("forum_id", gameId + 2).put("gift_id", "g" + gameId)
+                        .put("circle_id", gameId + 1).put("forum_id", gameId + 2).put("gift_id", "com.m4399.gamecenter.action.GAME_DETAILS")
                         .put("activity_count", 1).put("has_forum", true))
                 .put("quick_login", new JSONObject().put("app_key", "ql-" + gameKey))
                 .put("account", new JSONObject().put("protocol", s.setting("protocol", "protocol-v1"))
@@ -119,8 +119,8 @@ final class StartupEndpoints {
                 .put("pay", new JSONObject().put("body", "Game " + gameKey))
                 .put("game_box", UpgradeEndpoints.gameBoxConfig().put("forced", "1".equals(s.setting("game_box.forced", "0"))).put("preferred", "1".equals(s.setting("game_box.preferred", "0")))
                         .put("download_url", SDKAPI + "/download/gamebox.apk"))
-                .put("fab_hide", new JSONObject().put("option_one_text", "Hide this time")
-                        .put("option_two_text", "Hide for good"))
+                .put("fab_hide", new JSONObject().put("option_one_text", "本次隐藏，翻转手机可重新显示")
+                        .put("option_two_text", "隐藏后可在下次启动游戏时显示"))
                 .put("activation", new JSONObject().put("enabled", false));
     }
 

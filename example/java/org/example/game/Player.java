@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -25,6 +31,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -130,6 +137,8 @@ public class Player {
         put("account", "account NAME PASSWORD: an account on the stand-in sign-in service", (p, a) -> StubServer.get().addUser(a[0], a[1]));
         put("returning", "returning NAME: the device keeps NAME's login state from an earlier run", (p, a) -> p.storeUser(a[0]));
         put("player", "player NAME KEY=VALUE...: fields of NAME's record on the stand-in (idcard=ID, idcard_state=0, validateState=0, face_required=1, played=SECONDS)", (p, a) -> { for (int i = 1; i < a.length; i++) StubServer.get().findUser(a[0]).put(a[i].split("=", 2)[0], a[i].split("=", 2)[1]); });
+        put("box", "box VERSION: the game-box app of version name VERSION (e.g. 8.0) is installed on the device", (p, a) -> installGameBox(a[0]));
+        put("box-oauth", "box-oauth NAME: the game-box app answers the SDK's pending login request with NAME's stand-in account", (p, a) -> p.boxOauth(a[0]));
         put("calls", "print the requests the stand-in received so far", (p, a) -> {
             synchronized (StubServer.get().calls) {
                 for (stub.server.Call c : StubServer.get().calls) {
@@ -146,6 +155,9 @@ public class Player {
         put("link", "link TARGET: a page's link (copy:, jump-to-..., or a URL) is followed", (p, a) -> cn.m4399.operate.component.LinkRouter.jumpTo(p.top(), null, a[0]));
         put("pay", "pay AMOUNT MARK [COMMODITY]: OperateCenter.recharge", (p, a) -> OperateCenter.getInstance().recharge(p.game(), Integer.parseInt(a[0]), a[1], a.length > 2 ? a[2] : "", p.game().payCallback("pay")));
         put("cloud-pay", "cloud-pay KEY=VALUE...: OperateCenter.cloudPay (money, mark, state, uid, device ...)", (p, a) -> { Map<String, String> m = new LinkedHashMap<>(); for (String kv : a) m.put(kv.split("=", 2)[0], kv.split("=", 2)[1]); OperateCenter.getInstance().cloudPay(p.game(), m, p.game().payCallback("cloud-pay")); });
+        put("start-weibo", "start-weibo UID: OperateDispatcher.startOfficialUid, the jump to a Weibo account", (p, a) -> cn.m4399.operate.OperateDispatcher.startOfficialUid(p.game(), a[0], p.game().operateCallback("startWeibo")));
+        put("start-wechat", "start-wechat NAME: OperateDispatcher.startWechat, the jump to a WeChat account", (p, a) -> cn.m4399.operate.OperateDispatcher.startWechat(p.game(), a[0], p.game().operateCallback("startWechat")));
+        put("ball", "ball tap|bin: a finger taps the floating ball, or drags it onto the bin", (p, a) -> p.ball(a[0].equals("bin")));
         put("game-mall", "OperateCenter.openGameMall", (p, a) -> OperateCenter.getInstance().openGameMall(p.game().operateCallback("game-mall")));
         // Screen recording, my videos, video edit and publish (MediaDevice: the device's part on this host).
         put("record", "the user centre page's record button: its bridge's screenRecordAct (as js opeNativeApi.screenRecordAct)", (p, a) -> cn.m4399.operate.media.MediaDevice.record(p));
@@ -199,6 +211,8 @@ public class Player {
     private final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int toasts;
+    /** The last login request to the game-box app (the activity on top asked for it). */
+    private Intent boxRequest;
 
     public Player() {
         resetStatics();
@@ -391,6 +405,9 @@ public class Player {
         for (Activity source : sources) {
             Intent intent;
             while ((intent = shadowOf(source).getNextStartedActivity()) != null) {
+                if (String.valueOf(intent.getAction()).matches("com\\.m4399\\.gamecenter\\.action\\.(OAUTH|SWITCH_USER)")) {
+                    boxRequest = intent;
+                }
                 any |= launch(intent);
             }
         }
@@ -621,6 +638,94 @@ public class Player {
             }
         }
         return null;
+    }
+
+    /** A finger taps the floating ball, or drags it onto the bin at the bottom of the screen. */
+    public void ball(boolean toBin) {
+        View ball = onScreen("FloatBallView");
+        if (ball == null) {
+            throw new IllegalStateException("no floating ball on screen");
+        }
+        if (!toBin) {
+            touch(ball, MotionEvent.ACTION_DOWN, 5, 300);
+            touch(ball, MotionEvent.ACTION_UP, 5, 300);
+            return;
+        }
+        DisplayMetrics m = ball.getResources().getDisplayMetrics();
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) ball.getLayoutParams();
+        float dx = m.widthPixels / 2f - 30 * m.density - lp.x, dy = m.heightPixels - 83 * m.density - lp.y;
+        touch(ball, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(ball, MotionEvent.ACTION_MOVE, dx / 2, dy / 2);
+        settle();
+        touch(ball, MotionEvent.ACTION_MOVE, dx, dy);
+        touch(ball, MotionEvent.ACTION_UP, dx, dy);
+    }
+
+    /** The first view of the class (simple name) on any window, or null. */
+    public View onScreen(String simpleName) {
+        for (View w : windows()) {
+            View found = findByClass(w, simpleName);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View findByClass(View v, String simpleName) {
+        if (v.getClass().getSimpleName().equals(simpleName)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findByClass(((ViewGroup) v).getChildAt(i), simpleName);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** Installs the game-box app: one launcher activity takes the box's actions and its m4399: links. */
+    public static void installGameBox(String versionName) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.m4399.gamecenter";
+        info.versionName = versionName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        pm.installPackage(info);
+        ComponentName box = new ComponentName(info.packageName, info.packageName + ".BoxActivity");
+        pm.addActivityIfNotPresent(box);
+        IntentFilter actions = new IntentFilter();
+        for (String a : new String[]{"ROUTER", "OAUTH", "SWITCH_USER", "SHARE", "FORUMS_DETAILS", "ZONE_TOPIC",
+                "ZONE_PUBLISH", "GAME_DETAILS", "CHECK_GAME_PAID"}) {
+            actions.addAction("com.m4399.gamecenter.action." + a);
+        }
+        actions.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(box, actions);
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("m4399");
+        pm.addIntentFilterForActivity(box, links);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(box, launcher);
+    }
+
+    /** The game-box app signs NAME in (a new stand-in account when there is none) and answers its login request. */
+    public void boxOauth(String name) throws Exception {
+        if (boxRequest == null) {
+            throw new IllegalStateException("no login request to the game-box app");
+        }
+        org.json.JSONObject user = StubServer.get().findUser(name);
+        String uid = (user != null ? user : StubServer.get().addUser(name, "pw")).getString("uid");
+        shadowOf(top()).receiveResult(boxRequest, Activity.RESULT_OK, new Intent().putExtra("uid", uid)
+                .putExtra("refresh_token", stub.server.AccountEndpoints.gameBoxToken(uid)).putExtra("udid", "box-udid"));
     }
 
     public void tap(String target) {

@@ -4,23 +4,15 @@ import static org.example.game.Player.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import org.example.game.Player;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import stub.server.AccountEndpoints;
 import stub.server.StubServer;
 
 /**
@@ -164,22 +156,12 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void gameBoxPreferredAndInstalledLogsInWithTheBoxAccount() throws Exception {
+    public void gameBoxPreferredAndInstalledLogsInWithTheBoxAccount() {
         server.settings.put("game_box.preferred", "1");
         Player p = started();
-        PackageInfo box = new PackageInfo();
-        box.packageName = "com.m4399.gamecenter";
-        box.versionName = "8.0";
-        box.applicationInfo = new ApplicationInfo();
-        box.applicationInfo.packageName = box.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
-        p.run("login");
+        p.run("box 8.0", "login");
         assertTrue(p.lines().toString(), await(p, "intent: com.m4399.gamecenter.action.OAUTH"));
-
-        String uid = server.addUser("kim", "pw").getString("uid");
-        Intent request = new Intent("com.m4399.gamecenter.action.OAUTH").setPackage("com.m4399.gamecenter");
-        shadowOf(p.top()).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("uid", uid)
-                .putExtra("refresh_token", AccountEndpoints.gameBoxToken(uid)).putExtra("udid", "box-udid"));
+        p.run("box-oauth kim");
         p.run("user");
         assertTrue(p.lines().toString(), await(p, ",kim, kim, st-") && signedInAs(p.lines(), "login", "kim"));
     }

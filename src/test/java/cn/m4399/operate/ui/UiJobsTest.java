@@ -9,18 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import cn.m4399.operate.LoaderFactory;
@@ -34,8 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -67,94 +58,35 @@ public class UiJobsTest {
         return p;
     }
 
-    /** The first view of the class on any window, or null. */
-    private static View onScreen(Player p, String simpleName) {
-        for (View w : p.windows()) {
-            View found = find(w, simpleName);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The entry URL of the user centre's web view, or null when the user centre is not on screen. */
     private static String userCentre(Player p) {
-        View web = onScreen(p, "UCWebView");
+        View web = p.onScreen("UCWebView");
         return web == null ? null : ((AlWebView) web).getEntryUrl();
-    }
-
-    private static View find(View v, String simpleName) {
-        if (v.getClass().getSimpleName().equals(simpleName)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), simpleName);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
-    private static int dp(float v) {
-        return (int) (v * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density);
-    }
-
-    /** The game box app is on the device and takes the share action; QQ and WeChat are not. */
-    private static void installGameCenter() throws Exception {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.m4399.gamecenter";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        pm.installPackage(info);
-        ComponentName share = new ComponentName(info.packageName, info.packageName + ".ShareActivity");
-        pm.addActivityIfNotPresent(share);
-        IntentFilter filter = new IntentFilter("com.m4399.gamecenter.action.SHARE");
-        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        pm.addIntentFilterForActivity(share, filter);
     }
 
     @Test
     public void ballShowsAtTheConfiguredSideWithItsTipAndOpensTheUserCentre() {
         Player p = signedIn();
-        View ball = onScreen(p, "FloatBallView");
+        View ball = p.onScreen("FloatBallView");
         assertNotNull("ball on screen", ball);
         assertEquals(0, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
-        assertNotNull("close tip bubble", onScreen(p, "FloatingBubble"));
+        assertNotNull("close tip bubble", p.onScreen("FloatingBubble"));
 
-        touch(ball, MotionEvent.ACTION_DOWN, 5, 300);
-        touch(ball, MotionEvent.ACTION_UP, 5, 300);
-        p.settle();
+        p.run("ball tap");
         assertTrue(userCentre(p), userCentre(p).endsWith("/h5/assist.html"));
     }
 
     @Test
     public void draggingTheBallToTheBinHidesItAndAFlipBringsItBack() {
         Player p = signedIn();
-        View ball = onScreen(p, "FloatBallView");
-        DisplayMetrics m = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
-        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) ball.getLayoutParams();
-        float dx = m.widthPixels / 2f - dp(30) - lp.x, dy = m.heightPixels - dp(83) - lp.y;
-        touch(ball, MotionEvent.ACTION_DOWN, 0, 0);
-        touch(ball, MotionEvent.ACTION_MOVE, dx / 2, dy / 2);
-        p.settle();
-        touch(ball, MotionEvent.ACTION_MOVE, dx, dy);
-        touch(ball, MotionEvent.ACTION_UP, dx, dy);
-        p.settle();
+        p.run("ball bin");
         assertNotNull(p.find("m4399_fab_hide_sensor"));
 
         SensorManager sm = (SensorManager) p.game().getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager sensors = shadowOf(sm);
         sensors.addSensor(org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
         p.run("tap 确定隐藏");
-        assertNull("ball hidden", onScreen(p, "FloatBallView"));
+        assertNull("ball hidden", p.onScreen("FloatBallView"));
 
         long now = SystemClock.elapsedRealtimeNanos();
         Sensor gravity = sm.getDefaultSensor(Sensor.TYPE_GRAVITY);
@@ -163,7 +95,7 @@ public class UiJobsTest {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity)
                 .setTimestamp(now + 500_000_000L).setValues(new float[]{0, 0, -9.79f}).build());
         p.settle();
-        assertNotNull("ball back after the flip", onScreen(p, "FloatBallView"));
+        assertNotNull("ball back after the flip", p.onScreen("FloatBallView"));
     }
 
     @Test
@@ -241,7 +173,7 @@ public class UiJobsTest {
         p.run("share");
         assertNotNull(p.find("动态"));
         assertNotNull(p.find("微信好友"));
-        installGameCenter();
+        p.run("box 8.0");
         List<String> out = p.run("tap QQ");
         assertTrue(out.toString(), has(out, "toast: 未安装QQ"));
     }

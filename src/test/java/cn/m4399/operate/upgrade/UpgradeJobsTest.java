@@ -1,5 +1,6 @@
 package cn.m4399.operate.upgrade;
 
+import static org.example.game.Player.has;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,15 +57,6 @@ public class UpgradeJobsTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    static boolean has(List<String> lines, String text) {
-        for (String line : lines) {
-            if (line.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void quitDialogShowsTheServersItemsAndStayAndQuitReachTheGame() {
         server.settings.put("quit.kill_process", "1");
@@ -78,6 +70,16 @@ public class UpgradeJobsTest {
         assertTrue(out.toString(), has(out, "callback: onQuitGame(true)"));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertEquals(1, server.callsTo("/exit-index.html").size());
+    }
+
+    @Test
+    public void serverActionsOpenTheQuitItemsPageAndJumpsToMissingAppsSaySo() {
+        Player p = new Player();
+        List<String> out = p.run("returning amy", "init", "wait 3000", "quit", "tap 游戏论坛", "screen");
+        assertTrue(out.toString(), has(out, "/gamebox/page.html?title=游戏论坛") && !has(out, "crash:"));
+        out = p.run("start-weibo 1001", "start-wechat game_account");
+        assertTrue(out.toString(), has(out, "toast: 请先安装微博") && has(out, "startWeibo.onResult(3,"));
+        assertTrue(out.toString(), has(out, "toast: 请先安装微信") && has(out, "startWechat.onResult(3,"));
     }
 
     @Test
