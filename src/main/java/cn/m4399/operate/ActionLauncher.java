@@ -442,9 +442,11 @@ public class ActionLauncher {
         } else {
             LOG.warn("intent is not supported");
             intentUnsupported = true;
-            Intent retryIntent = new Intent();
-            dispatch(activity, retryIntent, pendingConfig.fallbackType,
-                    pendingConfig.fallbackArgs);
+            if (actionArgs != pendingConfig.fallbackArgs) {
+                Intent retryIntent = new Intent();
+                dispatch(activity, retryIntent, pendingConfig.fallbackType,
+                        pendingConfig.fallbackArgs);
+            }
         }
     }
 
@@ -486,16 +488,16 @@ public class ActionLauncher {
                         break;
                     case "outer_link":
                         // Jump to third party app through given outer link.
-                        resultCode = 33;
                         intent.setAction("android.intent.action.VIEW");
                         intent.setData(Uri.parse(actionArgs.optString("url")));
                         try {
                             activity.startActivity(intent);
+                            resultCode = 33;
+                            EventReporter.reportWithExtend(47, rawJson);
+                            reportAction(actionType, actionArgs);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         }
-                        EventReporter.reportWithExtend(47, rawJson);
-                        reportAction(actionType, actionArgs);
                         break;
                     case "app":
                     case "box":
