@@ -200,13 +200,16 @@ class CloudPayManager implements Observer {
     }
 
     /**
-     * Unlike initHistory, this does not stop an existing historyHolder. payConfig must be loaded
+     * Like initHistory, this stops an existing historyHolder. payConfig must be loaded
      * before this call.
      */
     void bindUser(String uid) {
         this.uid = uid;
         this.historyStore = new OrderHistoryStore(uid, payConfigRepo.payConfig.orderLifetime);
         if (historyCallback != null) {
+            if (historyHolder != null) {
+                historyHolder.stop();
+            }
             historyHolder = new OrderInquirer(historyCallback);
             historyHolder.start2();
         }
@@ -234,6 +237,13 @@ class CloudPayManager implements Observer {
     public void update(Observable o, Object arg) {
         if (arg instanceof UserModel) {
             UserModel user = (UserModel) arg;
+            if (payConfigRepo.payConfig == null) {
+                // Without a pay config, loadUser binds the user once the config is loaded.
+                if (TextUtils.isEmpty(user.uid)) {
+                    clearUser();
+                }
+                return;
+            }
             // The first user seen is bound; an empty uid clears the user; a different uid rebuilds
             // the history. With no uid held, even an empty uid is bound.
             if (this.uid == null) {
