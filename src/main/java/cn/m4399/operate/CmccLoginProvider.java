@@ -48,6 +48,7 @@ public class CmccLoginProvider implements OperatorAuthApi {
     private com.cmic.gen.sdk.auth.a_2 authHelper;
     private String accessKey;
     private PreLoginStatus tokenResult;
+    private ActivityLifecycleCallbacks authWatcher;
 
     public CmccLoginProvider(String platform, String serviceName) {
         this.platform = platform;
@@ -91,9 +92,12 @@ public class CmccLoginProvider implements OperatorAuthApi {
     private void registerAuthActivityWatcher(
             final Activity host, final AuthUiConfig uiConfig) {
         // Registers application-wide callbacks. They unregister on the first destroyed activity of
-        // any kind, not only the auth activity.
+        // any kind, not only the auth activity. A watcher left from an earlier login is removed first.
+        if (authWatcher != null) {
+            host.getApplication().unregisterActivityLifecycleCallbacks(authWatcher);
+        }
         host.getApplication().registerActivityLifecycleCallbacks(
-                new ActivityLifecycleCallbacks() {
+                authWatcher = new ActivityLifecycleCallbacks() {
                     private boolean isAuthActivity(Activity activity) {
                         return activity.getClass().getName()
                                 .equals("com.cmic.gen.sdk.view.GenLoginAuthActivity");
@@ -122,6 +126,9 @@ public class CmccLoginProvider implements OperatorAuthApi {
                     @Override
                     public void onActivityDestroyed(@NonNull Activity activity) {
                         activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                        if (authWatcher == this) {
+                            authWatcher = null;
+                        }
                     }
 
                     @Override
