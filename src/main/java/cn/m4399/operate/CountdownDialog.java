@@ -79,6 +79,7 @@ class CountdownDialog extends ConfirmDialog {
     private class CountdownTimer {
         private int seconds;
         private final TextView tvPositive;
+        private Runnable tick;
 
         CountdownTimer(TextView tv) {
             tvPositive = tv;
@@ -89,7 +90,7 @@ class CountdownDialog extends ConfirmDialog {
             final int fmtId = ResUtils.getStringId("m4399_ope_init_kickoff_fmt");
             tvPositive.setText(ResUtils.getStringFormat(fmtId, message2, seconds));
 
-            tvPositive.postDelayed(new Runnable() {
+            tick = new Runnable() {
                 @Override
                 public void run() {
                     seconds--;
@@ -104,13 +105,14 @@ class CountdownDialog extends ConfirmDialog {
                         }
                     }
                 }
-            }, 1000);
+            };
+            tvPositive.postDelayed(tick, 1000);
         }
 
         void cancel() {
             Handler handler = tvPositive.getHandler();
             if (handler != null) {
-                handler.removeCallbacksAndMessages(null);
+                handler.removeCallbacks(tick);
             }
         }
     }
