@@ -50,7 +50,7 @@ public class CouponInfo implements ResponseParser {
         final int delta = new Random().nextInt(5);
         couponInfo.minRecharge = String.valueOf(Math.abs(quota - delta));
         couponInfo.name = couponInfo.quota + "元优惠券";
-        couponInfo.expireTime = StringUtils.formatDate(System.currentTimeMillis() + 10000, "yyyy-mm-dd");
+        couponInfo.expireTime = StringUtils.formatDate(System.currentTimeMillis() + 10000, "yyyy-MM-dd");
         couponInfo.limitGames = "None";
         couponInfo.tips = "这是一张100000000元优惠券，但是需要充值20000000元才能使用";
         return couponInfo;
