@@ -101,8 +101,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                                 .buildPayload();
 
                 Writer writer = new FileWriter(crashFilePath(time), false);
-                writer.write(data.toString());
-                writer.close();
+                try {
+                    writer.write(data.toString());
+                } finally {
+                    writer.close();
+                }
             } catch (IOException e1) {
                 e1.printStackTrace();
                 SdkLog.forceLogMessage("Write trace message failed, %s", e1.getMessage());
