@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 class CtLoginResult {
 
-    private int code;
+    private int code = 80101;
     private String message;
     private String reqId;
 
