@@ -37,6 +37,7 @@ public class CtUnionLogin implements OperatorAuthApi {
     private String appId, token;
     private boolean initialized;
     private CtLoginResult authResult;
+    private ActivityLifecycleCallbacks authPageHook;
 
     public CtUnionLogin(String provider, String service) {
         this.providerName = provider;
@@ -83,9 +84,12 @@ public class CtUnionLogin implements OperatorAuthApi {
 
     private void registerAuthPageHook(final Activity activity,
                                       final AuthUiConfig conf) {
-        // A new callback is registered on every login. The auth page is recognized by its class
-        // name.
-        activity.getApplication().registerActivityLifecycleCallbacks(
+        // A new callback is registered on every login, replacing the previous one. The auth page
+        // is recognized by its class name.
+        if (authPageHook != null) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(authPageHook);
+        }
+        authPageHook =
                 new ActivityLifecycleCallbacks() {
                     // Stays at -1 until the auth page is first paused, then holds 0 for checked
                     // and 1 for unchecked. So the default is applied only on the first resume, and
@@ -117,8 +121,8 @@ public class CtUnionLogin implements OperatorAuthApi {
                             }
                         }
                     }
-                }
-        );
+                };
+        activity.getApplication().registerActivityLifecycleCallbacks(authPageHook);
     }
 
     private void startAuth(final Activity activity,
@@ -221,6 +225,7 @@ public class CtUnionLogin implements OperatorAuthApi {
                       EventCallback finisher, ListResultCallback tokenCallback) {
         // Initializes here only when fetchAccessCode has not done it yet.
         if (!initialized) {
+            appId = clientConfig.getCtKey();
             initSdk(clientConfig);
             SdkLog.logErrorFormat(
                     "====== 3.1 CtUnion: 3rd service OK: %s", initialized
