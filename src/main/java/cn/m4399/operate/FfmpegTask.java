@@ -20,7 +20,7 @@ public class FfmpegTask extends BackgroundTask<CodeMessage> {
     private final String[] command;
     private final ProgressProvider progressProvider;
 
-    private int processId;
+    private volatile int processId;
 
     public FfmpegTask(@NonNull String[] command,
                       @NonNull ProgressProvider progressProvider) {
