@@ -37,6 +37,10 @@ public class FriendListFetcher<T extends ApiModels> {
         }
 
         int which = Integer.parseInt(type);
+        if (which < 0 || which >= pages.length) {
+            callback.onResult(3, "Type error:for input string: \"" + type + "\"", null);
+            return;
+        }
         // Types 0 and 2 both use FriendListResult, which is also the default when the switch
         // matches nothing.
         Class respType = FriendListResult.class;
