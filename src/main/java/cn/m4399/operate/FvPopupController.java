@@ -333,25 +333,35 @@ public class FvPopupController {
                                 .startFullscreen(activity, OperateActivity.class);
                     }
                 });
+        // A change of logged-in user fails the callback and closes the dialog.
+        final Observer userObserver = new Observer() {
+            @Override
+            public void update(Observable observable, Object arg) {
+                if (arg instanceof UserModel) {//登录用户发生变化时，回调失败并关闭弹窗。
+                    observable.deleteObserver(this);
+                    if (statusDialog.isShowing()) {
+                        callback.onResult(new Result<>(
+                                3,
+                                false,
+                                ResUtils.getStringId("m4399_ope_user_invalid")
+                        ));
+                        statusDialog.dismiss();
+                    }
+                }
+            }
+        };
         statusDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
-                // A change of logged-in user fails the callback and closes the dialog.
-                SdkProvider.getInstance().addUserObserver(new Observer() {
-                    @Override
-                    public void update(Observable observable, Object arg) {
-                        if (arg instanceof UserModel) {//登录用户发生变化时，回调失败并关闭弹窗。
-                            callback.onResult(new Result<>(
-                                    3,
-                                    false,
-                                    ResUtils.getStringId("m4399_ope_user_invalid")
-                            ));
-                            dialog.dismiss();
-                        }
-                    }
-                });
+                SdkProvider.getInstance().addUserObserver(userObserver);
                 // Hidden while the dialog shows; the exit and switch-account paths show it again.
                 SdkProvider.getInstance().getFloatButton().hideFab(FabController.FabReason.FV);
+            }
+        });
+        statusDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                SdkProvider.getInstance().removeUserObserver(userObserver);
             }
         });
         statusDialog.show();
