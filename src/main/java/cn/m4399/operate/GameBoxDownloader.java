@@ -154,9 +154,10 @@ public class GameBoxDownloader {
 
         @Override
         protected String doInBackground(String... params) {
-            String downloadUrl = "";
+            String downloadUrl = params[0];
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = HttpMethod.HEAD.openConnection(Request.head().setUrl(params[0]));
+                conn = HttpMethod.HEAD.openConnection(Request.head().setUrl(params[0]));
                 // Redirects are not followed, so the first response's Location header can be read.
                 // With no Location, the original URL is kept.
                 conn.setInstanceFollowRedirects(false);
@@ -171,6 +172,10 @@ public class GameBoxDownloader {
             } catch (Exception e) {
                 ActionLauncher.LOG.error("get gamebox download url failed {0}", e.getMessage());
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return downloadUrl;
