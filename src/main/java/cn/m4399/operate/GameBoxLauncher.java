@@ -414,8 +414,8 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher strategyTab() {
-        fromPage = GameBoxDownloader.getBoxInfo().giftFrom;
-        intent = buildGameTabIntent(TAB_ACTIVITY);
+        fromPage = GameBoxDownloader.getBoxInfo().strategyFrom;
+        intent = buildGameTabIntent(TAB_STRATEGY);
         return this;
     }
 
