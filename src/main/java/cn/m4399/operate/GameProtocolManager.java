@@ -30,8 +30,8 @@ public class GameProtocolManager {
     private static final String AGREE_URL = "https://api.example/openapiv2/gameProtocol-agree.html";
     private static final String KEY_PROTOCOL_VERSION = "key_game_protocol_version";
     /**
-     * Replaced on each requestProtocol call. It receives code 0 on acceptance and code 160001 from
-     * the index request.
+     * Replaced on each requestProtocol call. It receives code 0 on acceptance and the failure code
+     * (such as 160001) from the index request when that is not a server error.
      */
     static OperateCallback errorCallback;
     /**
@@ -119,7 +119,7 @@ public class GameProtocolManager {
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
-                        } else if (result.getCode() == 160001) {
+                        } else if (result.getCode() == 160001 || !result.isServerError()) {
                             errorCallback.onResult(result.getCode(), result.getMessage());
                             if (dialog != null) {
                                 dialog.dismiss();
