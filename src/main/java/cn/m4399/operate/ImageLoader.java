@@ -35,13 +35,19 @@ class ImageLoader {
                 file.getParentFile().mkdirs();
                 try {
                     InputStream in = open(url);
-                    OutputStream out = new FileOutputStream(temp);
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
+                    try {
+                        OutputStream out = new FileOutputStream(temp);
+                        try {
+                            byte[] buffer = new byte[8192];
+                            for (int n; (n = in.read(buffer)) > 0; ) {
+                                out.write(buffer, 0, n);
+                            }
+                        } finally {
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
                     }
-                    out.close();
-                    in.close();
                     temp.renameTo(file);
                 } catch (Exception e) {
                     LOG.warn("download {0} failed: {1}", url, e.getMessage());
