@@ -15,7 +15,7 @@ import cn.m4399.operate.support.component.ActivityLifecycleCallbacks;
  */
 class JumpResultWatcher {
     /**
-     * Any activity stop after registration counts as a successful jump. The watcher removes itself
+     * A stop of the host activity after registration counts as a successful jump. The watcher removes itself
      * when the host activity resumes or stops.
      */
     static void watch(final Activity host, final OperateCallback callback, final JSONObject object) {
@@ -30,6 +30,7 @@ class JumpResultWatcher {
             public void onActivityStopped(@NonNull Activity activity) {
                 // report jump callback
                 super.onActivityStopped(host);
+                if (host != activity) return;
                 // The callback gets 0 and "success" before the event is reported, so it fires even
                 // if the report fails.
                 callback.onResult(0, "success");
