@@ -87,7 +87,7 @@ abstract class NumberRange {
             return findLast(new Predicate<Integer>() {
                 @Override
                 public boolean test(Integer current) {
-                    return value <= current;
+                    return current <= value;
                 }
             });
         }
