@@ -261,9 +261,11 @@ public class OperateConfig {
         // 云游戏下限制仅竖屏登录
         public Builder setForCloud(boolean forCloud) {
             this.forCloud = forCloud;
-            // Any call, even with false, resets orientation to portrait. A later setOrientation
+            // Enabling cloud mode resets orientation to portrait. A later setOrientation
             // call still overrides this.
-            orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            if (forCloud) {
+                orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            }
             return this;
         }
 
