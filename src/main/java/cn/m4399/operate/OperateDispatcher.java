@@ -194,8 +194,10 @@ public class OperateDispatcher {
      * @param activity
      */
     public static void openGameBoxPlain(Activity activity) {
-        // This launcher runs without the activity and initialization checks the other game box
-        // methods make.
+        if (!isActivityValid(activity) || !isInited()) {
+            return;
+        }
+
         new GameBoxLauncher()
                 .setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_out"))
                 .launchGameBox(activity);
@@ -285,6 +287,10 @@ public class OperateDispatcher {
      * @param postId   //论坛帖子id
      */
     public static void openGameBoxForum(final Activity activity, int postId) {
+        if (!isActivityValid(activity) || !isInited()) {
+            return;
+        }
+
         if (!getProvider().getServerInfo().gameBoxConfig.hasForum) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -437,7 +443,9 @@ public class OperateDispatcher {
         // When the SDK is not initialized, the callback gets code 5 and the not-initialized
         // message.
         if (!isInited() || !checkNotNull(callback, "authenticate OpeResultListener listener")) {
-            callback.onResult(5, ResUtils.getString(ResUtils.getStringId("m4399_login_error_not_init")));
+            if (callback != null) {
+                callback.onResult(5, ResUtils.getString(ResUtils.getStringId("m4399_login_error_not_init")));
+            }
             return;
         }
 
@@ -453,7 +461,9 @@ public class OperateDispatcher {
      */
     public static void checkPopup(String webUrl, String btnName, OperateCallback callback) {
         if (!isInited() || !checkNotNull(callback, "authenticate OpeResultListener listener")) {
-            callback.onResult(5, ResUtils.getString(ResUtils.getStringId("m4399_login_error_not_init")));
+            if (callback != null) {
+                callback.onResult(5, ResUtils.getString(ResUtils.getStringId("m4399_login_error_not_init")));
+            }
             return;
         }
 
