@@ -65,6 +65,8 @@ class PayChannelStateRenderer {
                 if (order != null && order.isChannelUsable(firstLeaf)) {
                     if (!useCoupon) {
                         showStateResource(layout, ResUtils.getStringId("m4399_ope_pay_channel_state_coupon_inapplicable"));
+                    } else {
+                        hasTag = false;
                     }
                 } else {
                     showStateResource(layout, ResUtils.getStringId("m4399_ope_pay_channel_state_money_inapplicable"));
