@@ -127,6 +127,9 @@ public class PayManager {
      */
     private String findAvailableChannel() {
         List<PayChannel> channels = getAccount().getSortedChannels();
+        if (channels.isEmpty()) {
+            return null;
+        }
 
         // 如果该缓存失效，使用排序后的第一个可用渠道替换
         String channelId = ChannelPref.getLatestChannel(channels.get(0).id);
@@ -379,14 +382,14 @@ public class PayManager {
 
     public void cloudRecharge(final Activity topActivity, final Map<String, String> args, OperateCenter.PayCallback callback) {
         LOG.verbose("*******-------####: on going? {0}, cloud pay args: {1}", recharging, args);
+        if (callback == null) {
+            LOG.error("Acme Pay SDK: recharge callback CANNOT be null!");
+            return;
+        }
         // 防止充值结果返回前，再次调用充值接口
         if (recharging) {
             callback.onResult(false, 5,
                     ResUtils.getString(ResUtils.getStringId("m4399_ope_pay_error_repeat_call")));
-            return;
-        }
-        if (callback == null) {
-            LOG.error("Acme Pay SDK: recharge callback CANNOT be null!");
             return;
         }
 
