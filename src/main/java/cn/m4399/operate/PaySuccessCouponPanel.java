@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -75,11 +76,17 @@ public class PaySuccessCouponPanel extends PayPageHelper {
         final TextView orderDiscount = (TextView) parent.findViewById(ResUtils.getIdId("m4399_ope_pay_order_discount_confirm"));
         if (discount > 0) {
             orderDiscount.setVisibility(View.VISIBLE);
+            if (orderPayable.getTag() instanceof Float) {
+                orderPayable.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) orderPayable.getTag());
+            }
             orderDiscount.setText(ResUtils.getStringFormat(ResUtils.getStringId("m4399_ope_pay_order_discount_short"), discount));
         } else {
             orderDiscount.setVisibility(View.GONE);
             // setTextSize takes sp units here, so the payable amount is drawn larger when no
             // discount line sits beside it.
+            if (orderPayable.getTag() == null) {
+                orderPayable.setTag(orderPayable.getTextSize());
+            }
             orderPayable.setTextSize(24);
         }
     }
