@@ -146,12 +146,11 @@ public class PopupConfig3 implements ResponseParser {
         // offline
         JSONObject offline = response.optJSONObject("offline");
         if (offline != null) {
-            if (offline.optInt("type") != 1) {
+            if (offline.optInt("type") == 1) {
                 // Announcement only
-                return;
+                this.offlinePopup = new Notice();
+                this.offlinePopup.parseButtons(offline);
             }
-            this.offlinePopup = new Notice();
-            this.offlinePopup.parseButtons(offline);
         }
 
         // other_popups
@@ -167,7 +166,7 @@ public class PopupConfig3 implements ResponseParser {
                 // 当前配置的 json 对象
                 JSONObject  otherPopupObj = othersPopupsObj.optJSONObject(id);
                 if (otherPopupObj == null) {
-                    return;
+                    continue;
                 }
 
                 // 获取类型
