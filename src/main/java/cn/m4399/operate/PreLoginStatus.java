@@ -35,7 +35,7 @@ public class PreLoginStatus {
         self.authTypeDesc = jsonObject.optString("authTypeDes");
         self.token = jsonObject.optString("token");
         self.traceId = jsonObject.optString("traceId");
-        self.authType = jsonObject.optString("0");
+        self.authType = jsonObject.optString("0", self.authType);
         self.expiredAt = System.currentTimeMillis()
                 + jsonObject.optLong("tokenExpiresIn", DEFAULT_EXPIRES_SECONDS) * 1000;
         return self;
