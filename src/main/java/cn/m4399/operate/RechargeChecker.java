@@ -115,7 +115,7 @@ class RechargeChecker {
      * initialized.
      */
     boolean checkAll(Order order, PayConfig payConfig, Activity activity) {
-        return checkActivity(activity) && checkPayConfig(payConfig) && checkUser() && checkOrder(order)
-                && checkInit();
+        return checkActivity(activity) && checkPayConfig(payConfig) && checkInit() && checkUser()
+                && checkOrder(order);
     }
 }
