@@ -13,8 +13,9 @@ class StateDrawableParser {
      * overwrites an earlier one.
      */
     void loadDrawables(int default_drawable, String uncheck, String checked) {
+        XmlResourceParser parser = null;
         try {
-            XmlResourceParser parser = ResUtils.getResources2().getXml(default_drawable);
+            parser = ResUtils.getResources2().getXml(default_drawable);
 
             // 判断是否结束
             while (parser.getEventType() != XmlResourceParser.END_DOCUMENT) {
@@ -38,6 +39,10 @@ class StateDrawableParser {
             // Any failure replaces both fields with the fallbacks, even ones already read.
             uncheckedDrawable = uncheck;
             checkedDrawable = checked;
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
     }
 
