@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * 基于固定线程池的异步任务执行器。
@@ -26,12 +27,16 @@ public class TaskExecutor {
      */
     public <T> void execute(@NonNull final BackgroundTask<T> task, @NonNull final ProgressCallback<T> callback) {
         if (!executor.isShutdown()) {
-            executor.submit(new Runnable() {
-                @Override
-                public void run() {
-                    task.runWithCallback(callback);
-                }
-            });
+            try {
+                executor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        task.runWithCallback(callback);
+                    }
+                });
+            } catch (RejectedExecutionException ignored) {
+                // Shut down concurrently; the task is dropped.
+            }
         }
     }
 }
