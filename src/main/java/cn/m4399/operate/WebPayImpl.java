@@ -96,11 +96,12 @@ class WebPayImpl extends BasePayHandler {
 
                         @Override
                         public boolean intercept(WebView view, String url) {
-                            // Reports failure with code 3 and releases the WebView. The dialog
-                            // itself is not dismissed here.
+                            // Reports failure with code 3, releases the WebView and dismisses
+                            // the dialog.
                             onResult(new Result<Void>(3, false,
                                     getStringId("m4399_ope_pay_impl_web_pay_failed")));
                             webView.release();
+                            dismiss();
                             return true;
                         }
                     },
