@@ -120,7 +120,7 @@ public class WindowLayoutHelper {
             int max = ResUtils.getScreenHeight();
             // In landscape the larger of the two screen sides is used as the max size.
             if (isLandscape && max < ResUtils.getScreenWidth()) max = ResUtils.getScreenWidth();
-            else if (!isLandscape && max > ResUtils.getScreenWidth()) minScreenSize = max;
+            else if (!isLandscape && max < ResUtils.getScreenWidth()) minScreenSize = max;
             if (Math.abs(max - maxScreenSize) > ResUtils.dp2px(50f)) maxScreenSize = max;
             // The flag is cleared even when the 50dp threshold kept the old values.
             needsMetricsRefresh = false;
@@ -183,7 +183,7 @@ public class WindowLayoutHelper {
         // Max screen size
         int max = ResUtils.getScreenHeight();
         if (isLandscape && max < ResUtils.getScreenWidth()) max = ResUtils.getScreenWidth();
-        else if (!isLandscape && max > ResUtils.getScreenWidth()) minScreenSize = max;
+        else if (!isLandscape && max < ResUtils.getScreenWidth()) minScreenSize = max;
         if (Math.abs(max - maxScreenSize) > ResUtils.dp2px(50f)) maxScreenSize = max;
         // In fullscreen landscape mode, keep the min size not greater than the max size
         if (OperateCenter.getInstance().getConfig().isFullscreen()
