@@ -47,7 +47,7 @@ abstract class XmlAttrParser {
 
     /**
      * "12dip" gives 12 and "12.7dip" also gives 12, since the cast truncates. "@" plus an id reads
-     * a pixel offset and converts it with px2sp; every other form returns defaultValue.
+     * a pixel offset and converts it with px2dp; every other form returns defaultValue.
      */
     static int parseDimen(String value, int defaultValue) {
         try {
@@ -55,7 +55,7 @@ abstract class XmlAttrParser {
                 return (int) Float.parseFloat(value.replace("dip", ""));
             }
             if (value.startsWith("@")) {
-                return DensityUtils.px2sp(ResUtils.getDimensionPixelOffset2(Integer.parseInt(value.replace("@", ""))));
+                return DensityUtils.px2dp(ResUtils.getDimensionPixelOffset2(Integer.parseInt(value.replace("@", ""))));
             }
 
         } catch (Throwable e) {
