@@ -28,23 +28,26 @@ public class XmlIdParser {
 
     private void parseXml(int resId, XmlAttrParser... parsers) throws XmlPullParserException, IOException {
         XmlResourceParser parser = ResUtils.getResources2().getXml(resId);
-
-        int eventType = parser.getEventType();
-        // Walks every event. A start tag with an id goes to every parser that accepts it, so one
-        // tag can reach several parsers.
-        while (eventType != XmlPullParser.END_DOCUMENT) {
-            eventType = parser.getEventType();
-            if (eventType == XmlPullParser.START_TAG) {
-                int attrId = findIdAttribute(parser);
-                if (attrId != 0) {
-                    for (XmlAttrParser attrParser : parsers) {
-                        if (attrParser.acceptsAttribute(attrId)) {
-                            attrParser.parseAttributes(parser);
+        try {
+            int eventType = parser.getEventType();
+            // Walks every event. A start tag with an id goes to every parser that accepts it, so one
+            // tag can reach several parsers.
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                eventType = parser.getEventType();
+                if (eventType == XmlPullParser.START_TAG) {
+                    int attrId = findIdAttribute(parser);
+                    if (attrId != 0) {
+                        for (XmlAttrParser attrParser : parsers) {
+                            if (attrParser.acceptsAttribute(attrId)) {
+                                attrParser.parseAttributes(parser);
+                            }
                         }
                     }
                 }
+                eventType = parser.next();
             }
-            eventType = parser.next();
+        } finally {
+            parser.close();
         }
     }
 
