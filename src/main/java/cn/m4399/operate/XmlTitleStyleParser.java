@@ -47,28 +47,31 @@ class XmlTitleStyleParser extends XmlAttrParser {
 
     void parseXml(int xmlRes) throws XmlPullParserException, IOException {
         XmlResourceParser parser = ResUtils.getResources().getXml(xmlRes);
+        try {
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                switch (parser.getEventType()) {
+                    case XmlPullParser.START_TAG:
+                        // Find the start label id.
 
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            switch (parser.getEventType()) {
-                case XmlPullParser.START_TAG:
-                    // Find the start label id.
+                        // An element tag starts here.
+                        final int rootId = XmlIdParser.findIdAttribute(parser);
 
-                    // An element tag starts here.
-                    final int rootId = XmlIdParser.findIdAttribute(parser);
+                        // Elements whose id lookup yields 0 are skipped without checking
+                        // acceptsAttribute.
+                        if (rootId != 0 && acceptsAttribute(rootId)) {
+                            // Parse the attrs of the root.
+                            parseAttributes(parser);
+                        }
+                        break;
+                    default:
+                        break;
+                }
 
-                    // Elements whose id lookup yields 0 are skipped without checking
-                    // acceptsAttribute.
-                    if (rootId != 0 && acceptsAttribute(rootId)) {
-                        // Parse the attrs of the root.
-                        parseAttributes(parser);
-                    }
-                    break;
-                default:
-                    break;
+                // Advancing at the end of the loop lets the first event be inspected too.
+                parser.next();
             }
-
-            // Advancing at the end of the loop lets the first event be inspected too.
-            parser.next();
+        } finally {
+            parser.close();
         }
     }
 
