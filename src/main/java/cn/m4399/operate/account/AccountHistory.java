@@ -31,7 +31,7 @@ class AccountHistory {
         StringBuilder accounts = new StringBuilder(username);
         int num = 0;
         for (String account : accountArray) {
-            if (username.equals(account)) {
+            if (username.equals(account) || account.isEmpty()) {
                 continue;
             }
             if (num >= MAX_HISTORY - 1) {
