@@ -23,7 +23,10 @@ class AccountSession {
     static void logout() {
         clearSession(SdkProvider.getInstance().getUser(), true);
 
-        OperateCenter.getInstance().getAccountListener().onUserAccountLogout(false);
+        OperateCenter.OperateListener listener = OperateCenter.getInstance().getAccountListener();
+        if (null != listener) {
+            listener.onUserAccountLogout(false);
+        }
     }
 
     private static void postLogoutState(UserModel user) {
@@ -57,11 +60,10 @@ class AccountSession {
      */
     static void logoutAndNotify(boolean isLogout) {
         UserModel user = SdkProvider.getInstance().getUser();
+        if (null != SdkProvider.getInstance().getSession()) {
+            SdkProvider.getInstance().getSession().stop();
+        }
         if (user.isValid()) {
-            if (null != SdkProvider.getInstance().getSession()) {
-                SdkProvider.getInstance().getSession().stop();
-            }
-
             Map<String, String> params = SdkProvider.getInstance().getDeviceParams();
             params.put("state", user.state);
 
