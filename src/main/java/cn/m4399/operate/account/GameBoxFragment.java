@@ -110,8 +110,11 @@ public class GameBoxFragment extends OperateFragment {
                 AccountFacade.LOG.log("GameBoxFragment onCreate getArguments is null");
             }
         } catch (Exception e) {
-            // Any exception is only printed; no login result is sent from here.
+            // Any exception is printed, login fails with code 5 and the activity is closed.
             e.printStackTrace();
+            LoginManager.getInstance().handleLoginResponse(new Result<>(
+                    5, false, ResUtils.getStringId("m4399_error_broken_state")));
+            finishActivity2();
         }
     }
 }
