@@ -122,6 +122,9 @@ class GameBoxOauthHelper {
         if (intent.hasExtra("uid")) {
             try {
                 uid = intent.getStringExtra("uid");
+                if (uid == null) {
+                    uid = String.valueOf(intent.getLongExtra("uid", 0));
+                }
             } catch (Exception e) {
                 long tmpUid = intent.getLongExtra("uid", 0);
                 uid = String.valueOf(tmpUid);
