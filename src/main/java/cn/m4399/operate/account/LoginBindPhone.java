@@ -69,7 +69,8 @@ public class LoginBindPhone {
         BindPhoneHelper.checkBindPhoneState(new OperateCallback() {
             @Override
             public void onResult(int innerCode, @Nullable String msg) {
-                // The page opens only for code 0; other codes never call the stored callback here.
+                // The page opens only for code 0; code 2 (already bound) skips binding and reports
+                // success. Failed checks (3, 6) never call the stored callback here.
                 if (innerCode == 0) {
                     HtmlFragment.builder()
                             .fragmentClass(BindPhoneFragment.class)
@@ -77,6 +78,9 @@ public class LoginBindPhone {
                             .url(bindUrl)
                             .progressStyle(0)
                             .show(activity, OperateActivity.class);
+                } else if (innerCode == 2) {
+                    resultCallback.onResult(Result.SUCCESS);
+                    finished = true;
                 }
             }
         });
@@ -105,7 +109,9 @@ public class LoginBindPhone {
         // 跳转到某页面时，获取跳转到手机绑定页的 hash URL
         JSONObject url = event.optJSONObject("url");
         if (url == null || !url.optString("type").equals("phone")) {
-            // Any other url type returns and leaves the earlier static values untouched.
+            // Any other url type is treated as no binding needed.
+            hasRedirect = false;
+            finished = true;
             return;
         }
 
