@@ -137,6 +137,7 @@ class LoginManager extends Observable {
 
         // With this config flag, all post-login checks are skipped.
         if (OperateCenter.getInstance().getConfig().isForCloud()) {
+            finishLogin();
             return;
         }
 
@@ -388,6 +389,7 @@ class LoginManager extends Observable {
         this.loginScene = scene;
         this.title = ResUtils.getStringId("m4399_ope_account_login");
         this.loginCallback = callback;
+        this.switchCallback = null;
 
         final Dialog loading = ProgressDialog.show2(activity, ResUtils.getStringId("m4399_ope_loading"));
 
@@ -495,6 +497,7 @@ class LoginManager extends Observable {
 
         loginScene = scene;
         loginCallback = callback;
+        switchCallback = null;
 
         new OauthLogin().login(user, new ResultCallback<OauthModel>() {
             @Override
@@ -553,6 +556,7 @@ class LoginManager extends Observable {
         this.loginScene = scene;
         this.title = ResUtils.getStringId("m4399_ope_account_switch");
         this.loginCallback = callback;
+        this.switchCallback = null;
 
         if (SdkProvider.getInstance().getServerInfo().gameBox.forced) {
             if (AppChecker.isGameCenterInstalled()) {
