@@ -2,6 +2,7 @@ package cn.m4399.operate.account;
 
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.provider.SdkProvider;
@@ -124,11 +125,12 @@ class OauthLogin {
                                     .send();
                         }
 
-                        // An exception thrown by the caller's callback is swallowed here, so it
-                        // never reaches the request layer.
+                        // An exception thrown by the caller's callback is logged and swallowed
+                        // here, so it never reaches the request layer.
                         try {
                             callback.onResult(result);
-                        } catch (Throwable ignore) {
+                        } catch (Throwable e) {
+                            Log.e("OauthLogin", "web login callback failed", e);
                         }
                     }
                 });
