@@ -403,7 +403,7 @@ public class NoticeDialog extends BaseDialog implements ResultCallback<String> {
                             view.getHitRect(itemRect);
                             Rect leftVisibleRect = new Rect();
                             if (!view.getGlobalVisibleRect(leftVisibleRect)
-                                    || itemRect.top < 0 || itemRect.bottom > windowRect.bottom) {
+                                    || itemRect.top < 0 || itemRect.bottom > windowRect.height()) {
                                 listView.smoothScrollToPosition(listView.getPositionForView(view));
                             }
                             // As with the grid, the redraw happens after selectItem has updated
