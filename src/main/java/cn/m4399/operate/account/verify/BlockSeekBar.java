@@ -339,6 +339,13 @@ public class BlockSeekBar extends View {
 
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                if (dragging && listener != null) {
+                    listener.onStopTracking();
+                }
+                dragging = false;
+                break;
+
             default:
                 break;
         }
