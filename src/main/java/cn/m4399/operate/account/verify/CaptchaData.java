@@ -26,8 +26,8 @@ class CaptchaData implements ResponseParser {
         String base64 = json.optString("img");
         byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        // keep only the top third of the picture
-        backgroundBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight() / 3);
+        // keep the whole picture
+        backgroundBitmap = bitmap;
 
         base64 = json.optString("img2");
         bytes = Base64.decode(base64, Base64.DEFAULT);
