@@ -49,7 +49,7 @@ class JigsawPresenter {
     }
 
     void checkPosition(int x) {
-        String positionJson = String.format(Locale.getDefault(), "{\"x\":%d}", x);
+        String positionJson = String.format(Locale.US, "{\"x\":%d}", x);
         String params = encrypt(positionJson).replace("\n", "");
         Request.get().setUrl(CHECK_URL).addQueryParam("refer", "sdk")
                 .addQueryParam("captchaId", captcha.captchaId)
