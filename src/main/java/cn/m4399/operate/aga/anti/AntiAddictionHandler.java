@@ -93,7 +93,7 @@ public class AntiAddictionHandler {
         return SdkProvider.getInstance();
     }
 
-    private void sendHeartbeat(int duration) {
+    private void sendHeartbeat(final int duration) {
         final OperateConfig config = OperateCenter.getInstance().getConfig();
         if (config == null) {
             return;
@@ -110,7 +110,11 @@ public class AntiAddictionHandler {
                 .executeTyped(PopupConfig3.class, new ResultCallback<PopupConfig3>() {
                     @Override
                     public void onResult(Result<PopupConfig3> result) {
-                        AntiPrefs.putCount(getUid(), 0);
+                        if (result.isSuccess()) {
+                            AntiPrefs.putCount(getUid(), 0);
+                        } else {
+                            AntiPrefs.addCount(getUid(), duration);
+                        }
                     }
                 });
     }
@@ -245,6 +249,7 @@ public class AntiAddictionHandler {
                 String className = activity.getClass().getName();
                 if (className.equals(getProvider().getActivity().getClass().getName())) {
                     activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+                    lifecycleCallbacks = null;
                 }
             }
 
