@@ -1,5 +1,7 @@
 package cn.m4399.operate.aga.anti;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -17,12 +19,25 @@ import org.json.JSONStringer;
 public class UCFragment extends HtmlFullScreenFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        webView.addJavascriptInterface(new Negotiation(), "clientNegotiation");
+        webView.addJavascriptInterface(new Negotiation(view.getContext().getApplicationContext()), "clientNegotiation");
         super.onViewCreated(view, savedInstanceState);
     }
 
     @Keep
     private static class Negotiation {
+        private final Context context;
+
+        Negotiation(Context context) {
+            this.context = context;
+        }
+
+        private String appVersion() {
+            try {
+                return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            } catch (PackageManager.NameNotFoundException e) {
+                return "";
+            }
+        }
 
         @JavascriptInterface
         public String getClient() {
@@ -35,7 +50,7 @@ public class UCFragment extends HtmlFullScreenFragment {
                         .key("sdkName").value("op")
                         .key("sdkVersion").value(SdkProvider.getVersion())
                         .key("appId").value(SdkProvider.getInstance().getServerInfo().app.clientId)
-                        .key("appVersion").value("Android")
+                        .key("appVersion").value(appVersion())
                         .key("supportForeignUser").value(true)
                         .endObject().toString();
             } catch (JSONException e) {
