@@ -16,6 +16,6 @@ public class RoleRank {
         this.roleId = json.optString("role_id");
         this.roleName = json.optString("role_name");
         this.rank = json.optString("rank");
-        this.score = Float.parseFloat(json.optString("score"));
+        this.score = (float) json.optDouble("score", 0);
     }
 }
