@@ -93,12 +93,11 @@ public class AlignTextView extends View {
             TextMatch match = new TextMatch();
             match.raw = matcher.group(0);
             if (matcher.group(1) != null) {
-                // Color.parseColor throws IllegalArgumentException for an unknown color, and that
-                // exception leaves setText.
-                match.color = Color.parseColor(matcher.group(1));
+                // An unknown color falls back to textColor.
+                match.color = parseColorOr(matcher.group(1));
                 match.text = matcher.group(2);
             } else if (matcher.group(3) != null) {
-                match.color = Color.parseColor(matcher.group(3));
+                match.color = parseColorOr(matcher.group(3));
                 match.text = matcher.group(4);
                 match.bold = true;
             } else if (matcher.group(5) != null) {
@@ -111,7 +110,7 @@ public class AlignTextView extends View {
                 match.color = textColor;
             } else if (matcher.group(8) != null) {
                 match.link = matcher.group(8);
-                match.color = Color.parseColor(matcher.group(9));
+                match.color = parseColorOr(matcher.group(9));
                 match.text = matcher.group(10);
             } else if (matcher.group(11) != null) {  // font size.
                 float size;
@@ -124,8 +123,9 @@ public class AlignTextView extends View {
                 setTextSizeSp(size);
                 match.text = "";
             } else {
-                // Only br reaches this branch. The "enter" marker becomes a line-break char below.
+                // Only br reaches this branch. It becomes a line-break char below.
                 match.text = "enter";
+                match.lineBreak = true;
             }
 
             matches.add(match);
@@ -146,7 +146,7 @@ public class AlignTextView extends View {
                 TextChar c = new TextChar(textColor);
                 c.text = "";
                 chars.add(c);
-            } else if (match.text.equals("enter")) {
+            } else if (match.lineBreak) {
                 TextChar c = new TextChar(textColor);
                 c.text = "";
                 c.lineBreak = true;
@@ -184,6 +184,14 @@ public class AlignTextView extends View {
     private void setTextColor(int color) {
         textColor = color;
         paint.setColor(color);
+    }
+
+    private int parseColorOr(String color) {
+        try {
+            return Color.parseColor(color);
+        } catch (IllegalArgumentException e) {
+            return textColor;
+        }
     }
 
     /**
@@ -395,6 +403,7 @@ public class AlignTextView extends View {
     private static class TextMatch {
         int color;
         boolean bold;
+        boolean lineBreak;
         String link;
         String raw;
         String text;
