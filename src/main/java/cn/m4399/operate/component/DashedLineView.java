@@ -56,15 +56,15 @@ public class DashedLineView extends View {
 
         path.reset();
         if (horizontal) {
-            // The stroke is as thick as the view. The horizontal line runs at a quarter of the
-            // height, e.g. h=8 gives y=2.
+            // The stroke is as thick as the view. The horizontal line runs at half the
+            // height, e.g. h=8 gives y=4.
             paint.setStrokeWidth(h);
-            path.moveTo(0, h >> 2);
-            path.lineTo(w, h >> 2);
+            path.moveTo(0, h / 2f);
+            path.lineTo(w, h / 2f);
         } else {
             paint.setStrokeWidth(w);
-            path.moveTo(w, 0);
-            path.lineTo(w, h);
+            path.moveTo(w / 2f, 0);
+            path.lineTo(w / 2f, h);
         }
         canvas.drawPath(path, paint);
     }
