@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -23,7 +25,7 @@ public class FullscreenVideoDialog extends FullScreenDialog {
     private final String videoUrl;
 
     /**
-     * Null until setupContent runs, which is why pauseVideo and resumeVideo check it first.
+     * Null until setupContent runs and again after the dialog stops, which is why pauseVideo and resumeVideo check it first.
      */
     public WebView webView;
 
@@ -109,6 +111,19 @@ public class FullscreenVideoDialog extends FullScreenDialog {
     @Override
     protected void onBackClicked() {
         dismiss();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (null != webView) {
+            ViewParent parent = webView.getParent();
+            if (parent instanceof ViewGroup) {
+                ((ViewGroup) parent).removeView(webView);
+            }
+            webView.destroy();
+            webView = null;
+        }
     }
 
     /**
