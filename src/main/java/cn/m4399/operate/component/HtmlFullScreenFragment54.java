@@ -48,7 +48,7 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
 
         if (customerSetting != null) {
             //自定义客服参数
-            title = customerSetting.optString("title");
+            title = customerSetting.optString("title", title);
             navigation = customerSetting.optInt("navigation");
             url = url + "?" + SDK_54KF_FLAG + "&orientation=" + customerSetting.optString("orientation")
                     + "&" + ALTERNATE_LINK_KEY + "=" + Uri.encode(customerSetting.optString(ALTERNATE_LINK_KEY));
