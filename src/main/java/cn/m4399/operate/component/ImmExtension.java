@@ -220,7 +220,7 @@ public class ImmExtension {
                 lifecycleCallbacks = null;
             }
             if (positionTracker != null) {
-                inputEdit.removeCallbacks(null);
+                inputEdit.removeCallbacks(positionTracker);
                 // The stopped flag stops a run that is already pending from posting itself again.
                 positionTracker.stop();
                 positionTracker = null;
@@ -256,9 +256,8 @@ public class ImmExtension {
             InputMethodManager imm =
                     (InputMethodManager) inputEdit.getContext()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
-            // toggleSoftInput flips the current state. It hides the keyboard only because the
-            // keyboard is expected to be showing at this point.
-            imm.toggleSoftInput(0, 0);
+            // Hides the keyboard whether or not it is showing at this point.
+            imm.hideSoftInputFromWindow(inputEdit.getWindowToken(), 0);
 
             dismiss();
         }
