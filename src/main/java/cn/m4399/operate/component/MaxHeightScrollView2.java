@@ -43,6 +43,7 @@ public class MaxHeightScrollView2 extends ScrollView {
      */
     public void setMaxHeight(int maxHeight) {
         this.maxHeight = getResources().getDimensionPixelOffset(maxHeight);
+        requestLayout();
     }
 
     /**
