@@ -27,6 +27,7 @@ import cn.m4399.operate.support.network.NetworkManager;
 import cn.m4399.operate.support.persist.EncryptedPrefs;
 import cn.m4399.operate.dll.DllRuntime;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,7 +52,7 @@ public abstract class BasicJsProvider {
 
     public static final String E_BACK_PRESSED = "e_back_pressed";
 
-    private final Map<String, String> events = new HashMap<>();
+    private final Map<String, String> events = Collections.synchronizedMap(new HashMap<String, String>());
 
     @JavascriptInterface
     public void browserByIntent(String url) {
