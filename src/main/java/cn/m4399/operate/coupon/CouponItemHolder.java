@@ -20,6 +20,9 @@ class CouponItemHolder extends ItemHolder<CouponResponse.PopupInfo.CouponItem> {
     private TextView descView;
     private TextView numView;
     private TextView yuanView;
+    private float yuanTextSize;
+    private float quotaTextSize;
+    private float nameTextSize;
 
     @Override
     protected void initViews(View parent) {
@@ -29,6 +32,9 @@ class CouponItemHolder extends ItemHolder<CouponResponse.PopupInfo.CouponItem> {
         descView = parent.findViewById(ResUtils.getIdId("m4399_ope_id_tv_coupon_desc"));
         numView = parent.findViewById(ResUtils.getIdId("m4399_ope_id_tv_coupon_num"));
         yuanView = parent.findViewById(ResUtils.getIdId("m4399_ope_id_tv_coupon_yuan"));
+        yuanTextSize = yuanView.getTextSize();
+        quotaTextSize = quotaView.getTextSize();
+        nameTextSize = nameView.getTextSize();
     }
 
     @Override
@@ -53,6 +59,10 @@ class CouponItemHolder extends ItemHolder<CouponResponse.PopupInfo.CouponItem> {
                 nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         ResUtils.getDimensionPixelOffset2(ResUtils.getDimenId("m4399_ope_coupon_login_name_text")));
             }
+        } else {
+            yuanView.setTextSize(TypedValue.COMPLEX_UNIT_PX, yuanTextSize);
+            quotaView.setTextSize(TypedValue.COMPLEX_UNIT_PX, quotaTextSize);
+            nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
         }
         iconView.setVisibility(item.iconType == 0 ? View.GONE : View.VISIBLE);
         iconView.setText(item.iconTitle);
@@ -70,6 +80,7 @@ class CouponItemHolder extends ItemHolder<CouponResponse.PopupInfo.CouponItem> {
         if (TextUtils.isEmpty(item.iconNum)) {
             numView.setVisibility(View.GONE);
         } else {
+            numView.setVisibility(View.VISIBLE);
             numView.setText(item.iconNum);
         }
     }
