@@ -146,7 +146,7 @@ class CouponResponse implements ResponseParser {
             if (config != null) {
                 this.title = config.optString("title");
                 JSONArray buttons = config.optJSONArray("buttons");
-                if (buttons != null) {
+                if (buttons != null && buttons.optJSONObject(0) != null) {
                     // Only the first button is read, and the same holds for buttons_use below.
                     JSONObject btn = buttons.optJSONObject(0);
                     this.buttonName = btn.optString("name");
@@ -157,7 +157,7 @@ class CouponResponse implements ResponseParser {
                 this.hasCloseButton = config.optJSONObject("btn_x") != null;
                 this.btnType = config.optInt("btn_type");
                 JSONArray buttonsUse = config.optJSONArray("buttons_use");
-                if (buttonsUse != null) {
+                if (buttonsUse != null && buttonsUse.optJSONObject(0) != null) {
                     JSONObject useButton = buttonsUse.optJSONObject(0);
                     this.useButtonName = useButton.optString("name");
                 }
