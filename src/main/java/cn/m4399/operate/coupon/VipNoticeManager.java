@@ -43,7 +43,7 @@ public class VipNoticeManager {
     private static WeakReference<Activity> activityRef;
     /**
      * Static guard: while set, scheduleNotice returns at once. It is cleared after the last cycle
-     * delay elapses.
+     * delay elapses, or at once when the request fails or gives no cycle.
      */
     private static boolean isShowing;
 
@@ -57,7 +57,7 @@ public class VipNoticeManager {
                 .addBodyParams(params).executeTyped(JsonResponse.class, new ResultCallback<JsonResponse>() {
                     @Override
                     public void onResult(Result<JsonResponse> result) {
-                        if (result.isSuccess()) {
+                        if (result.isSuccess() && !result.getData().getJson().optString("cycle").isEmpty()) {
                             // 按下发的周期（秒）定时拉取通知
                             String[] periods = result.getData().getJson().optString("cycle").split(",");
                             // cycle is a comma-separated list of seconds. For "60,300",
@@ -75,6 +75,8 @@ public class VipNoticeManager {
                                     }
                                 }, Integer.parseInt(periods[periods.length - 1]) * 1000L);
                             }
+                        } else {
+                            isShowing = false;
                         }
                     }
                 });
