@@ -44,6 +44,7 @@ class VipUpgradeItemHolder extends ItemHolder<JSONObject> {
             this.cornerMark.setVisibility(View.GONE);
         } else {
             this.cornerMark.setText(item.optString("corner_mark"));
+            this.cornerMark.setVisibility(View.VISIBLE);
         }
         // 设置描述
         this.desc.setText(item.optString("title"));
