@@ -48,8 +48,9 @@ class ApkDownloader implements Runnable {
 
     private boolean fetchContentLength(String url) {
         boolean success;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = openConnection(url);
+            conn = openConnection(url);
             conn.setRequestMethod("HEAD");
 
             if (conn.getResponseCode() == 200) {
@@ -58,12 +59,14 @@ class ApkDownloader implements Runnable {
             } else {
                 success = false;
             }
-
-            conn.disconnect();
         } catch (Exception e) {
             DllLoader.log.warn("Get file content length failed: {0}, {1}", url, e.getMessage());
             e.printStackTrace();
             success = false;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return success;
     }
@@ -117,7 +120,7 @@ class ApkDownloader implements Runnable {
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Range", "bytes=" + startOffset + "-" + contentLength);
             in = conn.getInputStream();
-            fos = new FileOutputStream(file, true); //true: append content
+            fos = new FileOutputStream(file, conn.getResponseCode() == 206); //append only for a partial response
             byte[] buf = new byte[BUFFER_SIZE];
             int readLen;
             while ((readLen = in.read(buf)) != -1) {
