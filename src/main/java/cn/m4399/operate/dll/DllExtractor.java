@@ -98,8 +98,13 @@ class DllExtractor {
             descriptor.parse(json);
 
             // Check whether the corresponding impl apk exists by now.
-            if (assetManager.open(descriptor.implApk).available() <= 0) {
-                return null;
+            InputStream apk = assetManager.open(descriptor.implApk);
+            try {
+                if (apk.available() <= 0) {
+                    return null;
+                }
+            } finally {
+                IoUtils.close(apk);
             }
             return descriptor;
         } catch (IOException | JSONException e) {
@@ -143,6 +148,7 @@ class DllExtractor {
             bos.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             IoUtils.close(is);
             IoUtils.close(bos);
