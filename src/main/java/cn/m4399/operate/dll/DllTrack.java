@@ -89,7 +89,7 @@ public class DllTrack {
                 .putItem("artMd5", descriptor.artMd5)
                 .putItem("artSize", String.valueOf(descriptor.artSize))
                 .putItem("artUrl", descriptor.artUrl)
-                .putItem("implApk", descriptor.versionName)
+                .putItem("implApk", descriptor.implApk)
                 .putItem("implPkg", descriptor.implPkg)
                 .putItem("implClass", descriptor.implClass)
                 .putItem("workspace", descriptor.workspace).toJsonString());
