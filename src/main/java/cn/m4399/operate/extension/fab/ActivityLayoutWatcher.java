@@ -73,7 +73,7 @@ class ActivityLayoutWatcher implements Application.ActivityLifecycleCallbacks,
 
     @Override
     public void onActivityResumed(Activity activity) {
-        if (!pendingResume || null == callback || activity == this.activity) return;
+        if (!pendingResume || null == callback || activity != this.activity) return;
 
         pendingResume = false;
         callback.onVisibilityChanged(true, true);
