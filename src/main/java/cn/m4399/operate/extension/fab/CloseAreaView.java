@@ -147,11 +147,10 @@ class CloseAreaView extends View {
     void updateScreenSize(int w, int h) {
         screenWidth = w;
         screenHeight = h;
-        if (added && visible) {
+        if (added) {
             addOrUpdateView(true);
         }
-        // This clears added in every case, so the next show() goes through addView again.
-        added = false;
+        // The attached window keeps added set, so the next show() or removeView() acts on it.
     }
 
     void hide() {
