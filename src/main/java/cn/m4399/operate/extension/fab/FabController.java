@@ -338,6 +338,9 @@ public class FabController implements FabFactory.FabListener, Observer {
                 || !getProvider().getUser().isValid()) {
             return;
         }
+        if (receiver != null) {
+            return;
+        }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         receiver = new ConnectivityReceiver();
@@ -373,7 +376,9 @@ public class FabController implements FabFactory.FabListener, Observer {
                             .show();
                     new FloatBallPrefs().markClicked();
                     new FloatBallPrefs().saveNewMsg(id);
-                    proxy.setEnabled(false);
+                    if (proxy != null) {
+                        proxy.setEnabled(false);
+                    }
                 } else {
                     UiHelper.showToastResource(ResUtils.getStringId("m4399_ope_coupon_network_abnormal"));
                 }
