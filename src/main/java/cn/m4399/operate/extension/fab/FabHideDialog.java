@@ -332,8 +332,8 @@ class FabHideDialog extends ActionDialog {
 
         descImage = findViewById(ResUtils.getIdId("m4399_fab_hide_iv_text_desc"));
         NetworkImageLoader.getDefault().setUrl(defaultCheckSensor
-                ? SdkProvider.getInstance().getServerInfo().fabHide.optionTwoImage
-                : SdkProvider.getInstance().getServerInfo().fabHide.optionOneImage).
+                ? SdkProvider.getInstance().getServerInfo().fabHide.optionOneImage
+                : SdkProvider.getInstance().getServerInfo().fabHide.optionTwoImage).
                 into(descImage);
     }
 }
