@@ -157,17 +157,19 @@ class FabPresenter implements
 
     void showTip(boolean isHide, String showTitle, String hideTitle) {
         FabHideDialog.setStartGameHidden(isHide);
-        // The popup is created once. It is attached to the current activity only if isHide is
-        // false on that first call.
+        // The popup is created once, on the first call with isHide false, and is attached to the
+        // current activity then.
         if (popup == null) {
-            popup = new FlipSupport();
             if (!isHide) {
+                popup = new FlipSupport();
                 popup.init(SdkProvider.getInstance().getActivity());
             }
         }
 
         if (isHide) {
-            popup.stop();
+            if (popup != null) {
+                popup.stop();
+            }
             UiHelper.showToastText(showTitle);
         } else {
             popup.start();
@@ -385,7 +387,7 @@ class FabPresenter implements
                                 model.equals("V2196A") ||
                                 model.equals("24129PN74C"))
                 ) { //用于辅助点击悬浮球。适配悬浮球负值区域
-                    offset = Math.abs(ballX);
+                    ballX = Math.abs(ballX);
                     ballY = Math.abs(ballY);
                 }
 
