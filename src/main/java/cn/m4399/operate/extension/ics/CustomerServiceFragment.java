@@ -61,9 +61,7 @@ public class CustomerServiceFragment extends HtmlFullScreenBackGameFragment impl
 
                 content.scrollTo(0, keyboardHeight);
                 // 键盘是否开启和关闭
-                if (keyboardHeight > 0) {
-                    keyboardVisible = true;
-                }
+                keyboardVisible = keyboardHeight > 0;
 
                 // Posted so the page scrolls its editor only after the scroll above has been
                 // applied.
