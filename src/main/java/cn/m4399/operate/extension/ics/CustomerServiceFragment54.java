@@ -46,6 +46,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
     private int navBarHeight = -1;
 
     private BasicJsProvider jsProvider;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     /**
      * Runs 200 ms later on the main thread, so the view is attached and root insets can exist.
@@ -159,7 +160,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
             return;
         }
         containerView.getViewTreeObserver().addOnGlobalLayoutListener(
-                new ViewTreeObserver.OnGlobalLayoutListener() {
+                layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         adjustHeightForKeyboard();
@@ -178,6 +179,15 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
             containerView.requestLayout();
         }
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (containerView != null && layoutListener != null) {
+            containerView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
+        layoutListener = null;
+        super.onDestroyView();
     }
 
     @Override
