@@ -72,7 +72,7 @@ public class CornerLinearLayout extends LinearLayout {
                 int scrollY = getScrollY();
                 Path path = new Path();
                 path.addRoundRect(
-                        new RectF(0, scrollY, scrollX + measuredWidth, scrollY + measuredHeight),
+                        new RectF(scrollX, scrollY, scrollX + measuredWidth, scrollY + measuredHeight),
                         cornerRadii,
                         Path.Direction.CW);
                 canvas.clipPath(path);
