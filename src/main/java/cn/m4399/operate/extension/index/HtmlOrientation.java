@@ -59,7 +59,7 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
      */
     public static void openWithOrientation(Activity activity, String title, String url, String verticalParam) {
         if ("follow_game".equals(verticalParam)) {//缺省默认加载游戏内配置
-            isLandscape = !OperateCenter.getInstance().getConfig().isLandscape();
+            isLandscape = OperateCenter.getInstance().getConfig().isLandscape();
         } else if ("horizontal".equals(verticalParam)) {//根据配置直接加载横屏
             isLandscape = true;
         } else {
