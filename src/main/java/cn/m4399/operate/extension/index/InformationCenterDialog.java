@@ -84,8 +84,12 @@ public class InformationCenterDialog extends GeneralHtmlDialog {
                         // number: "123.html" gives 123.
                         if (installed && TextUtils.indexOf(url2, "http://a.gamehub.example/mobile") != -1) {
                             String lastPath = Uri.parse(url2).getLastPathSegment().replace(".html", "");
-                            if (TextUtils.isDigitsOnly(lastPath) && Integer.parseInt(lastPath) > 0) {
-                                matched = true;
+                            try {
+                                if (TextUtils.isDigitsOnly(lastPath) && Integer.parseInt(lastPath) > 0) {
+                                    matched = true;
+                                }
+                            } catch (NumberFormatException ignored) {
+                                // Empty or out-of-range segment: not a match.
                             }
                         }
                         return matched;
