@@ -42,6 +42,7 @@ public class NetworkChangeMonitor {
      * Exceptions are swallowed, so unregistering when not registered is silent.
      */
     public static void unregister(Context context) {
+        listener = null;
         try {
             if (registered) {
                 context.getApplicationContext().unregisterReceiver(networkReceiver);
