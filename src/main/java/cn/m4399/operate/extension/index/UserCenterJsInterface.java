@@ -81,7 +81,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
     private final Dialog dialog;
 
     /**
-     * dialog may be null; openNewWindow checks for that, but sdk() and hidePlaceholder use it
+     * dialog may be null; openNewWindow and sdk() check for that, but hidePlaceholder uses it
      * directly.
      */
     public UserCenterJsInterface(Activity activity, @NonNull AlWebView alWebView, Dialog dialog, String cid) {
@@ -287,7 +287,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
                     if (firstButton != null) {
                         btnName = firstButton.optString("name");
                         JSONArray buttonUrls = firstButton.optJSONArray("url");
-                        if (buttonUrls != null) {
+                        if (buttonUrls != null && buttonUrls.optJSONObject(0) != null) {
                             btnUrl = buttonUrls.optJSONObject(0).optString("value");
                         }
                     }
@@ -592,9 +592,9 @@ public class UserCenterJsInterface extends BasicJsProvider {
                 .key("ua").value(SdkCore.getOptions().getUserAgent())
                 .key("screenRecordSupport").value(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ScreenRecordHelper.hasRecordedFile())
                 .key("cid").value(cid);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && dialog != null) {
             // These sizes are only sent on API 23 and up, so page script must cope with the keys
-            // being absent. This block also requires a non-null dialog. Widths subtract twice the
+            // being absent. This block is also skipped when dialog is null. Widths subtract twice the
             // right padding; in portrait that padding is 64dp, so about 128 is taken off.
             json.key("width").value(ResUtils.pxToDp(2 * WindowLayoutHelper.getWindowDimension(dialog.getWindow(), "width")) - ResUtils.pxToDp(2 * paddingRx))
                     .key("height").value(ResUtils.pxToDp(2 * WindowLayoutHelper.getWindowDimension(dialog.getWindow(), "height")))
