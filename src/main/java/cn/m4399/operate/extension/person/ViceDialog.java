@@ -217,9 +217,11 @@ public class ViceDialog extends WebDialog implements SensorEventListener {
         );
 
         // Register the receiver that closes this dialog
-        stateReceiver = WindowLayoutHelper.registerCloseReceiver(
-                getOwnerActivity(), this, "vice"
-        );
+        if (stateReceiver == null) {
+            stateReceiver = WindowLayoutHelper.registerCloseReceiver(
+                    getOwnerActivity(), this, "vice"
+            );
+        }
 
         // Lay out in screen, inside the decor insets.
         if (window != null) {
