@@ -43,12 +43,14 @@ public class FaceVerifyNarrativeDialog extends ActionDialog implements ResultCal
         final AlignTextView content = (AlignTextView) findViewById(ResUtils.id("m4399_ope_id_fv_atv_content"));
         // With both texts, each view is bound. With no title, the content is shown in the title
         // view using title styling, and the content view stays unbound. With a title but no
-        // content, neither view is bound.
+        // content, only the title view is bound.
         if (!TextUtils.isEmpty(info.title) && !TextUtils.isEmpty(info.content)) {
             title.bind(info.title, ResUtils.color("m4399_ope_color_333333"), 4.5f, 16);
             content.bind(info.content, ResUtils.color("m4399_ope_color_333333"), 4.0f, 14);
         } else if (TextUtils.isEmpty(info.title)) {
             title.bind(info.content, ResUtils.color("m4399_ope_color_333333"), 4.5f, 16);
+        } else {
+            title.bind(info.title, ResUtils.color("m4399_ope_color_333333"), 4.5f, 16);
         }
         title.setOnALabelClick(this);
         content.setOnALabelClick(this);
