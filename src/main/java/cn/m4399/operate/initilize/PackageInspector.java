@@ -139,7 +139,7 @@ class PackageInspector {
                 0x00000400,//        ActivityInfo.CONFIG_SCREEN_SIZE
                 0x00000020,//           ActivityInfo.CONFIG_KEYBOARD_HIDDEN
                 0x00000100,//       ActivityInfo.CONFIG_SCREEN_LAYOUT
-                0x00000040,//            ActivityInfo.CONFIG_KEYBOARD
+                0x00000010,//            ActivityInfo.CONFIG_KEYBOARD
                 PackageInspector.PRIVATE_RESIZE_FLAG,
                 0x40000000//            ActivityInfo.CONFIG_FONT_SCALE
         };
