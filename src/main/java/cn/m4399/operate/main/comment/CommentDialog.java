@@ -173,9 +173,9 @@ public class CommentDialog extends BaseDialog implements ResultCallback<String>,
         Button topButton = findViewById(ResUtils.getIdId("m4399_ope_id_btn_top")),
                 negativeButton = findViewById(ResUtils.getIdId("m4399_ope_id_btn_negative")),
                 positiveButton = findViewById(ResUtils.getIdId("m4399_ope_id_btn_positive"));
-        bindButton(topButton, config.topButton.name);
-        bindButton(negativeButton, config.negativeButton.name);
-        bindButton(positiveButton, config.positiveButton.name);
+        bindButton(topButton, config.topButton == null ? null : config.topButton.name);
+        bindButton(negativeButton, config.negativeButton == null ? null : config.negativeButton.name);
+        bindButton(positiveButton, config.positiveButton == null ? null : config.positiveButton.name);
         // The divider is shown only when both the negative and positive buttons are visible.
         findViewById(ResUtils.getIdId("m4399_ope_id_line")).
                 setVisibility(negativeButton.getVisibility() == View.VISIBLE &&
