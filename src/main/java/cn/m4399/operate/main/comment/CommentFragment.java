@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import cn.m4399.operate.ActionLauncher;
 import cn.m4399.operate.component.OperateFragment;
 import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.RequestKeyBuilder;
@@ -92,7 +93,7 @@ public class CommentFragment extends OperateFragment {
 
         // At or above VERSION, the server is asked whether a comment now exists. Older versions
         // report success without checking.
-        if (AppUtils.getCachedVersionName().compareTo(VERSION) >= 0) {
+        if (ActionLauncher.compareVersion(AppUtils.getCachedVersionName(), VERSION) >= 0) {
             SdkProvider.getInstance().commentManager.checkCommentPermission(new ResultCallback<Void>() {
                 @Override
                 public void onResult(Result<Void> result) {
