@@ -236,9 +236,9 @@ public class CommentManager implements Observer {
     }
 
     void startTicker(final CommentConfig config) {
-        SdkProvider.getInstance().addUserObserver(this);
         // Cancels any previous ticker so only one runs at a time.
         stopTicker();
+        SdkProvider.getInstance().addUserObserver(this);
         commentConfig = config;
         ticker = new cn.m4399.operate.provider.ActiveTimer(1L);
         // The task fires once the accumulated duration reaches config.cycle.
@@ -247,6 +247,7 @@ public class CommentManager implements Observer {
             public void onTick(boolean active, long checkCount, long duration, long ticks) {
                 if (!SdkProvider.getInstance().getUser().isValid()) {
                     stopTicker();
+                    return;
                 }
 
                 if (duration >= threshold) {
