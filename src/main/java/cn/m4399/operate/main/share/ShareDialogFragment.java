@@ -465,5 +465,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         this.externalGrid.setAdapter(externalAdapter);
         findView(ResUtils.getId("m4399_ope_id_share_internal_line")).setVisibility(shareInfo.internalPicChannels.size() > 0
                 ? View.VISIBLE : View.GONE);
+        findView(ResUtils.getId("m4399_ope_id_share_external_line")).setVisibility(shareInfo.externalPicChannels.size() > 0
+                ? View.VISIBLE : View.GONE);
     }
 }
