@@ -76,8 +76,15 @@ class ShareHelper {
                     OutputStream outputStream = context
                             .getContentResolver().openOutputStream(picUri, "rw");
 
-                    final boolean result = picture.compress(Bitmap.CompressFormat.PNG,
-                            100, outputStream);
+                    final boolean result;
+                    try {
+                        result = picture.compress(Bitmap.CompressFormat.PNG,
+                                100, outputStream);
+                    } finally {
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
+                    }
                     callback.onResult(result ? Result.SUCCESS : Result.FAILURE);
                 } catch (Exception e) {
                     callback.onResult(Result.FAILURE);
@@ -129,9 +136,12 @@ class ShareHelper {
                 return;
             }
             FileOutputStream out = new FileOutputStream(picture);
-            pictureBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                pictureBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception ignored) {
         }
     }
