@@ -41,8 +41,7 @@ import org.json.JSONObject;
 class UpgradeDialog extends BaseDialog {
     /**
      * Static, so it is shared by every UpgradeDialog in the process. It is set when any
-     * InstallStep is constructed and nothing in this class clears it, so later dialogs also
-     * rewrite the state text on focus changes.
+     * InstallStep is constructed and cleared when a new UpgradeDialog is constructed.
      */
     private static boolean installStarted;
     private static final long DOUBLE_BACK_INTERVAL_MS = 2000L;
@@ -211,13 +210,10 @@ class UpgradeDialog extends BaseDialog {
             }
 
             UiHelper.showToastText(content);
-            // This checks the shared counter but never increments it, so failed installs do not
-            // use up retries. Once six download failures have used the budget, a failed install
-            // leaves the spinner showing and does not bring the install button back.
-            if (retryCounter.canRetry()) {
-                UpgradeDialog.this.showProgress(false);
-                UpgradeDialog.this.showPositiveButton(ResUtils.getStringId("m4399_ope_upd_install_now"), installClickListener);
-            }
+            // Failed installs do not use the download retry counter. A failed install always
+            // hides the spinner and brings the install button back.
+            UpgradeDialog.this.showProgress(false);
+            UpgradeDialog.this.showPositiveButton(ResUtils.getStringId("m4399_ope_upd_install_now"), installClickListener);
         }
     };
     private long lastBackPressTime = 0L;
@@ -231,6 +227,7 @@ class UpgradeDialog extends BaseDialog {
                 .setLayout(ResUtils.getLayoutId("m4399_ope_upgrade_dialog_native")));
         setOwnerActivity(activity);
         this.updateInfo = infoData;
+        installStarted = false;
     }
 
     /**
