@@ -12,6 +12,7 @@ import cn.m4399.operate.support.AppUtils;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +36,7 @@ public class ActiveTimer {
     private boolean started;
     private long activeMillis;
     private ScheduledFuture<?> timerFuture;
+    private ScheduledExecutorService timerExecutor;
 
     private class ActiveMessageHandler implements Handler.Callback {
         @Override
@@ -90,6 +92,9 @@ public class ActiveTimer {
         if (timerFuture != null) {
             timerFuture.cancel(true);
         }
+        if (timerExecutor != null) {
+            timerExecutor.shutdownNow();
+        }
     }
 
     public void startNow() {
@@ -103,7 +108,8 @@ public class ActiveTimer {
             // The timer starts as active, so a first foreground tick adds a full interval and
             // fires no event.
             active = true;
-            timerFuture = Executors.newScheduledThreadPool(1).scheduleAtFixedRate(new TickTask(),
+            timerExecutor = Executors.newScheduledThreadPool(1);
+            timerFuture = timerExecutor.scheduleAtFixedRate(new TickTask(),
                     initialDelaySecs, intervalSecs, TimeUnit.SECONDS);
             started = true;
         }
