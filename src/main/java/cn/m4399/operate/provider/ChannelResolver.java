@@ -65,6 +65,7 @@ class ChannelResolver {
                 ApplicationInfo info = AppUtils.getApplicationInfo2();
                 if (info != null) {
                     ZipFile zipfile = new ZipFile(info.sourceDir);
+                    try {
                     Enumeration e = zipfile.entries();
 
                     while (e.hasMoreElements()) {
@@ -79,7 +80,9 @@ class ChannelResolver {
                             return channel;
                         }
                     }
-                    zipfile.close();
+                    } finally {
+                        zipfile.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
