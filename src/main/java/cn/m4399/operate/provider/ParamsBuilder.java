@@ -234,7 +234,7 @@ class ParamsBuilder {
         try {
             JSONObject json = new JSONObject(modelContent.replaceAll("[\r\n\t]", ""));
             deviceModel = json.optString("model", deviceModel);
-            deviceModelVersion = json.optString("version", "");
+            deviceModelVersion = json.optString("version", deviceModelVersion);
         } catch (JSONException ex) {
             SdkProvider.LOG.info(ex.getMessage(), ex);
         }
