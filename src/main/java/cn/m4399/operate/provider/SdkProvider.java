@@ -114,16 +114,19 @@ public class SdkProvider extends Observable implements SdkCore.HostProvider {
 
     private static UserModel loadUser() {
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         try {
             File file = new File(SdkCore.getOptions().getMainDir(), UserModel.class.getName());
             if (file.isFile()) {
-                in = new ObjectInputStream(new FileInputStream(file));
+                fis = new FileInputStream(file);
+                in = new ObjectInputStream(fis);
                 return (UserModel) in.readObject();
             }
         } catch (Exception e) {
             LOG.warn("stored user unreadable: {0}", e);
         } finally {
             IoUtils.closeQuietly(in);
+            IoUtils.closeQuietly(fis);
         }
         return new UserModel();
     }
