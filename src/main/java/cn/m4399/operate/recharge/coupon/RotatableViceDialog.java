@@ -111,8 +111,10 @@ public class RotatableViceDialog extends WebDialog implements SensorEventListene
         WindowLayoutHelper.setNotchVisibility(window,
                 WindowLayoutHelper.getRotation2());
         WindowLayoutHelper.layoutDialogWindow(this, fullScreen);
-        broadcastReceiver = WindowLayoutHelper.registerCloseReceiver(getOwnerActivity(),
-                this, "vice");
+        if (broadcastReceiver == null) {
+            broadcastReceiver = WindowLayoutHelper.registerCloseReceiver(getOwnerActivity(),
+                    this, "vice");
+        }
 
         if (window != null) {
             int flagLayoutInScreen = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
