@@ -253,7 +253,9 @@ class PayStatusFactory {
                                         // The activity comes from the static weak reference. The
                                         // dialog needs a live activity, so activityRef must have
                                         // been set by bindCouponSection first.
-                                        ConfirmDialog confirm = new ConfirmDialog(activityRef.get(),
+                                        AbsActivity host = activityRef.get();
+                                        if (!AppChecker.isActivityAlive(host)) return;
+                                        ConfirmDialog confirm = new ConfirmDialog(host,
                                                 new BaseDialog.Params()
                                                         .setMessage(Html.fromHtml(result.getMessage()))
                                                         .setPositiveButton(
@@ -429,10 +431,10 @@ class PayStatusFactory {
                     ResUtils.getLayoutId("m4399_ope_pay_status_success_coupon_item"));
 
             // The left padding is 20dp when the progress column is visible, otherwise 0. The top
-            // padding is 12dp when the title view is visible.
+            // padding is 12dp when the title container is visible.
             int gridViewLeftPadding = obtainProgress.getVisibility() == View.VISIBLE ?
                     ResUtils.dpToPx(20) : 0;
-            int gridViewTopPadding = title.getVisibility() == View.VISIBLE ?
+            int gridViewTopPadding = continueTitleLayout.getVisibility() == View.VISIBLE ?
                     ResUtils.dpToPx(12) : 0;
             couponsGrid.setPadding(gridViewLeftPadding, gridViewTopPadding, 0, 0);
             couponsGrid.setAdapter(adapter);
@@ -646,9 +648,9 @@ class PayStatusFactory {
             // CouponItemHolder read activityRef rather than taking the activity as a parameter.
             activityRef = new WeakReference<>(activity);
             bindObtainedCoupons(view, status, obtainedTitleLayout, obtainedTitle);
+            updateDivider(status, obtainProgress, continueTitleLayout);
             bindContinueCoupons(view, obtainProgress, continueTitleLayout, status);
             reportCoupons(status);
-            updateDivider(status, obtainProgress, continueTitleLayout);
             bindObtainSection(activity, view, obtainedTitleLayout, status, obtainedTitle);
 
             View couponSection = view.findViewById(
@@ -790,6 +792,7 @@ class PayStatusFactory {
                     sdkManager.getSubmitter().getTipsText();
 
             String displayingTips;
+            view.findViewById(ResUtils.getIdId("m4399_ope_pay_status_tips_container")).setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(tips2)) {
                 displayingTips = tips2;
                 TextView tipsView = view.findViewById(ResUtils.getIdId("m4399_ope_pay_status_tips"));
