@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 class CloudArchiveService {
 
-    private boolean initialized;
+    private volatile boolean initialized;
     private CloudArchiveApi api;
 
     private void checkInited() throws IllegalStateException {
