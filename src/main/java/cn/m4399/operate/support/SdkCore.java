@@ -64,7 +64,7 @@ public class SdkCore {
         return appContext;
     }
 
-    public static ExecutorService getExecutor() {
+    public static synchronized ExecutorService getExecutor() {
         // Created on first use and reused afterwards; its size is fixed at that moment.
         if (executor == null) {
             executor = Executors.newFixedThreadPool(calcThreadPoolSize());
