@@ -58,6 +58,7 @@ public class DisplayCutoutHelper {
         int[] SYSTEM = new int[]{android.R.attr.windowFullscreen};
         TypedArray systemFullscreen = theme.obtainStyledAttributes(SYSTEM);
         systemFullscreen.getValue(0, resref);
+        systemFullscreen.recycle();
 
         // ResourceType: 18 is bool
         if (resref.type == 18) {
