@@ -39,6 +39,7 @@ public class SmoothProgressBar extends View {
             animator.cancel();
         }
         if (target < MAX) {
+            animate().cancel();
             setAlpha(1f);
             setVisibility(VISIBLE);
         }
