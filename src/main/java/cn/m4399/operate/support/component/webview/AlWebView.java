@@ -71,7 +71,7 @@ public class AlWebView extends RelativeLayout {
         settings.setSaveFormData(false);
         settings.setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         settings.setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
         this.appendUserAgent(SdkCore.getOptions().getUserAgent());
@@ -280,6 +280,16 @@ public class AlWebView extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (null == webClient) {
+            webClient = new WebViewClientImpl(getContext(), this);
+            webView.setWebViewClient(webClient);
+            webView.setWebChromeClient(new ProgressChromeClient(this));
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         this.release();
@@ -378,6 +388,7 @@ public class AlWebView extends RelativeLayout {
                     if (title.contains(errorTitle)) {
                         view.loadUrl(ABOUT_BLANK);
                         callback.onError2(mAlWebView.entryUrl, title);
+                        break;
                     }
                 }
             }
