@@ -109,7 +109,7 @@ public class FileChooseWebChromeClient extends AlWebView.ProgressChromeClient {
                         break;
                     case ".wav":
                         acceptTypesSet.add("audio/x-wav");
-                        sdcardAcceptIntent.setType("video/*");
+                        sdcardAcceptIntent.setType("audio/*");
                         break;
                     case "*/*":
                         sdcardAcceptIntent.setType("*/*");
@@ -182,7 +182,7 @@ public class FileChooseWebChromeClient extends AlWebView.ProgressChromeClient {
                     uploadMessageArray.onReceiveValue(null);
                 } else {
                     Uri uri = intent.getData();
-                    String type = SdkCore.getAppContext().getContentResolver().getType(uri);
+                    String type = uri == null ? null : SdkCore.getAppContext().getContentResolver().getType(uri);
                     if (type != null) {
                         uploadMessageArray.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode,
                                 intent));
