@@ -139,11 +139,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         .putItem("error_msg", trace);
 
                 FileWriter writer = new FileWriter(crashFilePath(errorTime), false);
-                // One "key=value" pair per line. error_msg holds the full multi-line trace.
-                String log = itemMap.join("%s=%s", "\n");
-                writer.write(log);
-                writer.close();
-            } catch (IOException io) {
+                try {
+                    // One "key=value" pair per line. error_msg holds the full multi-line trace.
+                    String log = itemMap.join("%s=%s", "\n");
+                    writer.write(log);
+                    writer.close();
+                } finally {
+                    IoUtils.closeQuietly(writer);
+                }
+            } catch (Exception io) {
                 io.printStackTrace();
                 SdkCore.logger.d("Write trace message failed, {0}", io.getMessage());
             }
