@@ -145,7 +145,7 @@ public class DownloadTask {
 
     public void register() {
         DownloadTracker.activeTasks.put(url, this);
-        SdkCore.logger.forceLogMessage("Download start: %s, %s, %s", url, requestId, fileName);
+        SdkCore.logger.forceLogMessage("Download start: {0}, {1}, {2}", url, requestId, fileName);
     }
 
     public void start() {
