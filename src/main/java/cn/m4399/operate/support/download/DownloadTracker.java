@@ -152,6 +152,7 @@ public class DownloadTracker implements DownloadListener {
 
                     SdkCore.logger.forceLogMessage("Receive download completed: {0}", task);
                 }
+                cursor.close();
             }
         }
     }
