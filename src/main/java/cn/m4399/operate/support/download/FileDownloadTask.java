@@ -73,9 +73,10 @@ public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
 
     private boolean fetchContentLength(String addr) {
         boolean success;
+        HttpURLConnection conn = null;
 
         try {
-            HttpURLConnection conn = openConnection(addr);
+            conn = openConnection(addr);
             conn.setRequestMethod("HEAD");
 
             final int code = conn.getResponseCode();
@@ -91,12 +92,14 @@ public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
                 success = false;
             }
 
-            conn.disconnect();
-
         } catch (Exception e) {
             SdkCore.logger.logErrorFormat("Get file content length failed: {0}, {1}", addr,
                     e.getMessage());
             success = false;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return success;
@@ -109,7 +112,7 @@ public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
      */
     @Override
     protected Result<Void> doInBackground(String... params) {
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         InputStream is = null;
         FileOutputStream fos = null;
 
@@ -150,7 +153,11 @@ public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
             conn.setRequestProperty("Range", "bytes=" + fromLength + "-" + totalLength);
 
             is = conn.getInputStream();
-            fos = new FileOutputStream(savedFile, true);
+            boolean resumed = conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+            if (!resumed) {
+                fromLength = 0;
+            }
+            fos = new FileOutputStream(savedFile, resumed);
 
             byte[] buf = new byte[BUFFER_SIZE];
             int len;
@@ -170,7 +177,7 @@ public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
                 return new Result<>(CODE_SUCCESS, true,
                         ResUtils.getStringId("m4399_download_toast_success"));
             }
-            return new Result<>(CODE_NONE, true, ResUtils.getStringId("m4399_download_error_md5"));
+            return new Result<>(CODE_ERROR, false, ResUtils.getStringId("m4399_download_error_md5"));
         } catch (Exception e) {
             e.printStackTrace();
             SdkCore.logger.logErrorFormat("Download file failed: {0}, {1}", currentUrl, e.getMessage());
@@ -188,6 +195,9 @@ public class FileDownloadTask extends AsyncTask<String, Long, Result<Void>> {
             } catch (IOException e) {
                 SdkCore.logger.logErrorFormat("Close stream failed: {0}, {1}", currentUrl,
                         e.getMessage());
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }
