@@ -85,7 +85,7 @@ class LogConfigBuilder {
             formatterClass = "cn.m4399.operate.support.log.StringFormatter";
         } else {
             handlerClass = ConsoleHandler.class.getName();
-            formatterClass = ConsoleHandler.class.getName() + ".StringFormatter";
+            formatterClass = "cn.m4399.operate.support.log.StringFormatter";
         }
     }
 
@@ -115,7 +115,7 @@ class LogConfigBuilder {
             String globalFilter) {
         // A handler's own level and filter win over the global ones; the level is upper-cased so
         // "info" becomes "INFO", a name Level.parse accepts.
-        String level = handlerConf.optString("level", globalLevel).toUpperCase();
+        String level = handlerConf.optString("level", globalLevel).toUpperCase(Locale.ENGLISH);
         String filter = handlerConf.optString("filter", globalFilter);
 
         appendLine(logger, "level", level);
