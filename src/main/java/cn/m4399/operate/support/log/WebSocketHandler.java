@@ -38,11 +38,11 @@ public class WebSocketHandler extends Handler {
         configure();
         WebSocketLogClient wsClient = null;
         try {
-            final String url = String.format(Locale.getDefault(), "ws://%s:%d?ws_id=%s&type=log_ss", host, port, wsId);
+            final String url = String.format(Locale.ROOT, "ws://%s:%d?ws_id=%s&type=log_ss", host, port, wsId);
             wsClient = new WebSocketLogClient(new URI(url));
             wsClient.connect();
         } catch (URISyntaxException e) {
-            e.printStackTrace();
+            reportError(null, e, ErrorManager.OPEN_FAILURE);
         }
         this.logWsClient = wsClient;
     }
@@ -74,7 +74,7 @@ public class WebSocketHandler extends Handler {
         System.out.printf(format, args);
     }
 
-    private void tryConnect() {
+    private synchronized void tryConnect() {
         // Reconnect at most once every 20 seconds.
         if (System.currentTimeMillis() - lastTryReconnectAt < 20_000L) {
             return;
@@ -94,7 +94,9 @@ public class WebSocketHandler extends Handler {
 
     @Override
     public void close() throws SecurityException {
-        logWsClient.close();
+        if (logWsClient != null) {
+            logWsClient.close();
+        }
     }
 
     @Override
@@ -129,6 +131,12 @@ public class WebSocketHandler extends Handler {
                     if (logMsgQueue.size() < 64) {
                         logMsgQueue.offer(msg);
                     }
+                    if (logWsClient.isOpen()) {
+                        String queued;
+                        while ((queued = logMsgQueue.poll()) != null) {
+                            logWsClient.send(queued);
+                        }
+                    }
                 }
             }
         } catch (Exception e) {
@@ -146,8 +154,9 @@ public class WebSocketHandler extends Handler {
         public void onOpen(ServerHandshake handshake) {
             printf("[Open] %s\n", getURI().toString());
             // Sends buffered messages in the order they were queued.
-            while (!logMsgQueue.isEmpty()) {
-                send(logMsgQueue.poll());
+            String queued;
+            while ((queued = logMsgQueue.poll()) != null) {
+                send(queued);
             }
         }
 
