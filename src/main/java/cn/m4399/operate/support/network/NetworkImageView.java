@@ -33,16 +33,16 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
      */
     void loadWith(String mImageUrl, NetworkImageLoader imageLoader,
             NetworkImageLoader.DrawableTransformer... tf) {
-        super.setImageUrl(mImageUrl, imageLoader);
         transformers = tf;
+        super.setImageUrl(mImageUrl, imageLoader);
     }
 
     /**
      * Load image directly in default {@link NetworkImageLoader}.
      */
     public void loadDefault(String imgUrl, NetworkImageLoader.DrawableTransformer... tf) {
-        super.setImageUrl(imgUrl, SdkCore.getNetworkManager());
         transformers = tf;
+        super.setImageUrl(imgUrl, SdkCore.getNetworkManager());
     }
 
     @Override
