@@ -182,7 +182,8 @@ Content-Type: multipart/form-data; boundary=something
         // Returns null for unsuccessful responses and for bodies that are not a JSON object.
         if (isSuccessful()) {
             try {
-                return new JSONObject(getBodyString());
+                final String text = getBodyString();
+                return text == null ? null : new JSONObject(text);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
