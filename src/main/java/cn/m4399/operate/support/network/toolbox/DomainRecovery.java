@@ -75,17 +75,22 @@ public class DomainRecovery {
         DomainIndex index = findIndex(host);
         if (index != null) {
             DomainCycle cycle = cycles[index.groupIndex];
-            if (cycle.usingIndex != index.domainIndex) {
-                log("[DomainRecovery] domain '%s' not using now, so ignore reporting\n", url);
-                return;
+            Domain domain1 = null;
+            synchronized (cycle) {
+                if (cycle.usingIndex != index.domainIndex) {
+                    log("[DomainRecovery] domain '%s' not using now, so ignore reporting\n", url);
+                    return;
+                }
+                Domain domain = cycle.domainAt(index.domainIndex);
+                domain.markBroken();
+                log("[DomainRecovery] report url: %s(%s), %d\n", url, host, code);
+                // After three counted reports (MAX_FAILURES) the group switches. The listener gets the
+                // reported host and the newly chosen name.
+                if (domain.isBroken()) {
+                    domain1 = cycle.switchDomain();
+                }
             }
-            Domain domain = cycle.domainAt(index.domainIndex);
-            domain.markBroken();
-            log("[DomainRecovery] report url: %s(%s), %d\n", url, host, code);
-            // After three counted reports (MAX_FAILURES) the group switches. The listener gets the
-            // reported host and the newly chosen name.
-            if (domain.isBroken()) {
-                Domain domain1 = cycle.switchDomain();
+            if (domain1 != null) {
                 listener.onDomainChanged(host, domain1.name);
             }
         }
