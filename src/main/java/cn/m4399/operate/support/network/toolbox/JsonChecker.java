@@ -63,7 +63,7 @@ public class JsonChecker {
                     return false;
                 }
             } else {
-                NetworkManager.logger.d("Retrieve '{0}' on src failed",
+                NetworkManager.logger.d("Retrieve ''{0}'' on src failed",
                         Arrays.toString(rule.path));
                 return false;
             }
