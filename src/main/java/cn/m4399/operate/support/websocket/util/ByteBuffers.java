@@ -24,8 +24,10 @@ public class ByteBuffers {
         int destRemaining = dest.remaining();
         if (srcRemaining > destRemaining) {
             // Only copy as many bytes as fit into dest
+            int srcLimit = src.limit();
             ((Buffer) src).limit(src.position() + destRemaining);
             dest.put(src);
+            ((Buffer) src).limit(srcLimit);
             return destRemaining;
         } else {
             dest.put(src);
