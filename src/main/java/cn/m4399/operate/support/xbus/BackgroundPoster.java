@@ -31,6 +31,7 @@ final class BackgroundPoster implements Runnable, Poster {
 
     @Override
     public void run() {
+        boolean released = false;
         try {
             try {
                 while (true) {
@@ -42,6 +43,7 @@ final class BackgroundPoster implements Runnable, Poster {
                             pendingPost = queue.poll();
                             if (pendingPost == null) {
                                 executorActive = false;
+                                released = true;
                                 return;
                             }
                         }
@@ -53,7 +55,9 @@ final class BackgroundPoster implements Runnable, Poster {
             }
         } finally {
             // Also reached on interruption, so the next enqueue can start a task again.
-            executorActive = false;
+            if (!released) {
+                executorActive = false;
+            }
         }
     }
 }
