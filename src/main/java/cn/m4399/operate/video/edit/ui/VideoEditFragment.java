@@ -294,15 +294,15 @@ public class VideoEditFragment extends AbsFullScreenFragment {
                     hidePlayButton();
                     mediaPlayer.start();
                     playing = true;
+                    startProgressTicker();
                 }
             });
         } else {
             hidePlayButton();
             mediaPlayer.start();
             playing = true;
+            startProgressTicker();
         }
-
-        startProgressTicker();
     }
 
     /**
