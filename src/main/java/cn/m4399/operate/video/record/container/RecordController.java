@@ -214,10 +214,13 @@ public class RecordController {
 
         try {
           MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-          retriever.setDataSource(origin);
-          String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-          retriever.release();
-          duration = Long.parseLong(value);
+          try {
+            retriever.setDataSource(origin);
+            String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            duration = Long.parseLong(value);
+          } finally {
+            retriever.release();
+          }
         } catch (Exception e) {
           e.printStackTrace();
         }
