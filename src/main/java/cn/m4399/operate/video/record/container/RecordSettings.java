@@ -22,11 +22,15 @@ import java.util.List;
 
 public class RecordSettings {
     /**
-     * The key is built once, when the class loads, from the user signed in at that moment. Each
+     * The key is built on each access from the user signed in at that moment. Each
      * user's mic choice is stored separately.
      */
     private static final String voiceSwitchKey =
-            "key_voice_switch_" + SdkProvider.getInstance().getUser().uid;
+            "key_voice_switch_";
+
+    private static String voiceSwitchKey() {
+        return voiceSwitchKey + SdkProvider.getInstance().getUser().uid;
+    }
 
     static void showSettings(Activity activity) {
         new SettingsDialog(activity, new BaseDialog.Params()).show();
@@ -36,7 +40,7 @@ public class RecordSettings {
      * The mic is on until the user turns it off.
      */
     public static boolean isVoiceEnabled() {
-        return EncryptedPrefs.readBoolean(voiceSwitchKey, true);
+        return EncryptedPrefs.readBoolean(voiceSwitchKey(), true);
     }
 
     /**
@@ -61,8 +65,8 @@ public class RecordSettings {
          */
         private boolean toggleVoiceSwitch(boolean toggle) {
             if (toggle) {
-                EncryptedPrefs.writeBoolean(voiceSwitchKey,
-                        !EncryptedPrefs.readBoolean(voiceSwitchKey, true));
+                EncryptedPrefs.writeBoolean(voiceSwitchKey(),
+                        !EncryptedPrefs.readBoolean(voiceSwitchKey(), true));
             }
             return isVoiceEnabled();
         }
