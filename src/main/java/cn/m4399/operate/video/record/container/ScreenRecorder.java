@@ -160,8 +160,6 @@ class ScreenRecorder {
                 recorder.stop();
             } catch (Exception e) {
                 e.printStackTrace();
-                recorder = null;
-                recorder = new MediaRecorder();
             }
             recorder.release();
             recorder = null;
