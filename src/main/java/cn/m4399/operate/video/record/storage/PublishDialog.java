@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
@@ -23,6 +25,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
+import cn.m4399.operate.ActionLauncher;
 import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.GameBoxLauncher;
@@ -229,8 +232,7 @@ public class PublishDialog extends ActionDialog {
      */
     private long getFileSize(String filepath) {
         long fileSize = 0;
-        try {
-            FileInputStream inputStream = new FileInputStream(filepath);
+        try (FileInputStream inputStream = new FileInputStream(filepath)) {
             fileSize = inputStream.available();
         } catch (Exception e) {
             e.printStackTrace();
@@ -256,12 +258,24 @@ public class PublishDialog extends ActionDialog {
                 String top = manager.getRunningTasks(1).get(0).topActivity.getPackageName();
                 PackageManager pm = context.getPackageManager();
                 ApplicationInfo info = pm.getApplicationInfo(top, 0);
-                Bitmap bitmap = ((BitmapDrawable) info.loadIcon(pm)).getBitmap();
+                Drawable icon = info.loadIcon(pm);
+                Bitmap bitmap;
+                if (icon instanceof BitmapDrawable) {
+                    bitmap = ((BitmapDrawable) icon).getBitmap();
+                } else {
+                    bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bitmap);
+                    icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    icon.draw(canvas);
+                }
                 File screenshot = new File(namedAsUid);
                 OutputStream out = new FileOutputStream(screenshot);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -305,7 +319,7 @@ public class PublishDialog extends ActionDialog {
     private void openGameStore(final Activity activity) {
         // At or above 6.7.0, the share-time rule is fetched first. Older game store versions are
         // only launched.
-        if (AppUtils.getCachedVersionName().compareTo(minVersionGameStore) >= 0) {
+        if (ActionLauncher.compareVersion(AppUtils.getCachedVersionName(), minVersionGameStore) >= 0) {
             LabelIndexApi.fetchIndex(new ResultCallback<LabelIndexApi.LabelIndex>() {
                 @Override
                 public void onResult(Result<LabelIndexApi.LabelIndex> result) {
@@ -337,7 +351,7 @@ public class PublishDialog extends ActionDialog {
         String mp4 = video.mp4;
         String thumbnail = video.thumbnail;
         if (DeviceInfo.SDK_INT >= Build.VERSION_CODES.R) {
-            if (AppUtils.getCachedVersionName().compareTo(minVersionUriGrant) < 0) {
+            if (ActionLauncher.compareVersion(AppUtils.getCachedVersionName(), minVersionUriGrant) < 0) {
                 new GameBoxLauncher().setTraceResId(ResUtils.getStringId("m4399_ope_game_box_from_publish")).launchGameBox(activity);
                 return;
             }
