@@ -151,29 +151,37 @@ class VideoDatabase {
     private boolean initTable() throws SQLException {
         SQLiteDatabase db = openForWrite();
         boolean initialed = false;
-        // The table can only be created on a writable connection.
-        if (db != null && db.isOpen() && !db.isReadOnly()) {
+        try {
+            // The table can only be created on a writable connection.
+            if (db != null && db.isOpen() && !db.isReadOnly()) {
 
-            // Look up the table.
-            Cursor c = db.rawQuery("SELECT DISTINCT tbl_name from sqlite_master"
-                    + " WHERE tbl_name = '" + tableName + "'", null);
+                // Look up the table.
+                Cursor c = db.rawQuery("SELECT DISTINCT tbl_name from sqlite_master"
+                        + " WHERE tbl_name = '" + tableName + "'", null);
 
-            // Create the specified table if needed.
-            String sql = buildCreateTableSql();
-            if (c != null) {
-                // An existing table is kept as it is, even if its columns differ from the current
-                // definition.
-                if (c.getCount() <= 0) {
+                // Create the specified table if needed.
+                String sql = buildCreateTableSql();
+                if (c != null) {
+                    try {
+                        // An existing table is kept as it is, even if its columns differ from the current
+                        // definition.
+                        if (c.getCount() <= 0) {
+                            db.execSQL(sql);
+                        }
+                    } finally {
+                        c.close();
+                    }
+                } else {
+                    // With no cursor the table is assumed absent and created.
                     db.execSQL(sql);
                 }
-                c.close();
-            } else {
-                // With no cursor the table is assumed absent and created.
-                db.execSQL(sql);
-            }
 
-            db.close();
-            initialed = true;
+                initialed = true;
+            }
+        } finally {
+            if (db != null) {
+                db.close();
+            }
         }
 
         return initialed;
@@ -183,7 +191,7 @@ class VideoDatabase {
         int i = 0;
         VideoModel models[] = new VideoModel[0];
 
-        SQLiteDatabase db = openForRead();
+        SQLiteDatabase db = available ? openForRead() : null;
         if (available && db != null && db.isOpen()) {
             // The where text is appended as given. Only values in args are bound.
             Cursor cursor = db.rawQuery(selectSql + " " + where + " " + orderBy, args);
@@ -203,7 +211,7 @@ class VideoDatabase {
     }
 
     void insert(VideoModel model) {
-        SQLiteDatabase db = openForWrite();
+        SQLiteDatabase db = available ? openForWrite() : null;
         if (available && db != null && db.isOpen()) {
             db.beginTransaction();
             try {
@@ -222,7 +230,7 @@ class VideoDatabase {
     }
 
     void deleteByKey(String key) {
-        SQLiteDatabase db = openForWrite();
+        SQLiteDatabase db = available ? openForWrite() : null;
         if (available && db != null && db.isOpen()) {
             db.beginTransaction();
             try {
@@ -258,7 +266,7 @@ class VideoDatabase {
     }
 
     void markRecent(String videoPath) {
-        SQLiteDatabase db = openForWrite();
+        SQLiteDatabase db = available ? openForWrite() : null;
         if (available && db != null && db.isOpen()) {
             ContentValues values = new ContentValues();
             // Sets the row back to cached and makes it newest in the ordering. updatedAt stays
