@@ -97,6 +97,7 @@ public class VideoStorage {
                     success = new File(currentVideoPath).createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    success = false;
                 }
                 if (success) {
                     ScreenRecordHelper.LOG.f("use video file: {0}", currentVideoPath);
@@ -213,12 +214,16 @@ public class VideoStorage {
                     thumbPath = videoPath.replace(VIDEO_SUFFIX, "-thumbnail.jpg");
                     File file = new File(thumbPath);
                     FileOutputStream outputStream = new FileOutputStream(file);
-                    thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                    outputStream.flush();
-                    outputStream.close();
+                    try {
+                        thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
+                    }
                     ScreenRecordHelper.LOG.f("write thumbnail {0} success", thumbPath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    thumbPath = "";
                 }
             }
 
