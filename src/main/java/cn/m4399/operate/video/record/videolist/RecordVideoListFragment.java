@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
@@ -236,8 +237,11 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
         // Removed after the loop, because removing from videos directly while videoIter is open
         // would make it throw ConcurrentModificationException. Only the last mismatch found is
         // removed per call.
-        if (removedItem != -1)
+        if (removedItem != -1) {
+            if (checkedStates.remove(removedItem))
+                --deleteCount;
             videos.remove(removedItem);
+        }
 
         // Did delete all videos?
         if (videos.size() == 0)
@@ -335,8 +339,23 @@ abstract class RecordVideoListFragment extends AbsFullScreenFragment {
             if (getContainer().storage.hasFile(video))
                 ++existingCount;
         // Put the first video back when more exist than are listed
-        if (existingCount > videos.size())
-            videos.add(0, getAllVideos()[0]);
+        if (existingCount > videos.size()) {
+            for (VideoModel video : getAllVideos()) {
+                if (getContainer().storage.hasFile(video) && !isListed(video)) {
+                    videos.add(0, video);
+                    checkedStates.add(0, false);
+                    break;
+                }
+            }
+        }
+    }
+
+    private boolean isListed(VideoModel video) {
+        for (VideoModel listed : videos) {
+            if (TextUtils.equals(listed.getMp4(), video.getMp4()))
+                return true;
+        }
+        return false;
     }
 
     /**
