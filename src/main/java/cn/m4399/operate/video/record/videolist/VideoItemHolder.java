@@ -40,11 +40,13 @@ class VideoItemHolder extends ItemHolder<VideoModel> {
             bm = RecordVideoListFragment.thumbnailCache.get(video.getThumbnail());
         }
 
-        // decodeFile returns null on failure. Then nothing is cached and the image view is left
-        // unchanged.
+        // decodeFile returns null on failure. Then nothing is cached and the image view is
+        // cleared.
         if (bm != null) {
             RecordVideoListFragment.thumbnailCache.put(video.getThumbnail(), bm);
             thumbnail.setImageBitmap(bm);
+        } else {
+            thumbnail.setImageDrawable(null);
         }
 
         duration.setText(RecordController.getInstance().storage
