@@ -105,6 +105,10 @@ public class Channel extends SdkChannel {
 
             @Override
             public void onLoginFinished(boolean isSuccess, int errorcode, UserInfo info) {
+                if (!isSuccess || info == null) {
+                    Log.v(TAG, "4399登录失败: " + errorcode);
+                    return;
+                }
                 Log.v(TAG, "4399正常登录");
                 String loginTest = "{\"cid\":\"" + info.getUid() + "\"}";
                 SdkHelper.nativeLoginSuccess(loginTest);
