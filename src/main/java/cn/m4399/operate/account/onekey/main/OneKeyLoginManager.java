@@ -69,7 +69,7 @@ public class OneKeyLoginManager {
      */
     private ErrorDetail buildUserAgent() {
         String sdkVersion = "2.10.1".replace("-SNAPSHOT", "");
-        Locale us = Locale.getDefault();
+        Locale us = Locale.US;
         Integer screenHeight = ResUtils.getScreenHeight();
         Integer screenWidth = ResUtils.getScreenWidth();
         Integer json = 116;
