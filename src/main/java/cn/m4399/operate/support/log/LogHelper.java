@@ -123,7 +123,7 @@ public class LogHelper {
             if (!logDirFile.exists()) {
                 // The mkdirs result is only logged; a failure does not stop configuration.
                 Boolean mkdirs = logDirFile.mkdirs();
-                SKETCH_LOGGER.information("Create log dir '{0}' success? {1}", logDir, mkdirs);
+                SKETCH_LOGGER.information("Create log dir ''{0}'' success? {1}", logDir, mkdirs);
             }
         }
 
