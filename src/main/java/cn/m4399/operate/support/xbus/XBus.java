@@ -272,7 +272,7 @@ public class XBus {
             Subscription subscription = subscriptionsById.get(id);
             // Drop ids whose subscription was already unregistered.
             if (null == subscription) {
-                logger.f("Subscription not exist, but it's id({0}) in SubscriptionsByEid, so remove it", id);
+                logger.f("Subscription not exist, but it''s id({0}) in SubscriptionsByEid, so remove it", id);
                 ids.remove(id);
             } else {
                 subscriptions.add(subscription);
