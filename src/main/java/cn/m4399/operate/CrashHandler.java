@@ -106,7 +106,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 } finally {
                     writer.close();
                 }
-            } catch (IOException e1) {
+            } catch (Exception e1) {
                 e1.printStackTrace();
                 SdkLog.forceLogMessage("Write trace message failed, %s", e1.getMessage());
             }
