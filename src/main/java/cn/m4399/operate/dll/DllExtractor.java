@@ -132,7 +132,7 @@ class DllExtractor {
         File localFile = new File(dir, apkName);
         if (localFile.exists()) {
             boolean deleteSuccess = localFile.delete();
-            DllLoader.log.info("[DLL] remove existing impl apk success: %s", deleteSuccess);
+            DllLoader.log.info("[DLL] remove existing impl apk success: {0}", deleteSuccess);
         }
 
         InputStream is = null;
