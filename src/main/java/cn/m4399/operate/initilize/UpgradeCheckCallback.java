@@ -38,7 +38,7 @@ class UpgradeCheckCallback implements ResultCallback<UpgradeModel> {
                 break;
             // Other codes only log; neither maintenance nor the main flow runs from here.
             default:
-                LogHelper.SKETCH_LOGGER.verbose("Quick check upgrade failed: %s", result.getMessage());
+                LogHelper.SKETCH_LOGGER.verbose("Quick check upgrade failed: {0}", result.getMessage());
                 break;
         }
     }
