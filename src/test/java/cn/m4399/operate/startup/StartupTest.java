@@ -150,4 +150,11 @@ public class StartupTest {
         List<String> out = new Player().run("xfx-init", "xfx-channel", "xfx-silence-login");
         assertTrue(out.toString(), has(out, "callback: engine.nativeSilenceLoginFail()"));
     }
+
+    @Test
+    public void aGameThatIsNotForCloudKeepsItsOrientation() {
+        cn.m4399.operate.OperateConfig config = new cn.m4399.operate.OperateConfig.Builder(new Player().game())
+                .setOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE).setForCloud(false).build();
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, config.getOrientation());
+    }
 }

@@ -188,6 +188,17 @@ public class UiJobsTest {
     }
 
     @Test
+    public void aCommentMadeInGameBoxTenIsCheckedWithTheServer() {
+        Player p = signedIn();
+        p.run("player alice commented=0", "comment", "box 10.0.0", "tap 去评论");
+        int checks = server.callsTo("m.sdkapi.example/openapiv2/comment-check.html").size();
+        shadowOf(p.top()).receiveResult(new android.content.Intent("com.m4399.gamecenter.action.ROUTER")
+                .setPackage("com.m4399.gamecenter"), android.app.Activity.RESULT_OK, null);
+        p.run("wait 100");
+        assertEquals(checks + 1, server.callsTo("m.sdkapi.example/openapiv2/comment-check.html").size());
+    }
+
+    @Test
     public void startupAdShowsItsImageAndThenTheCommentPrompt() {
         server.settings.put("switch.comment", "1");
         Player p = signedIn();

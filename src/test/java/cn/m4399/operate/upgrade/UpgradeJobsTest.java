@@ -180,6 +180,12 @@ public class UpgradeJobsTest {
     }
 
     @Test
+    public void gameBoxPagesBeforeInitDoNothing() {
+        List<String> out = new Player().run("game-box forum", "game-box plain");
+        assertFalse(out.toString(), has(out, "failed:"));
+    }
+
+    @Test
     public void cloudGameCouponViewAnswersItsPageThroughTheJsBridge() {
         Player p = new Player();
         List<String> out = p.run("init", "game-box-view box-token-1", "js opeNativeApi.user",
