@@ -76,12 +76,12 @@ public class GameBoxFragment extends OperateFragment {
                         .setSdkVersion(cn.m4399.operate.provider.SdkProvider.getVersion())
                         .setSdkBuildType("release")
                         .setAuthority("operate")
-                        .setRetryCount(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                        .setThemeId(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                         .setEnterAnim(ResUtils.getAnimId("m4399_ope_support_slide_in_right"))
                         .setExitAnim(ResUtils.getAnimId("m4399_ope_support_slide_out_left"))
-                        .setConnectTimeout(ResUtils.getAnimId("m4399_ope_support_slide_in_left"))
-                        .setReadTimeout(ResUtils.getAnimId("m4399_ope_support_slide_out_right"))
-                        .setWriteTimeout(ResUtils.getStyleId("m4399.Anim.Slide"))
+                        .setPopEnterAnim(ResUtils.getAnimId("m4399_ope_support_slide_in_left"))
+                        .setPopExitAnim(ResUtils.getAnimId("m4399_ope_support_slide_out_right"))
+                        .setWindowAnimStyle(ResUtils.getStyleId("m4399.Anim.Slide"))
                         .setSafeMode(config != null && config.isCompatNotch())
                         .setUploadCrash(true);
                 SdkCore.init(options);
@@ -101,8 +101,8 @@ public class GameBoxFragment extends OperateFragment {
             Bundle bundle = getArguments();
             // The connect and read timeouts on the shared options are set to 0 before launching.
             SdkCore.getOptions()
-                    .setConnectTimeout(0)
-                    .setReadTimeout(0);
+                    .setPopEnterAnim(0)
+                    .setPopExitAnim(0);
             if (bundle != null) {
                 // Falls back to the default action when the argument is missing.
                 oauthHelper.launchGameBox(this, bundle.getString("LoginRelayFragment.KEY_ACTION_OAUTH", "com.m4399.gamecenter.action.OAUTH"));

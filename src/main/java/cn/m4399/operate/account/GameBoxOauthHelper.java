@@ -152,9 +152,9 @@ class GameBoxOauthHelper {
         LoginManager.getInstance().handleLoginResponse(result);
         activity.finish();
 
-        SdkCore.getOptions().setConnectTimeout(
+        SdkCore.getOptions().setPopEnterAnim(
                 ResUtils.getAnimId("m4399_ope_support_slide_in_left"))
-                .setReadTimeout(ResUtils.getAnimId("m4399_ope_support_slide_out_right"));
+                .setPopExitAnim(ResUtils.getAnimId("m4399_ope_support_slide_out_right"));
     }
 
     /**

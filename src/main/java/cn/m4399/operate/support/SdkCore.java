@@ -54,10 +54,10 @@ public class SdkCore {
     }
 
     /**
-     * Returns 0 before init, since the fallback Options leaves retryCount unset.
+     * Returns 0 before init, since the fallback Options leaves themeId unset.
      */
-    public static int getRetryCount() {
-        return getOptions().retryCount;
+    public static int getThemeId() {
+        return getOptions().themeId;
     }
 
     public static Context getAppContext() {
@@ -190,11 +190,11 @@ public class SdkCore {
         public String[][] hosts;
         public String[] extraHosts;
         private String mainDir;
-        public int retryCount;
+        public int themeId;
         public final List<ErrorDetail> interceptors = new ArrayList<>();
-        public int connectTimeout;
-        public int readTimeout;
-        public int writeTimeout;
+        public int popEnterAnim;
+        public int popExitAnim;
+        public int windowAnimStyle;
         public int enterAnim;
         public int exitAnim;
         public boolean fullScreen;
@@ -230,18 +230,18 @@ public class SdkCore {
             return this;
         }
 
-        public Options setWriteTimeout(int timeout) {
-            this.writeTimeout = timeout;
+        public Options setWindowAnimStyle(int windowAnimStyle) {
+            this.windowAnimStyle = windowAnimStyle;
             return this;
         }
 
-        public Options setConnectTimeout(int timeout) {
-            this.connectTimeout = timeout;
+        public Options setPopEnterAnim(int popEnterAnim) {
+            this.popEnterAnim = popEnterAnim;
             return this;
         }
 
-        public Options setReadTimeout(int timeout) {
-            this.readTimeout = timeout;
+        public Options setPopExitAnim(int popExitAnim) {
+            this.popExitAnim = popExitAnim;
             return this;
         }
 
@@ -317,8 +317,8 @@ public class SdkCore {
             return this;
         }
 
-        public Options setRetryCount(int retryCount) {
-            this.retryCount = retryCount;
+        public Options setThemeId(int themeId) {
+            this.themeId = themeId;
             return this;
         }
 

@@ -48,7 +48,7 @@ public abstract class AbsActivity extends FragmentActivity {
     if (intent != null) {
       layoutId = intent.getIntExtra(KEY_LAYOUT,
           ResUtils.getLayoutId("m4399_ope_support_activity"));
-      themeId = intent.getIntExtra(KEY_THEME, SdkCore.getRetryCount());
+      themeId = intent.getIntExtra(KEY_THEME, SdkCore.getThemeId());
       entryFragment = intent.getStringExtra(KEY_ENTRY_FRAGMENT);
       passthroughArgs = intent.getBundleExtra(KEY_PASSTHROUGH_ARGS);
       return !TextUtils.isEmpty(entryFragment);
@@ -69,8 +69,8 @@ public abstract class AbsActivity extends FragmentActivity {
 
     FragmentTransaction transaction = getSupportFragmentManager()
         .beginTransaction()
-        .setCustomAnimations(options.enterAnim, options.exitAnim, options.connectTimeout,
-            options.readTimeout);
+        .setCustomAnimations(options.enterAnim, options.exitAnim, options.popEnterAnim,
+            options.popExitAnim);
 
     transaction.addToBackStack(fragment.getClass().getName());
     // commitAllowingStateLoss does not throw after state is saved, but the change can be lost on
@@ -94,8 +94,8 @@ public abstract class AbsActivity extends FragmentActivity {
     SdkCore.Options options = SdkCore.getOptions();
     FragmentTransaction transaction = this.getSupportFragmentManager()
         .beginTransaction()
-        .setCustomAnimations(options.enterAnim, options.exitAnim, options.connectTimeout,
-            options.readTimeout);
+        .setCustomAnimations(options.enterAnim, options.exitAnim, options.popEnterAnim,
+            options.popExitAnim);
 
     if (recorded) {
       transaction.addToBackStack(fragment.getClass().getName());
@@ -112,7 +112,7 @@ public abstract class AbsActivity extends FragmentActivity {
     final SdkCore.Options options = SdkCore.getOptions();
     if (options != null) {
       // Called right after finish, so this transition replaces the default exit animation.
-      overridePendingTransition(options.connectTimeout, options.readTimeout);
+      overridePendingTransition(options.popEnterAnim, options.popExitAnim);
     }
     // Notify the visible (or the only) fragment that the activity finishes.
     List<Fragment> fragments = this.getSupportFragmentManager().getFragments();

@@ -165,7 +165,7 @@ public abstract class BaseDialog extends Dialog {
                 if (this.params.animation != -1) {
                     window.setWindowAnimations(this.params.animation);
                 } else if (this.params.width == -1) {
-                    window.setWindowAnimations(SdkCore.getOptions().writeTimeout);
+                    window.setWindowAnimations(SdkCore.getOptions().windowAnimStyle);
                 }
             }
             super.show();

@@ -195,7 +195,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
     isReady();
 
     // setStyle has to run here, before onCreateDialog builds the dialog.
-    int theme = SdkCore.getRetryCount();
+    int theme = SdkCore.getThemeId();
     setStyle(STYLE_NORMAL, theme);
   }
 
@@ -207,7 +207,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
     dialog.setCancelable(false);
     Window window = dialog.getWindow();
     if (window != null) {
-      window.setWindowAnimations(SdkCore.getOptions().writeTimeout);
+      window.setWindowAnimations(SdkCore.getOptions().windowAnimStyle);
     }
     return dialog;
   }
