@@ -68,22 +68,22 @@ public class AuthUiConfig {
     }
 
     /** Enter animation of the auth page. */
-    public int getDialogWidth() {
+    public int getStartEnterAnim() {
         return ResUtils.getAnimId("m4399_ope_support_slide_in_right");
     }
 
     /** Exit animation of the page below when the auth page starts. */
-    public int getDialogHeight() {
+    public int getStartExitAnim() {
         return ResUtils.getAnimId("m4399_ope_support_slide_out_left");
     }
 
     /** Enter animation of the page below when the auth page finishes. */
-    public int getLogoWidth() {
+    public int getFinishEnterAnim() {
         return ResUtils.getAnimId("m4399_ope_support_slide_in_left");
     }
 
     /** Exit animation of the auth page. */
-    public int getLogoHeight() {
+    public int getFinishExitAnim() {
         return ResUtils.getAnimId("m4399_ope_support_slide_out_right");
     }
 

@@ -169,7 +169,7 @@ public class FvPopupController {
                         } else {
                             dismissBoth(firstDialog, secondDialog);
                             if (LoginChecks.isCodeOk(result)) {//判断是否退出登录
-                                LoginChecks.logoutAndExit();
+                                LoginChecks.checkPhoneBinding();
                                 // Success is reported only when an earlier face verify passed;
                                 // otherwise the preconditions failure.
                                 callback.onResult(passCallback ? Result.SUCCESS : new Result<>(

@@ -211,10 +211,10 @@ class OneKeyAuthConfigBuilder {
                         ResUtils.getIdId("ct_account_webview"));
 
         // Set the transition params of animations around current activity
-        config.setStartActivityTransition(uiConfig.getDialogWidth(),
-                uiConfig.getDialogHeight())
-                .setFinishActivityTransition(uiConfig.getLogoWidth(),
-                        uiConfig.getLogoHeight());
+        config.setStartActivityTransition(uiConfig.getStartEnterAnim(),
+                uiConfig.getStartExitAnim())
+                .setFinishActivityTransition(uiConfig.getFinishEnterAnim(),
+                        uiConfig.getFinishExitAnim());
 
         return config.build();
     }

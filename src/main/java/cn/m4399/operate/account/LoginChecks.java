@@ -10,7 +10,7 @@ public class LoginChecks {
     /**
      * Only runs LoginManager's phone-binding check.
      */
-    public static void logoutAndExit() {
+    public static void checkPhoneBinding() {
         LoginManager.getInstance().checkPhoneBinding();
     }
 

@@ -424,7 +424,7 @@ public class AntiAddictionHandler {
 
         AppConfig.LoginPolicy loginPolicy = getProvider().getServerInfo().login;
         if (!loginPolicy.enabled) {
-            LoginChecks.logoutAndExit();
+            LoginChecks.checkPhoneBinding();
             return;
         }
 

@@ -221,7 +221,7 @@ class AntiPopupManager {
             case "fv_exit_popup":
                 this.listener.onData(mapParam);
                 dismissDialogs(dialog, logo);
-                LoginChecks.logoutAndExit();
+                LoginChecks.checkPhoneBinding();
                 SdkProvider.getInstance().getFloatButton().showFab(FabController.FabReason.FV);
                 return;
             case "go_to_gamebox":
@@ -278,7 +278,7 @@ class AntiPopupManager {
                 AntiPopupManager.this.listener.onData(map);
                 AntiPopupManager.this.dismissDialogs(dialog, another);
                 if (LoginChecks.isSuccessOrPending(result)) {
-                    LoginChecks.logoutAndExit();
+                    LoginChecks.checkPhoneBinding();
                 }
                 SdkProvider.getInstance().getAntiAddictionManager().release();
                 SdkProvider.getInstance().getFloatButton().showFab(FabController.FabReason.FV);

@@ -135,7 +135,7 @@ public class CountdownDialog extends ActionDialog implements ResultCallback<Stri
                             UiHelper.showToastText(result.getMessage());
                         } else {
                             if (LoginChecks.isSuccessOrPending(result)) {
-                                LoginChecks.logoutAndExit();
+                                LoginChecks.checkPhoneBinding();
                             }
                             dismiss();
                             SdkProvider.getInstance().getAntiAddictionManager().release();

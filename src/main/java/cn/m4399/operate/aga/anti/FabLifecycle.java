@@ -64,7 +64,7 @@ class FabLifecycle {
                 }
                 activity.sendBroadcast(new Intent(CloseReceiverDialog.ACTION_CLOSE));
                 if (LoginChecks.isCodeOk(result)) {
-                    LoginChecks.logoutAndExit();
+                    LoginChecks.checkPhoneBinding();
                 }
                 SdkProvider.getInstance().getAntiAddictionManager().release();
                 dialog.dismiss();

@@ -41,7 +41,7 @@ public class ForeignFragment extends HtmlFullScreenFragment {
                                     getActivity().sendBroadcast(intent);
                                 }
                                 if (LoginChecks.isCodeOk(result)) {
-                                    LoginChecks.logoutAndExit();
+                                    LoginChecks.checkPhoneBinding();
                                 }
                                 SdkProvider.getInstance().getAntiAddictionManager().release();
                             }

@@ -125,7 +125,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
                     // Success or pending from the status check logs out and restarts
                     // anti-addiction. Either way the float button comes back.
                     if (LoginChecks.isSuccessOrPending(result)) {
-                        LoginChecks.logoutAndExit();
+                        LoginChecks.checkPhoneBinding();
                         SdkProvider.getInstance().getAntiAddictionManager().release();
                     }
                     SdkProvider.getInstance().getFloatButton().showFab(FabController.FabReason.FV);

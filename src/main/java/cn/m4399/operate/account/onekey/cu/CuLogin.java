@@ -127,7 +127,7 @@ public class CuLogin implements OperatorAuthApi {
         intent.putExtra("UcLoginActivity.KEY_DESENSITISED_ACCESS_CODE", preLogin.getAccessCode());
         activity.startActivity(intent);
         activity.overridePendingTransition(
-                this.animConfig.getDialogWidth(), this.animConfig.getDialogHeight());
+                this.animConfig.getStartEnterAnim(), this.animConfig.getStartExitAnim());
     }
 
     /**

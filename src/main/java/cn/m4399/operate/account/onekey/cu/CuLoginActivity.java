@@ -230,7 +230,7 @@ public class CuLoginActivity extends FragmentActivity {
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(uiConfig.getLogoWidth(), uiConfig.getLogoHeight());
+        overridePendingTransition(uiConfig.getFinishEnterAnim(), uiConfig.getFinishExitAnim());
     }
 
     @Override

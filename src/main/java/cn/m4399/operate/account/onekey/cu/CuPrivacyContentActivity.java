@@ -117,7 +117,7 @@ public class CuPrivacyContentActivity extends FragmentActivity {
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(getUiConfig().getLogoWidth(), getUiConfig().getLogoHeight());
+        overridePendingTransition(getUiConfig().getFinishEnterAnim(), getUiConfig().getFinishExitAnim());
     }
 
     @Override
