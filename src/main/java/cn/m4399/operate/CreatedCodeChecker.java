@@ -12,7 +12,7 @@ class CreatedCodeChecker implements ResponseParser {
         // The HTTP status is ignored; 200 and 201 both succeed, and a missing code reads as 0 and
         // fails.
         int code = json.optInt("code");
-        return code == 200 || code == 201;
+        return code == 200 || code == CODE_CREATED;
     }
 
     @Override

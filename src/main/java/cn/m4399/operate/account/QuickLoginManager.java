@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 class QuickLoginManager {
     /**
-     * Holds the same value as the eventId literal that quickLogin() uses to disable quick login.
+     * The event id of an expired account, on which quickLogin() disables quick login.
      */
     private static final int CODE_ACCOUNT_EXPIRED = 102;
     /**
@@ -234,7 +234,7 @@ class QuickLoginManager {
                     EncryptedPrefs.writeString("key_login_type", "quick");
                     loginAccount(activity, accountInfo.getToken(), accountInfo.getAccountId());
                 } else {
-                    if (eventId == 102) {
+                    if (eventId == CODE_ACCOUNT_EXPIRED) {
                         // 账号过期时直接将服务端支持关闭
                         getAccountHelper().disableQuickLogin();
                     }

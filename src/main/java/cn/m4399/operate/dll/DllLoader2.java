@@ -40,7 +40,7 @@ class DllLoader2 {
         FileUtil.ensureDir(jniLibsDir);
 
         // Create an AssetManager instance by reflection
-        final AssetManager assetManager = (AssetManager) AssetManager.class.newInstance();
+        final AssetManager assetManager = AssetManager.class.newInstance();
         // Add implApk into assets
         Method addAssetPath = assetManager.getClass().getMethod("addAssetPath", String.class);
         addAssetPath.invoke(assetManager, implApkPath);
