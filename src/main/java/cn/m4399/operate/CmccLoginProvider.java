@@ -227,9 +227,9 @@ public class CmccLoginProvider implements OperatorAuthApi {
 
     @Override
     public void requestPreLogin(final KeyLongCallback callback) {
-        callbackQueue.getPreLogin(new ResultCallback<PreLoginStatus3>() {
+        callbackQueue.getPreLogin(new ResultCallback<CmPreLoginStatus>() {
             @Override
-            public void onResult(Result<PreLoginStatus3> result) {
+            public void onResult(Result<CmPreLoginStatus> result) {
                 callback.onResult(result.getCode(), result.getMessage());
             }
         });
@@ -238,9 +238,9 @@ public class CmccLoginProvider implements OperatorAuthApi {
     @Override
     public void login(final Activity activity, final ClientConfig config, final AuthUiConfig uiConfig,
                       final EventCallback callback, final ListResultCallback listener) {
-        callbackQueue.getPreLogin(new ResultCallback<PreLoginStatus3>() {
+        callbackQueue.getPreLogin(new ResultCallback<CmPreLoginStatus>() {
             @Override
-            public void onResult(Result<PreLoginStatus3> result) {
+            public void onResult(Result<CmPreLoginStatus> result) {
                 if (result.isSuccess()) {
                     // Set before auth starts, because the success path passes it to
                     // exchangeTokenWithNegotiation.

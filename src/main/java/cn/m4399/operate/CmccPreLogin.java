@@ -17,7 +17,7 @@ import cn.m4399.operate.support.SdkLog;
 class CmccPreLogin {
     private static final int CMCC_REQUEST_CODE = 111;
     ClientConfig loginConfig;
-    PreLoginStatus3 preLoginResult;
+    CmPreLoginStatus preLoginResult;
     String preLoginKey;
 
     /**
@@ -43,7 +43,7 @@ class CmccPreLogin {
                     public void a(int i, JSONObject jsonObject) {
                         // Stored before the caller's callback runs, so callers read this response,
                         // not an older one.
-                        preLoginResult = PreLoginStatus3.parse(jsonObject);
+                        preLoginResult = CmPreLoginStatus.parse(jsonObject);
                         if (preLoginResult.isValid()) {
                             reportEvent.report();
                         } else {
@@ -80,7 +80,7 @@ class CmccPreLogin {
         );
     }
 
-    void getPreLogin(ResultCallback<PreLoginStatus3> callback) {
+    void getPreLogin(ResultCallback<CmPreLoginStatus> callback) {
         // A valid cached result answers at once without a new request.
         if (isPreLoginValid()) {
             SdkLog.logError("====== 2.1.0 CmUnion use current preLogin state");
@@ -125,7 +125,7 @@ class CmccPreLogin {
 
     void resetToken() {
         // The old result is dropped before requesting again. The new response is only logged here.
-        preLoginResult = new PreLoginStatus3();
+        preLoginResult = new CmPreLoginStatus();
         preLogin(new b_2() {
             @Override
             public void a(int i, JSONObject jsonObject) {

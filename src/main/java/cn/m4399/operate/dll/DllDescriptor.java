@@ -51,7 +51,7 @@ class DllDescriptor {
 
     @NonNull
     String getApkPath() {
-        final String baseDir = DllLoader2.getDllDir();
+        final String baseDir = ImplApkLoader.getDllDir();
         String path = FileUtil.joinPath(baseDir, workspace, this.implApk);
         return path;
     }

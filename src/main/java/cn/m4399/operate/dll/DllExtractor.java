@@ -117,7 +117,7 @@ class DllExtractor {
     }
 
     /**
-     * Extract the implementation apk from assets to a sub directory of {@link DllLoader2#getDllDir()}.
+     * Extract the implementation apk from assets to a sub directory of {@link ImplApkLoader#getDllDir()}.
      *
      * @param context Context object
      * @param apkName Apk name to extract
@@ -127,7 +127,7 @@ class DllExtractor {
     public static boolean extractAsset(Context context, String apkName, String subDir) {
         // dir/name.ext
         final File dir = new File(
-                new File(DllLoader2.getDllDir()), subDir);
+                new File(ImplApkLoader.getDllDir()), subDir);
         FileUtil.ensureDir(dir);
         File localFile = new File(dir, apkName);
         if (localFile.exists()) {

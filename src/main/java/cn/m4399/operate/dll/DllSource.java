@@ -57,9 +57,9 @@ public enum DllSource {
 
             // 3. Load implementation
             try {
-                DllRuntime impl = DllLoader2.loadImplApk(context, descriptor);
+                DllRuntime impl = ImplApkLoader.loadImplApk(context, descriptor);
 
-                final Object implObject = DllLoader2.newInstance(
+                final Object implObject = ImplApkLoader.newInstance(
                         impl.getClassLoaderOf(), descriptor.getImplClassName());
                 impl.setup(
                         name(), descriptor.versionName, descriptor.versionCode, implApkDigest,
@@ -110,7 +110,7 @@ public enum DllSource {
                                     .withDescriptor(descriptor)
                                     .put("implApk", descriptor.getApkPath());
                     try {
-                        impl = DllLoader2.loadImplApk(context, descriptor);
+                        impl = ImplApkLoader.loadImplApk(context, descriptor);
                         successResult = Result.SUCCESS;
                         journeyLoad.reportResult(new Result<>(successResult));
                     } catch (Throwable e) {
@@ -127,7 +127,7 @@ public enum DllSource {
                     DllTrack journeyNew =
                             DllTrack.createObject(implApkDigest).withDescriptor(descriptor);
                     try {
-                        final Object implObject = DllLoader2.newInstance(
+                        final Object implObject = ImplApkLoader.newInstance(
                                 impl.getClassLoaderOf(), descriptor.getImplClassName());
 
                         // Initialize anything here
@@ -168,7 +168,7 @@ public enum DllSource {
 
         DllRuntime fallback = null;
         try {
-            final Object implObject = DllLoader2.newInstance(
+            final Object implObject = ImplApkLoader.newInstance(
                     impl.getClassLoaderOf(), descriptor.getImplClassName());
 
             // Initialize anything here

@@ -23,7 +23,7 @@ class ParamsBuilder {
     private static final String MODEL_FILE_PATH = "/mnt/sdcard/model.json";
     final SmAntiFraudHelper deviceInfo;
     private final ChannelResolver channel;
-    private final UdidProvider2 udid;
+    private final UdidCache udid;
     private final UdidProvider udidProvider;
 
     private final CipherHelper cipher;
@@ -42,7 +42,7 @@ class ParamsBuilder {
         agentCache = new ExpiringStringCache();
         deviceInfo = new SmAntiFraudHelper();
         channel = new ChannelResolver();
-        udid = new UdidProvider2();
+        udid = new UdidCache();
         udidProvider = new UdidProvider();
         cipher = new CipherHelper();
     }

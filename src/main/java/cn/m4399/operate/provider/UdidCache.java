@@ -5,7 +5,7 @@ import cn.m4399.operate.support.persist.EncryptedPrefs;
 /**
  * The UDID handed over by the server or the game box, cached in the SDK's preferences.
  */
-class UdidProvider2 {
+class UdidCache {
     private static final String KEY_UDID = "UDID";
     private String udid = "";
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Preliminary login status.
  */
- class PreLoginStatus3 {
+ class CmPreLoginStatus {
     /**
      * Default validity of a successful pre-login, in ms.
      */
@@ -23,8 +23,8 @@ import org.json.JSONObject;
     long expiredAt;
     String traceId;
 
-    static PreLoginStatus3 parse(JSONObject json) {
-        PreLoginStatus3 status = new PreLoginStatus3();
+    static CmPreLoginStatus parse(JSONObject json) {
+        CmPreLoginStatus status = new CmPreLoginStatus();
         try {
             status.resultCode = ErrorCodeMapper.mapCode(json.optInt("resultCode", 80104), 80104);
             // A missing desc becomes the text "false".

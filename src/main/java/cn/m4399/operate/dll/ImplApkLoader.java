@@ -18,7 +18,7 @@ import cn.m4399.operate.support.persist.FileUtil;
 /**
  * Load implementation apk of this sdk
  */
-class DllLoader2 {
+class ImplApkLoader {
     // The full path is like: $fileHome/dll/{workspace}/{implApk}
     private static final String DLL_DIR = "dll";
 
@@ -79,6 +79,6 @@ class DllLoader2 {
 
     static String getDllDir() {
         return SdkCore.getAppContext()
-                .getFileStreamPath(DllLoader2.DLL_DIR).getAbsolutePath();
+                .getFileStreamPath(ImplApkLoader.DLL_DIR).getAbsolutePath();
     }
 }
