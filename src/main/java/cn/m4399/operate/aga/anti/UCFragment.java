@@ -1,7 +1,5 @@
 package cn.m4399.operate.aga.anti;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -12,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.support.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONStringer;
@@ -19,25 +18,12 @@ import org.json.JSONStringer;
 public class UCFragment extends HtmlFullScreenFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        webView.addJavascriptInterface(new Negotiation(view.getContext().getApplicationContext()), "clientNegotiation");
+        webView.addJavascriptInterface(new Negotiation(), "clientNegotiation");
         super.onViewCreated(view, savedInstanceState);
     }
 
     @Keep
     private static class Negotiation {
-        private final Context context;
-
-        Negotiation(Context context) {
-            this.context = context;
-        }
-
-        private String appVersion() {
-            try {
-                return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            } catch (PackageManager.NameNotFoundException e) {
-                return "";
-            }
-        }
 
         @JavascriptInterface
         public String getClient() {
@@ -50,7 +36,7 @@ public class UCFragment extends HtmlFullScreenFragment {
                         .key("sdkName").value("op")
                         .key("sdkVersion").value(SdkProvider.getVersion())
                         .key("appId").value(SdkProvider.getInstance().getServerInfo().app.clientId)
-                        .key("appVersion").value(appVersion())
+                        .key("appVersion").value(AppUtils.getVersionName2())
                         .key("supportForeignUser").value(true)
                         .endObject().toString();
             } catch (JSONException e) {
