@@ -191,10 +191,10 @@ public class AchievementApi {
             return false;
         }
 
-        // Plain concatenation with no separator. Server "1" with role "23" and server "12" with
-        // role "3" both give "123" plus the game key.
+        // Plain concatenation with no separator, as AchievementSync caches it. Server "1" with
+        // role "23" and server "12" with role "3" both give "123" plus the uid.
         String hasRecordKey = serverId + characterId
-                + OperateCenter.getInstance().getConfig().getGameKey();
+                + SdkProvider.getInstance().getUser().uid;
         return requestSender.isCachedKey(hasRecordKey);
     }
 
