@@ -81,7 +81,7 @@ class PrivacyAttr extends XmlAttrParser {
     String getPairTitle(int index) {
         // Out-of-range indexes, including negative ones, give an empty string.
         if (index > -1 && index < privacyPairs.size()) {
-            return privacyPairs.get(index).getUrl();
+            return privacyPairs.get(index).getName();
         }
         return "";
     }
@@ -92,7 +92,7 @@ class PrivacyAttr extends XmlAttrParser {
 
     String getPairLink(int index) {
         if (index > -1 && index < privacyPairs.size()) {
-            return privacyPairs.get(index).getName();
+            return privacyPairs.get(index).getUrl();
         }
         return "";
     }
