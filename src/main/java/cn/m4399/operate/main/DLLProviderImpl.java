@@ -45,13 +45,12 @@ public class DLLProviderImpl implements DllImplApi {
 
     @Override
     public DllUser user() {
-        // A new DllUser is built on every call. token is filled from state and userName from
-        // level, so callers get those values under these names.
+        // A new DllUser is built on every call. token is filled from state.
         UserModel item = SdkProvider.getInstance().getUser();
         DllUser user = new DllUser();
         user.userId = item.uid;
         user.token = item.state;
-        user.userName = item.level;
+        user.userName = item.name;
         return user;
     }
 }
