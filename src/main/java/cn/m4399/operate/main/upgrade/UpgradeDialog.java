@@ -455,11 +455,12 @@ class UpgradeDialog extends BaseDialog {
                 @Override
                 public void onFinished(int resultCode, String content, PaymentInfo data) {
                     switch (resultCode) {
-                        // These two codes are only logged. The spinner and state text set in
-                        // onStart are left as they are.
+                        // These two codes say there is no upgrade to take now: they are logged
+                        // and the dialog closes, so its dismiss listener goes on.
                         case 10501:
                         case 610:
                             UpgradeManager.log.onError(content);
+                            UpgradeDialog.this.dismiss();
                             break;
                         case 200:
                             // Replaces the model the dialog was built with. Every later step, size
