@@ -53,13 +53,12 @@ public class UpgradeManager {
             @Override
             public void onResult(Result<Void> result) {
                 int code = result.getCode();
-                callback.onFinished(code, result.getMessage(), result.getData());
-
-                // Only codes 0 and -1 mark the model's download as finished. Every other code
-                // leaves it unchanged.
+                // Only codes 0 and -1 mark the model's download as finished, before the caller
+                // hears of it, so it may install at once. Every other code leaves it unchanged.
                 if (code == 0 || code == -1) {
                     model.onDownloadFinished();
                 }
+                callback.onFinished(code, result.getMessage(), result.getData());
             }
 
             @Override
