@@ -47,6 +47,9 @@ public abstract class ActivityScopedTask {
         // Subscribe before enqueue, which may post RUNNING straight away.
         XBus.getDefault().subscribe(task.group, listener);
         task.enqueue();
+        if (task.state == PriorityTask.STATE_STOPPED) {
+            XBus.getDefault().unsubscribe(listener);
+        }
     }
 
     protected abstract void onActivityReady(Activity activity);

@@ -95,8 +95,10 @@ public class PriorityTask implements Comparable<PriorityTask> {
             dispatchRun();
         } else {
             PriorityTask first = queueTasks.peek();
-            // A task whose group key matches the running head is dropped, not queued.
+            // A task whose group key matches the running head is dropped, not queued, and marked
+            // stopped so that its owner lets go of its listener.
             if (first == null || groupKey() == first.groupKey()) {
+                state = STATE_STOPPED;
                 return;
             }
             // Strictly higher priority preempts the head: it is removed and sent STOPPED. Since
