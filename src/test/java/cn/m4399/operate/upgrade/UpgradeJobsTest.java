@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Process;
 import android.webkit.WebView;
 
+import org.example.game.GameServiceCalls;
 import org.example.game.Player;
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import cn.m4399.operate.ActionCallback;
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.api.LeaderboardApi;
 import cn.m4399.operate.support.ResUtils;
 import stub.server.Call;
 import stub.server.StubServer;
@@ -139,6 +143,30 @@ public class UpgradeJobsTest {
     }
 
     @Test
+    public void theGameMayInstallFromTheDownloadsFinishCallback() {
+        Player p = new Player();
+        p.run("init", "upgrade-release 302 optional", "upgrade-check");
+        final ActionCallback<Void> install = GameServiceCalls.progress("startGameUpgrade");
+        OperateCenter.getInstance().startQuickUpgrade(GameServiceCalls.upgrade, new ActionCallback<Void>() {
+            @Override
+            public void onFinished(int code, String message, Void data) {
+                OperateCenter.getInstance().startGameUpgrade(GameServiceCalls.upgrade, install);
+            }
+        });
+        List<String> out = p.run("wait 1500");
+        assertTrue(out.toString(), has(out, "intent: android.intent.action.VIEW content://") && !has(out, "startGameUpgrade.onFinished(3"));
+    }
+
+    @Test
+    public void aForcedUpgradeWithdrawnBeforeItIsTakenLetsInitGoOn() {
+        Player p = new Player();
+        p.run("upgrade-release 204 forced", "init");
+        UpgradeEndpoints.withdraw();
+        List<String> out = p.run("tap 立即更新", "screen");
+        assertTrue(out.toString(), has(out, "callback: onInitFinished(") && !has(out, "发现新版本"));
+    }
+
+    @Test
     public void customizedUpgradeAnswers199WithoutAsking() {
         server.settings.put("upgrade.customized", "1");
         List<String> out = new Player().run("init", "upgrade-check");
@@ -219,6 +247,7 @@ public class UpgradeJobsTest {
         Call call = server.callsTo("/achievement/grow-steps").get(0);
         assertTrue(call.params().keySet().containsAll(java.util.Arrays.asList("es", "eiv", "data", "gamekey")));
         assertFalse(call.body().contains("collector"));
+        assertTrue(LeaderboardApi.isRecordCached("s1", "r1"));
     }
 
     @Test
