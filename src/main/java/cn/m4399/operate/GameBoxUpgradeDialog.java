@@ -163,13 +163,16 @@ class GameBoxUpgradeDialog extends BaseDialog {
 
 	/**
 	 * When reopened in the install phase, the download restarts unless the task is still at status
-	 * 8. Otherwise a new download starts only while the single negative button is hidden. On
-	 * mobile networks it waits for the user to confirm the traffic warning.
+	 * 8, in which case the package receiver that dismiss() unregistered is registered again.
+	 * Otherwise a new download starts only while the single negative button is hidden. On mobile
+	 * networks it waits for the user to confirm the traffic warning.
 	 */
 	@Override public void show() {
 		if (busy) {
 			if (downloadTask.refreshStatus() != 8) {
 				runAction(new DownloadAction());
+			} else {
+				registerPackageReceiver();
 			}
 		} else {
 			TextView tv = (TextView) findViewById(getIdId("m4399_id_tv_negative_only"));
